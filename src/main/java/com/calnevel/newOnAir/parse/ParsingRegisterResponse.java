@@ -1,0 +1,51 @@
+package com.calnevel.newOnAir.parse;
+
+import android.util.Log;
+
+import com.calnevel.newOnAir.object.Response_Object;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Builds one Response_Object per r element, holding the text of its val child.
+ */
+public class ParsingRegisterResponse {
+	ArrayList<Response_Object>TO = new ArrayList<Response_Object>();
+	public ArrayList<Response_Object> getArrayListObject(XmlPullParser myParser, InputStream inputStream)throws XmlPullParserException, IOException {
+		int event;
+		boolean arraySize=false;
+		String text="";
+		String val="";
+
+        myParser.setInput(new InputStreamReader(inputStream));
+        myParser.getEventType();
+        while ((event = myParser.next()) != XmlPullParser.END_DOCUMENT ) {        	
+            String name = myParser.getName();
+        	// Any r start, at any depth, opens a record and clears val. An r without val yields an
+        	// item with an empty string.
+        	if (event == XmlPullParser.START_TAG && name.equals("r")) {
+        		arraySize = true;
+        		val = "";
+        	} else if ("val".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        		// Only text directly after the start tag is read. <val/> leaves val empty.
+        		event = myParser.next();
+                if (event == XmlPullParser.TEXT) {
+    				text = myParser.getText();
+    				Log.e("response reg", text);
+    				val=text;
+    				}
+        	} else if (event == XmlPullParser.END_TAG && name.equals("r") && arraySize) {
+        		arraySize = false;
+        		Response_Object item = new Response_Object(val);
+        		TO.add(item);
+        	}
+        }
+	return TO;
+	}
+}

@@ -1,0 +1,19 @@
+package com.calnevel.newOnAir.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.provider.Settings;
+
+public class DeviceID extends Activity {
+
+  Context context;
+  public DeviceID(Context context) { 
+    this.context = context;
+  }
+
+  public String getDeviceID() {
+
+    String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 
+    return android_id;
+  }
+}

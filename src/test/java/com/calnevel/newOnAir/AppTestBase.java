@@ -1,0 +1,53 @@
+package com.calnevel.newOnAir;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/**
+ * Base of the screen tests. The app's screens load on background threads (threads, AsyncTasks)
+ * against the stand-in backend (stubs/start.sh), so the tests let the main looper run until
+ * what the user would see is there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	@Before
+	public void pauseFrames() {
+		// Home restarts its gallery animation without end; frames then run only as the clock moves.
+		ShadowChoreographer.setPaused(true);
+	}
+
+	/** Runs the main looper until the condition holds; fails after 20 s. */
+	public static void until(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** The next activity the given one starts, once it has started one. */
+	public static Intent nextStarted(final Activity activity) throws Exception {
+		final Intent[] next = new Intent[1];
+		until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Starts the activity an intent names, as the app would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T launch(Intent intent) throws Exception {
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}

@@ -452,10 +452,9 @@ public class HomeActivity extends Activity {
                 	PicPosition = gallery.getSelectedItemPosition()+1;
                 	
 
-                	// Reaching index size-1 wraps to 0. With 4 images the selection runs 0, 1, 2,
-                	// 0. With 1 image the next index is 1, which is past the end, so the selection
-                	// stays put.
-                	if(PicPosition == listUrlImage.size()-1){PicPosition =0;}
+                	// Passing the last index wraps to 0. With 4 images the selection runs 0, 1, 2,
+                	// 3, 0.
+                	if(PicPosition == listUrlImage.size()){PicPosition =0;}
                 	if(PicPosition >= listUrlImage.size()) {
                 		PicPosition = gallery.getSelectedItemPosition();
                 	}

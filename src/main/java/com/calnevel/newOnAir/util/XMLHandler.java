@@ -65,7 +65,7 @@ public class XMLHandler extends DefaultHandler {
 			mCurrentText = mCurrentText.concat(new String(ch, start, length)); 
 		}else if (mCurrentTag.equals("iu")){
 			mCurrentText = mCurrentText.concat(new String(ch, start, length)); 
-		}else if (mCurrentTag.equals("t")){
+		}else if (mCurrentTag.equals("t") || mCurrentTag.equals("title")){
 			mCurrentText = mCurrentText.concat(new String(ch, start, length)); 
 		}else if (mCurrentTag.equals("nlt")){  
 			mCurrentText = mCurrentText.concat(new String(ch, start, length)); 

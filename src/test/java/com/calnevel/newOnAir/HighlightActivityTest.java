@@ -1,0 +1,109 @@
+package com.calnevel.newOnAir;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class HighlightActivityTest extends AppTestBase {
+	/** Splash, then Home's Highlight button. */
+	private static HighlightActivity highlights() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		HomeActivity home = launch(nextStarted(splash));
+		home.findViewById(R.id.buttonHighlight).performClick();
+		return launch(nextStarted(home));
+	}
+
+	/** Lets frames run: layout, gallery selection, the screen-change animation. */
+	private static void frames() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	/** until, with frames running: a pending layout holds back the main looper's messages. */
+	private static void shown(Callable<Boolean> condition) throws Exception {
+		until(() -> {
+			frames();
+			return condition.call();
+		});
+	}
+
+	/** nextStarted, with frames running (the screen-change animation starts the next screen). */
+	private static Intent opened(Activity activity) throws Exception {
+		Intent[] next = new Intent[1];
+		shown(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void select(Gallery gallery, int position) {
+		gallery.setSelection(position, false);
+		frames();
+	}
+
+	@Test
+	public void landingImageOpensItsDetail() throws Exception {
+		HighlightActivity highlights = highlights();
+		ListView genres = highlights.findViewById(R.id.listGenre);
+		shown(() -> genres.getCount() == 3);
+		assertEquals("Movies of the Week", genres.getItemAtPosition(0));
+		assertEquals("Music", genres.getItemAtPosition(2));
+		Gallery gallery = highlights.findViewById(R.id.gallery);
+		assertEquals(3, gallery.getCount());
+		select(gallery, 1);
+		assertEquals("Live Football", text(highlights, R.id.imageTitle));
+
+		gallery.performItemClick(gallery.getSelectedView(), 1, 1);
+		Intent next = opened(highlights);
+		assertEquals(HighlightDetailActivity.class.getName(), next.getComponent().getClassName());
+		HighlightDetailActivity detail = launch(next);
+		shown(() -> text(detail, R.id.titleProgramme).length() > 0);
+		assertEquals("Highlight Detail", text(detail, R.id.textHeaderDetailHighlight));
+		assertEquals("Live Football", text(detail, R.id.titleProgramme));
+		assertEquals("Goal TV", text(detail, R.id.titleChannel));
+		assertTrue(text(detail, R.id.startDate).matches(".*\\d\\d:\\d\\d"));
+		assertEquals("The match of the day, live.", text(detail, R.id.description));
+		ImageView image = detail.findViewById(R.id.frame);
+		shown(() -> image.getDrawable() != null);
+	}
+
+	@Test
+	public void categoryShowsItemsWithTitles() throws Exception {
+		HighlightActivity highlights = highlights();
+		ListView genres = highlights.findViewById(R.id.listGenre);
+		shown(() -> genres.getCount() == 3);
+		genres.performItemClick(null, 1, 1);
+		Intent next = opened(highlights);
+		assertEquals(HighlightGenreActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("Live Sports", next.getStringExtra("path"));
+
+		HighlightGenreActivity genre = launch(next);
+		Gallery gallery = genre.findViewById(R.id.gallery);
+		shown(() -> gallery.getCount() == 3 && !genre.findViewById(R.id.progress).isShown());
+		select(gallery, 0);
+		assertEquals("Live Badminton", text(genre, R.id.imageTitle));
+		select(gallery, 2);
+		assertEquals("Morning Workout", text(genre, R.id.imageTitle));
+
+		gallery.performItemClick(gallery.getSelectedView(), 2, 2);
+		HighlightDetailActivity detail = launch(nextStarted(genre));
+		shown(() -> text(detail, R.id.titleProgramme).length() > 0);
+		assertEquals("Morning Workout", text(detail, R.id.textHeaderDetailHighlight));
+		assertEquals("Sport Arena", text(detail, R.id.titleChannel));
+		assertEquals("*no description*", text(detail, R.id.description));
+	}
+}

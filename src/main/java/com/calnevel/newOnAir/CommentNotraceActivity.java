@@ -109,9 +109,12 @@ public class CommentNotraceActivity extends Activity{
 					commentDialog.setSid(sid);
 					commentDialog.show();
 				}else{
-					// The login dialog receives only next "commentnotrace", not sid or chid.
+					// After login the comment dialog opens for this programme, as above.
 					LoginDialog loginDialog = new LoginDialog(CommentNotraceActivity.this);
 					loginDialog.setNext("commentnotrace");
+					loginDialog.setFrom("schedule");
+					loginDialog.setChid(chid);
+					loginDialog.setSid(sid);
 					loginDialog.show();
 				}	
 			}catch(Exception e){

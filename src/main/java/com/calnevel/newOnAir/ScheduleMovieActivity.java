@@ -235,10 +235,10 @@ public class ScheduleMovieActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			// Order matters: populateData fills chid and sid, which ratingProgramme sends. The
-			// rating fetch runs last, so its outcome is the flag that onPostExecute reads.
+			// Order matters: populateData fills chid and sid, which ratingProgramme sends, so the
+			// rating is fetched only once the detail came.
 			populateData();
-			ratingProgramme();
+			if (flag) ratingProgramme();
 			return null;
 		}
 

@@ -134,7 +134,7 @@ public class SaveEventCalendar extends Activity {
         event.put("title",artist);
         event.put("description", artist + " Performance");
         event.put("eventLocation",location);
-        event.put("eventTimezone", "eventTimezone");
+        event.put("eventTimezone", java.util.TimeZone.getDefault().getID());
         event.put("eventStatus",1);
         event.put("hasAlarm",1);
 
@@ -144,6 +144,7 @@ public class SaveEventCalendar extends Activity {
 
         Calendar calE = Calendar.getInstance();  
         calE.set(year, month-1, day, hourMinuteEnd[0], hourMinuteEnd[1]);
+        if (calE.before(cal)) calE.add(Calendar.DATE, 1); // a show past midnight ends the next day
         event.put("dtend",calE.getTimeInMillis());
 
 

@@ -409,8 +409,8 @@ def winners(q):
     return records([{'val': '%s\\n%d badge(s)' % (u, n)} for n, u in counts if n], root='winners', rec='l')
 
 
-def badge_rules(q):
-    return records([{'val': '%s\\n%s' % (b['t'], b['desc'])} for b in BADGES], root='rules', rec='l')
+def badge_rules(q):  # one <l>: the screen shows the val of its last row
+    return records([{'val': '\\n'.join('%s\\n%s' % (b['t'], b['desc']) for b in BADGES)}], root='rules', rec='l')
 
 
 def howtoplay(q):

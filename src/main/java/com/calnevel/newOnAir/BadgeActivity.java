@@ -149,7 +149,6 @@ public class BadgeActivity extends Activity {
 						e.printStackTrace();
 						status = IS_EXCEPTION;
 					}
-					showResult();
 				} else {
 					status = IS_EXCEPTION;
 				}
@@ -158,12 +157,10 @@ public class BadgeActivity extends Activity {
 				// fetched correctly.
 				try {
 					parsing(parser, is);
+					status = SET_VIEW;
 				} catch (Exception e) {
 					status = IS_EXCEPTION;
 				}
-				// Any non-null stream ends with status SET_VIEW, so onPostExecute rebuilds the
-				// list.
-				status = SET_VIEW;
 
 			}
 		} catch (IllegalStateException e) {
@@ -234,14 +231,13 @@ public class BadgeActivity extends Activity {
 							startActivity(i);
 							overridePendingTransition( R.anim.slide_in_left, R.anim.slide_out_left );
 						}else{
-							// Same hand-off as "My Badges" but with target "collect_win". The "my"
-							// flag is still set to true here, unlike the logged-in path, which
-							// passes false.
+							// Same hand-off as "My Badges" but with target "collect_win" and "my"
+							// false, as on the logged-in path.
 							loginDialog = new LoginDialog(BadgeActivity.this);
 							loginDialog.setNext("collect_win");
 							loginDialog.setNlu(listArray.get(position).getNlu());
 							loginDialog.setNlp(nlp);
-							loginDialog.setMy(true);
+							loginDialog.setMy(false);
 							loginDialog.show();
 						}
 					} else if(nlp.equals("Winner")){

@@ -144,7 +144,6 @@ public class BadgeCollectActivity extends Activity {
 						e.printStackTrace();
 						status = IS_EXCEPTION;
 					}
-					showResult();
 				} else {
 					status = IS_EXCEPTION;
 				}
@@ -153,12 +152,10 @@ public class BadgeCollectActivity extends Activity {
 				// fetched correctly.
 				try {
 					parsing(parser, is);
+					status = SET_VIEW;
 				} catch (Exception e) {
 					status = IS_EXCEPTION;
 				}
-				// Any non-null stream ends with status SET_VIEW, so onPostExecute sets a fresh
-				// adapter.
-				status = SET_VIEW;
 
 			}
 		} catch (IllegalStateException e) {

@@ -288,7 +288,7 @@ public class BadgeDetailActivity extends Activity {
 	    int OFFSET_Y = Math.round(150f*dens);
 	    int gravity = 0;
 	    
-	    boolean show = true;
+	    boolean show = false;
 	    if(touch_badge == b){
 		    if(touch_state){
 		    	pw.dismiss();

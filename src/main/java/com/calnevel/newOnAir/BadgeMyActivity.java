@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Xml;
@@ -90,6 +91,9 @@ public class BadgeMyActivity extends Activity {
 
 		Intent intent = getIntent();
 		this.url = intent.getStringExtra("nlu");
+		boolean allMyWatch = intent.getBooleanExtra("my", false);
+		// "My Badges" asks only for the titles this user has badges of.
+		if (allMyWatch) url += "?username=" + Uri.encode(user.getUsername());
 		this.screenTitle = intent.getStringExtra("nlp");
 		// The cache key pairs the URL with the username, so each user keeps a separate cached
 		// copy. For example, URL "X" and user "Y" give the key "X_Y".
@@ -102,8 +106,6 @@ public class BadgeMyActivity extends Activity {
 		// bind title
 		TextView screenName = (TextView) findViewById(R.id.textHeaderWatchWin);
 		screenName.setText(screenTitle);
-
-		boolean allMyWatch = intent.getBooleanExtra("my", false);
 
 	}	
 
@@ -143,7 +145,6 @@ public class BadgeMyActivity extends Activity {
 						e.printStackTrace();
 						this.status = IS_EXCEPTION;
 					}
-					this.showResult();
 				}
 				else{
 					this.status = IS_EXCEPTION;

@@ -225,7 +225,6 @@ public class QuizDetailActivity extends Activity {
 			InputStream stream = new ByteArrayInputStream(xml.getBytes());
 			XmlPullParser parser = Xml.newPullParser();
 			processParsing(parser, stream);
-			setImage(iu, frame);
 		} else {
 			setFlag(false);
 		}
@@ -480,6 +479,7 @@ public class QuizDetailActivity extends Activity {
 				// recognised.
 				eventType = parser.next();
 			}
+			setImage(iu, frame);
 
 		} catch (XmlPullParserException e) {
 			// A parse failure marks the download as failed, so DownloadData shows the network
@@ -994,13 +994,13 @@ public class QuizDetailActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			
+			pd.dismiss();
 			// flagSend is written by submitQuiz on the background thread and read here after
 			// doInBackground returns.
 			if (flagSend==false) {
 				makeDialog();
 			} else {
 				Toast.makeText(QuizDetailActivity.this, "Quiz Sent!", Toast.LENGTH_SHORT).show();
-				pd.dismiss();
 				QuizDetailActivity.this.finish();
 			}
 			
@@ -1055,9 +1055,6 @@ public class QuizDetailActivity extends Activity {
 	}
 
 	private void needInputDialog() {
-		// Set to true whenever the missing-input dialog is shown.
-		flagSend = true;
-		
 		String titleDialog = "Warning";
 		String messageDialog = "Please fill all forms";
 

@@ -93,10 +93,12 @@ public class ChannelActivity extends Activity
 							Toast.makeText(getApplicationContext(),"Channel Saved!", Toast.LENGTH_SHORT).show();
 							if (classPrevious.equals("WatchingNowActivity")){
 								Intent i = new Intent (getApplicationContext(), NowRevisionActivity.class);
+								i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 								startActivity(i);
 								overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);					
 							}else{
 								Intent i = new Intent (getApplicationContext(), NowActivity.class);
+								i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 								startActivity(i);
 								overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 							}

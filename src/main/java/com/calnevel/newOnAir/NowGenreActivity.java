@@ -102,6 +102,7 @@ public class NowGenreActivity extends Activity {
     	TextView label = (TextView) findViewById(R.id.textHeaderWatchingNow);
     	label.setText("Watching Now");
         
+    	dataListChannel.clear();
     	dataListChannel.addAll(dataListTitle);
     	Button buttonManageChannel = (Button) findViewById(R.id.buttonManageChannel);
    		buttonManageChannel.setOnClickListener(new View.OnClickListener() {
@@ -187,8 +188,8 @@ public class NowGenreActivity extends Activity {
 	   }
 	  
 	  /**
-	   * Rows whose title was already seen are dropped. A repeated image or url is also not added
-	   * again, so the three lists share positions only while images and urls are distinct.
+	   * Rows whose title was already seen are dropped. Image and url are added with their title,
+	   * so the three lists share positions even when images (e.g. empty ones) repeat.
 	   */
 	  private void processRowData(Vector v){
 			
@@ -213,15 +214,9 @@ public class NowGenreActivity extends Activity {
 					 dataListProgramme.add(title);
 					
 						 
-						 intPos = listUrlImage.indexOf(img);
-						 if(intPos==-1){
 							 listUrlImage.add(img);
 							 
-							 intPos = listNextUrl.indexOf(nextUrl);
-							 if(intPos==-1){
 								 listNextUrl.add(nextUrl);
-							 }
-						 }
 						 
 				
 				 }

@@ -8,6 +8,7 @@ import java.util.List;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.Menu;
 import android.widget.Adapter;
 import android.widget.Gallery;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.calnevel.standin.CalendarProviderStandIn;
+
 /**
  * The README's start command: starts the app at its launcher, SplashActivity, against the backend in
  * stubs/, and prints what the home screen shows once it is there. Not a test of the suite.
@@ -24,6 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class AppStart extends AppTestBase {
 	@Test
 	public void start() throws Exception {
+		// The device's calendar, which the reminder writes to.
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
 		HomeActivity home = launch(nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get()));
 		Gallery gallery = (Gallery) home.findViewById(R.id.gallery);
 		Adapter adapter = gallery.getAdapter();

@@ -259,6 +259,8 @@ public class TrailerActivity extends Activity {
 				setFlag(false);
 			} catch (IOException er) {
 				er.printStackTrace();
+				// A transfer broken off leaves no part behind to be played later as whole.
+				target.delete();
 				setFlag(false);
 			}
 			return null;

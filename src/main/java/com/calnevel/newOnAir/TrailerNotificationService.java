@@ -281,9 +281,8 @@ public class TrailerNotificationService extends Service {
 	private void downloadVideoOrNot() {
 		if (!VideoDownloaderManager.isStorageAvailable()) {
 			System.out.println("no media card detected..........");
-		} else {
-			downloadTrailer(nlid, url, size);
-			// The video is marked available once downloadTrailer returns.
+		} else if (downloadTrailer(nlid, url, size)) {
+			// The video is marked available only once the whole file is there.
 			finishDownload();
 		}
 	}
@@ -305,7 +304,7 @@ public class TrailerNotificationService extends Service {
 	/**
 	 * Function for download the trailer.
 	 */
-	private void downloadTrailer(String nlid, String urlVideo, long size) {
+	private boolean downloadTrailer(String nlid, String urlVideo, long size) {
 		String fileName = nlid + ".mp4";
 		String RootDir = Environment.getExternalStorageDirectory()
 				+ "/Android/data/com.calnevel.newOnAir/video/";
@@ -318,37 +317,29 @@ public class TrailerNotificationService extends Service {
 		} else {
 			System.out.println("file exist.......");
 		}
-		checkSum(fileTarget, urlVideo, size);
+		return checkSum(fileTarget, urlVideo, size);
 	}
 
 	/**
 	 * Function for checksum whether the file is finish download or not
 	 * 
 	 */
-	private void checkSum(File file, String url, long size) {
+	private boolean checkSum(File file, String url, long size) {
 		// check sum
 		if (file.length() < size) {
-			// A file shorter than the expected size counts as incomplete. It is deleted and
-			// fetched again, recursing until the length reaches size or a delete fails.
-			System.out.println("re-download..........");
+			// A file shorter than the expected size counts as incomplete. It is deleted, so it is
+			// never played as whole, and the next hourly poll fetches it again.
+			System.out.println("download incomplete..........");
 			if (file.exists()) {
 				boolean delete = file.delete();
 				System.out.println("deleting file process......" + delete);
-				if (delete) {
-					VideoDownloaderManager.DownloadVideo(url, (nlid + ".mp4"));
-					checkSum(file, url, size);
-				} else {
-					System.out.println("delete process failed");
-				}
-			} else {
-				System.out.println("file target not exist, redownload");
-				VideoDownloaderManager.DownloadVideo(url, (nlid + ".mp4"));
-				checkSum(file, url, size);
 			}
+			return false;
 		} else {
 			System.out.println("download success");
 			// This logged time is what checkVideoTimeStamp later compares against.
 			saveVideoTimeStamp(nlid + ".mp4");
+			return true;
 		}
 	}
 

@@ -16,6 +16,8 @@ import android.widget.VideoView;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
+import java.util.List;
+
 /**
  * Plays the trailer named by the "nlid" extra and restarts the polling service. When playback ends
  * or back is pressed, it returns to SplashActivity if the app was not in front before.
@@ -33,11 +35,12 @@ public class VideoNotificationActivity extends Activity {
 		ActivityManager am = (ActivityManager) this
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		// The first running task is this one; the second is the task that was
-		// in front before it.
-		ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(2).get(1);
+		// in front before it. From API 21 only the app's own task is listed: with no second task
+		// the user counts as coming from outside the app.
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(2);
 		// jumpActivity compares this class name with the package name to tell whether the user
 		// came from outside the app.
-		className = foregroundTaskInfo.topActivity.getClassName();
+		className = tasks.size() > 1 ? tasks.get(1).topActivity.getClassName() : "";
 		Log.i("TOP CLASS", "class name: " + className);
 
 		Bundle b = getIntent().getExtras();

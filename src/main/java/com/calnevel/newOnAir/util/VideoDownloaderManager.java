@@ -65,9 +65,8 @@ public class VideoDownloaderManager {
 			}else{
 				Log.v("VIDEO DOWNLOADER","status coonection not  OK: "+response.getStatusLine().getStatusCode());
 				setFlag(false);
-				// Any status other than 200 starts the same download again with the same
-				// arguments. The flag ends as set by the attempt that finishes.
-				DownloadVideo(fileURL, fileName);
+				// Any status other than 200 leaves no file; the service's next hourly poll tries
+				// again.
 			}           
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -3,12 +3,9 @@ package com.calnevel.newOnAir;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -36,25 +33,12 @@ public class AccountTest extends AppTestBase {
 	 * until(...) with the clock moved a frame on each poll: Home's endless animation keeps a
 	 * traversal barrier on the main looper that only a frame lifts.
 	 */
-	private static void await(final Callable<Boolean> condition) throws Exception {
-		until(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return condition.call();
-		});
-	}
-
-	private static Intent next(final Activity activity) throws Exception {
-		final Intent[] next = new Intent[1];
-		await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
 	/** Home, its Watch & Win button, then the menu once it is listed. */
 	private WatchActivity openWatchWin() throws Exception {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.buttonWatchWin).performClick();
 		final WatchActivity watch = launch(nextStarted(home));
-		await(() -> list(watch).getCount() == 3);
+		until(() -> list(watch).getCount() == 3);
 		return watch;
 	}
 
@@ -88,7 +72,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	private static void waitToast(final String text) throws Exception {
-		await(() -> toasts().contains(text));
+		until(() -> toasts().contains(text));
 	}
 
 	@Test
@@ -115,7 +99,7 @@ public class AccountTest extends AppTestBase {
 
 		fill(login, R.id.password, "demo123");
 		login.findViewById(R.id.button_login).performClick();
-		Intent next = next(watch);
+		Intent next = nextStarted(watch);
 		assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(toasts().contains("Login successful"));
 		assertFalse(login.isShowing());
@@ -159,7 +143,7 @@ public class AccountTest extends AppTestBase {
 		String name = "viewer" + System.nanoTime();
 		fill(reg, R.id.username, name);
 		reg.findViewById(R.id.button_register).performClick();
-		Intent next = next(watch);
+		Intent next = nextStarted(watch);
 		assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(toasts().contains("Register successful"));
 		assertTrue(user.isLoggedIn(watch));
@@ -196,7 +180,7 @@ public class AccountTest extends AppTestBase {
 
 		WatchActivity watch = openWatchWin();
 		clickRow(watch, 0);
-		ProfileActivity profile = launch(next(watch));
+		ProfileActivity profile = launch(nextStarted(watch));
 		EditText username = (EditText) profile.findViewById(R.id.username);
 		assertEquals(name, username.getText().toString());
 		assertFalse(username.isFocusable());
@@ -219,7 +203,7 @@ public class AccountTest extends AppTestBase {
 		fill(login, R.id.username, name);
 		fill(login, R.id.password, "pw1");
 		login.findViewById(R.id.button_login).performClick();
-		assertEquals(ProfileActivity.class.getName(), next(watch).getComponent().getClassName());
+		assertEquals(ProfileActivity.class.getName(), nextStarted(watch).getComponent().getClassName());
 		assertEquals("New Name", user.getFullname());
 	}
 }

@@ -2,6 +2,7 @@ package com.calnevel.newOnAir;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -23,14 +24,15 @@ import org.robolectric.shadows.ShadowChoreographer;
 public abstract class AppTestBase {
 	@Before
 	public void pauseFrames() {
-		// Home restarts its gallery animation without end; frames then run only as the clock moves.
+		// Home restarts its gallery animation without end; frames then run only as the clock moves,
+		// so the waits below move it.
 		ShadowChoreographer.setPaused(true);
 	}
 
-	/** Runs the main looper until the condition holds; fails after 20 s. */
+	/** Runs the main looper, 20 ms of clock a step, until the condition holds; fails after 20 s. */
 	public static void until(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) return;
 			Thread.sleep(50);
 		}

@@ -3,15 +3,12 @@ package com.calnevel.newOnAir;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -39,14 +36,6 @@ public class BadgeTest extends AppTestBase {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** until, with frames let run: a shown window holds the main looper's messages until a frame is drawn. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		until(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return condition.call();
-		});
-	}
-
 	private static <T extends Activity> T start(Class<T> screen, String... extras) throws Exception {
 		Intent i = new Intent(app(), screen);
 		for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
@@ -56,7 +45,7 @@ public class BadgeTest extends AppTestBase {
 	/** The rows a list screen shows once it has loaded. */
 	private static String shown(Activity screen) throws Exception {
 		View bar = screen.findViewById(R.id.progress);
-		await(() -> bar.getVisibility() != View.VISIBLE);
+		until(() -> bar.getVisibility() != View.VISIBLE);
 		AdapterView<?> list = (AdapterView<?>) screen.findViewById(R.id.listWatchWin);
 		String rows = "";
 		for (int k = 0; list.getAdapter() != null && k < list.getAdapter().getCount(); k++)
@@ -67,13 +56,7 @@ public class BadgeTest extends AppTestBase {
 	private static Intent click(Activity screen, int row) throws Exception {
 		AdapterView<?> list = (AdapterView<?>) screen.findViewById(R.id.listWatchWin);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		return ShadowDialog.getLatestDialog() instanceof LoginDialog ? null : next(screen);
-	}
-
-	private static Intent next(Activity screen) throws Exception {
-		Intent[] next = new Intent[1];
-		await(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
-		return next[0];
+		return ShadowDialog.getLatestDialog() instanceof LoginDialog ? null : nextStarted(screen);
 	}
 
 	/** A new logged-in user who commented on Prime Time Premiere (sid 104, channel 1), which earns a badge. */
@@ -98,7 +81,7 @@ public class BadgeTest extends AppTestBase {
 		((EditText) login.findViewById(R.id.username)).setText("demo");
 		((EditText) login.findViewById(R.id.password)).setText("demo123");
 		login.findViewById(R.id.button_login).performClick();
-		Intent next = next(menu);
+		Intent next = nextStarted(menu);
 		assertEquals(BadgeMyActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(BASE + "badge_titles.php", next.getStringExtra("nlu"));
 		assertEquals("Collect and Win", next.getStringExtra("nlp"));
@@ -135,7 +118,7 @@ public class BadgeTest extends AppTestBase {
 		BadgeDetailActivity detail = launch(next);
 		assertEquals("Prime Time Premiere", ((TextView) detail.findViewById(R.id.textHeaderWatchWin)).getText().toString());
 		AdapterView<?> grid = (AdapterView<?>) detail.findViewById(R.id.gridviewstickers);
-		await(() -> grid.getAdapter().getCount() == 1);
+		until(() -> grid.getAdapter().getCount() == 1);
 		View badge = grid.getAdapter().getView(0, null, grid);
 		grid.performItemClick(badge, 0, 0);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -154,7 +137,7 @@ public class BadgeTest extends AppTestBase {
 
 		BadgeRuleActivity rules = start(BadgeRuleActivity.class, "url", BASE + "badge_rules.php", "path", "Rules");
 		TextView rule = (TextView) rules.findViewById(R.id.textRule);
-		await(() -> !rule.getText().toString().equals("") && !rule.getText().toString().contains("\\n"));
+		until(() -> !rule.getText().toString().equals("") && !rule.getText().toString().contains("\\n"));
 		assertEquals("Rules", ((TextView) rules.findViewById(R.id.textHeaderWatchWin)).getText().toString());
 		assertTrue(rule.getText().toString(), rule.getText().toString().startsWith("Premiere Critic\nRate Prime Time Premiere.\n"));
 		assertTrue(rule.getText().toString().endsWith("\nSharer\nShare a programme."));
@@ -169,7 +152,7 @@ public class BadgeTest extends AppTestBase {
 		BadgeCollectedActivity collected = start(BadgeCollectedActivity.class,
 				"url", BASE + "badge_collected.php", "path", "Collected Badges");
 		AdapterView<?> grid = (AdapterView<?>) collected.findViewById(R.id.gridviewstickers);
-		await(() -> grid.getAdapter() != null);
+		until(() -> grid.getAdapter() != null);
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals("Collected Badges", ((TextView) collected.findViewById(R.id.textHeaderWatchWin)).getText().toString());
 	}
@@ -178,11 +161,11 @@ public class BadgeTest extends AppTestBase {
 	public void unreadableAnswerSaysNoData() throws Exception {
 		// a page that is not the list XML
 		start(BadgeActivity.class, "url", BASE + "howtoplay.php", "path", "Badges");
-		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Sorry, no data can be retrieved.", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		start(BadgeCollectActivity.class, "nlu", BASE + "howtoplay.php", "nlp", "Winner");
-		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Sorry, no data can be retrieved.", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -191,7 +174,7 @@ public class BadgeTest extends AppTestBase {
 		PausedExecutorService background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		Activity shown = start(screen, extras);
-		await(() -> !shown.getWindow().getDecorView().isLayoutRequested());
+		until(() -> !shown.getWindow().getDecorView().isLayoutRequested());
 		background.runAll();
 		return shown(shown);
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,21 +30,6 @@ public class HighlightActivityTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
-	/** until, with frames running: a pending layout holds back the main looper's messages. */
-	private static void shown(Callable<Boolean> condition) throws Exception {
-		until(() -> {
-			frames();
-			return condition.call();
-		});
-	}
-
-	/** nextStarted, with frames running (the screen-change animation starts the next screen). */
-	private static Intent opened(Activity activity) throws Exception {
-		Intent[] next = new Intent[1];
-		shown(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -59,7 +43,7 @@ public class HighlightActivityTest extends AppTestBase {
 	public void landingImageOpensItsDetail() throws Exception {
 		HighlightActivity highlights = highlights();
 		ListView genres = highlights.findViewById(R.id.listGenre);
-		shown(() -> genres.getCount() == 3);
+		until(() -> genres.getCount() == 3);
 		assertEquals("Movies of the Week", genres.getItemAtPosition(0));
 		assertEquals("Music", genres.getItemAtPosition(2));
 		Gallery gallery = highlights.findViewById(R.id.gallery);
@@ -68,32 +52,32 @@ public class HighlightActivityTest extends AppTestBase {
 		assertEquals("Live Football", text(highlights, R.id.imageTitle));
 
 		gallery.performItemClick(gallery.getSelectedView(), 1, 1);
-		Intent next = opened(highlights);
+		Intent next = nextStarted(highlights);
 		assertEquals(HighlightDetailActivity.class.getName(), next.getComponent().getClassName());
 		HighlightDetailActivity detail = launch(next);
-		shown(() -> text(detail, R.id.titleProgramme).length() > 0);
+		until(() -> text(detail, R.id.titleProgramme).length() > 0);
 		assertEquals("Highlight Detail", text(detail, R.id.textHeaderDetailHighlight));
 		assertEquals("Live Football", text(detail, R.id.titleProgramme));
 		assertEquals("Goal TV", text(detail, R.id.titleChannel));
 		assertTrue(text(detail, R.id.startDate).matches(".*\\d\\d:\\d\\d"));
 		assertEquals("The match of the day, live.", text(detail, R.id.description));
 		ImageView image = detail.findViewById(R.id.frame);
-		shown(() -> image.getDrawable() != null);
+		until(() -> image.getDrawable() != null);
 	}
 
 	@Test
 	public void categoryShowsItemsWithTitles() throws Exception {
 		HighlightActivity highlights = highlights();
 		ListView genres = highlights.findViewById(R.id.listGenre);
-		shown(() -> genres.getCount() == 3);
+		until(() -> genres.getCount() == 3);
 		genres.performItemClick(null, 1, 1);
-		Intent next = opened(highlights);
+		Intent next = nextStarted(highlights);
 		assertEquals(HighlightGenreActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("Live Sports", next.getStringExtra("path"));
 
 		HighlightGenreActivity genre = launch(next);
 		Gallery gallery = genre.findViewById(R.id.gallery);
-		shown(() -> gallery.getCount() == 3 && !genre.findViewById(R.id.progress).isShown());
+		until(() -> gallery.getCount() == 3 && !genre.findViewById(R.id.progress).isShown());
 		select(gallery, 0);
 		assertEquals("Live Badminton", text(genre, R.id.imageTitle));
 		select(gallery, 2);
@@ -101,7 +85,7 @@ public class HighlightActivityTest extends AppTestBase {
 
 		gallery.performItemClick(gallery.getSelectedView(), 2, 2);
 		HighlightDetailActivity detail = launch(nextStarted(genre));
-		shown(() -> text(detail, R.id.titleProgramme).length() > 0);
+		until(() -> text(detail, R.id.titleProgramme).length() > 0);
 		assertEquals("Morning Workout", text(detail, R.id.textHeaderDetailHighlight));
 		assertEquals("Sport Arena", text(detail, R.id.titleChannel));
 		assertEquals("*no description*", text(detail, R.id.description));

@@ -3,14 +3,11 @@ package com.calnevel.newOnAir;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,21 +33,13 @@ public class PromoActivityTest extends AppTestBase {
 		return launch(nextStarted(home));
 	}
 
-	/** until, with frames running: a pending layout holds back the main looper's messages. */
-	private static void shown(Callable<Boolean> condition) throws Exception {
-		until(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-			return condition.call();
-		});
-	}
-
 	/** Taps a row of the promo list and opens the detail screen it starts. */
 	private static PromoDetailActivity open(PromoActivity promos, int row) throws Exception {
 		ListView list = promos.findViewById(R.id.listMenuType);
-		shown(() -> list.getCount() == 2);
+		until(() -> list.getCount() == 2);
 		list.performItemClick(null, row, row);
 		Intent[] next = new Intent[1];
-		shown(() -> (next[0] = shadowOf(promos).getNextStartedActivity()) != null);
+		until(() -> (next[0] = shadowOf(promos).getNextStartedActivity()) != null);
 		return launch(next[0]);
 	}
 
@@ -71,7 +60,7 @@ public class PromoActivityTest extends AppTestBase {
 	private static String redeem(PromoDetailActivity detail) throws Exception {
 		ShadowToast.reset();
 		detail.findViewById(R.id.btn_reedemed).performClick();
-		shown(() -> ShadowToast.getLatestToast() != null);
+		until(() -> ShadowToast.getLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -79,17 +68,17 @@ public class PromoActivityTest extends AppTestBase {
 	public void listOpensPromoDetail() throws Exception {
 		PromoActivity promos = promos();
 		ListView list = promos.findViewById(R.id.listMenuType);
-		shown(() -> list.getCount() == 2);
+		until(() -> list.getCount() == 2);
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Weekend Movie Marathon", ((TextView) row.findViewById(R.id.label)).getText().toString());
 		ImageView icon = row.findViewById(R.id.icon);
-		shown(() -> loaded(icon));
+		until(() -> loaded(icon));
 
 		PromoDetailActivity detail = open(promos, 1);
 		assertEquals("Weekend Movie Marathon", text(detail, R.id.tv_title));
 		assertTrue(text(detail, R.id.tv_desc).startsWith("Twelve films in a row"));
 		ImageView image = detail.findViewById(R.id.iv_iu);
-		shown(() -> loaded(image));
+		until(() -> loaded(image));
 		// redeem 0: no form; no phone: no call button
 		assertEquals(View.INVISIBLE, detail.findViewById(R.id.LL).getVisibility());
 		assertEquals(View.INVISIBLE, detail.findViewById(R.id.btn_reedemed).getVisibility());

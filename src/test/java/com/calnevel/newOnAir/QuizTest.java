@@ -3,14 +3,11 @@ package com.calnevel.newOnAir;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -44,14 +41,6 @@ public class QuizTest extends AppTestBase {
 		return launch(new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("url", url).putExtra("path", path));
 	}
 
-	/** until, with frames let run: a shown dialog holds the main looper's messages until a frame is drawn. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		until(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return condition.call();
-		});
-	}
-
 	private static String dialogMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -60,7 +49,7 @@ public class QuizTest extends AppTestBase {
 	public void listOpensQuiz() throws Exception {
 		QuizActivity list = start(QuizActivity.class, BASE + "quiz_list.php", "Quiz");
 		ListView rows = (ListView) list.findViewById(R.id.listWatchWin);
-		await(() -> rows.getAdapter() != null);
+		until(() -> rows.getAdapter() != null);
 		assertEquals("Quiz", ((TextView) list.findViewById(R.id.textHeaderWatchWin)).getText().toString());
 		assertEquals(2, rows.getAdapter().getCount());
 		assertEquals("Movie Quiz", rows.getAdapter().getItem(0));
@@ -76,7 +65,7 @@ public class QuizTest extends AppTestBase {
 		// a list answer without rows: no channel has this genre
 		QuizActivity list = start(QuizActivity.class, BASE + "genre.php?g=none", "Quiz");
 		TextView none = (TextView) list.findViewById(R.id.textNoContent);
-		await(() -> none.getText().length() > 0);
+		until(() -> none.getText().length() > 0);
 		assertEquals("No Quiz available for this period", none.getText().toString());
 	}
 
@@ -85,7 +74,7 @@ public class QuizTest extends AppTestBase {
 		QuizDetailActivity quiz = start(QuizDetailActivity.class, BASE + "quiz.php?qi=1", "Movie Quiz");
 		TextView q1 = (TextView) quiz.findViewById(R.id.question01);
 		ImageView image = (ImageView) quiz.findViewById(R.id.frame);
-		await(() -> q1.getText().length() > 0 && image.getDrawable() instanceof BitmapDrawable
+		until(() -> q1.getText().length() > 0 && image.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 280);
 		assertEquals("Which programme shows a new film every night?", q1.getText().toString());
 		RadioGroup c1 = (RadioGroup) quiz.findViewById(R.id.choices01), c2 = (RadioGroup) quiz.findViewById(R.id.choices02);
@@ -103,7 +92,7 @@ public class QuizTest extends AppTestBase {
 		((EditText) quiz.findViewById(R.id.inputName)).setText("Ana");
 		((EditText) quiz.findViewById(R.id.inputId)).setText("3171");
 		submit.performClick();
-		await(quiz::isFinishing);
+		until(quiz::isFinishing);
 		assertEquals("Quiz Sent!", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -113,7 +102,7 @@ public class QuizTest extends AppTestBase {
 				"Demo Viewer", "demo@tvguide.example", "0812345678", "female", "3171000000000001", ""), "demo123");
 		QuizDetailActivity quiz = start(QuizDetailActivity.class, BASE + "quiz.php?qi=2", "Sports Quiz");
 		RadioGroup c1 = (RadioGroup) quiz.findViewById(R.id.choices01);
-		await(() -> c1.getChildCount() == 3);
+		until(() -> c1.getChildCount() == 3);
 		assertEquals("Your personal details", ((TextView) quiz.findViewById(R.id.information)).getText().toString());
 		assertEquals("demo@tvguide.example", ((TextView) quiz.findViewById(R.id.textEmail)).getText().toString());
 		View submit = quiz.findViewById(R.id.submitButton);
@@ -124,7 +113,7 @@ public class QuizTest extends AppTestBase {
 		// the answer server cannot be reached
 		ReflectionHelpers.setField(quiz, "qpost", "http://127.0.0.1:9/c/quiz_answer.php");
 		submit.performClick();
-		await(() -> quiz.isFinishing() || !dialogMessage().startsWith("Please"));
+		until(() -> quiz.isFinishing() || !dialogMessage().startsWith("Please"));
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertTrue(dialogMessage().startsWith("You have network problem"));
 		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
@@ -134,7 +123,7 @@ public class QuizTest extends AppTestBase {
 	public void unreadableQuizSaysNetworkProblem() throws Exception {
 		// a page that is not quiz XML
 		QuizDetailActivity quiz = start(QuizDetailActivity.class, BASE + "howtoplay.php", "Quiz");
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertTrue(dialogMessage().startsWith("You have network problem"));
 	}
 }

@@ -4,13 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 import android.Manifest;
 import android.app.Activity;
@@ -22,7 +20,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.CalendarContract;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -59,15 +56,6 @@ public class ScheduleTest extends AppTestBase {
 	 * Like until, but lets the paused frames run too: a view change holds later messages (such as an
 	 * AsyncTask's result) behind a layout barrier until the next frame.
 	 */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.call()) return;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	/** Splash, Home, then Home's Schedule button, as the app goes. */
 	private static ScheduleActivity schedule() throws Exception {
 		HomeActivity home = launch(nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get()));
@@ -77,7 +65,7 @@ public class ScheduleTest extends AppTestBase {
 
 	private static ListView list(Activity a, int id, int atLeast) throws Exception {
 		ListView l = a.findViewById(id);
-		await(() -> l.getAdapter() != null && l.getAdapter().getCount() >= atLeast);
+		until(() -> l.getAdapter() != null && l.getAdapter().getCount() >= atLeast);
 		return l;
 	}
 
@@ -85,7 +73,7 @@ public class ScheduleTest extends AppTestBase {
 	private static Intent tap(Activity a, int listId, int pos) throws Exception {
 		ListView l = list(a, listId, pos + 1);
 		l.performItemClick(l.getAdapter().getView(pos, null, l), pos, pos);
-		await(() -> shadowOf(a).peekNextStartedActivity() != null); // menu screens animate out first
+		until(() -> shadowOf(a).peekNextStartedActivity() != null); // menu screens animate out first
 		return shadowOf(a).getNextStartedActivity();
 	}
 
@@ -133,7 +121,7 @@ public class ScheduleTest extends AppTestBase {
 	}
 
 	private static ScheduleMovieActivity shown(ScheduleMovieActivity m) throws Exception {
-		await(() -> m.findViewById(R.id.buttonRate).getVisibility() == View.VISIBLE);
+		until(() -> m.findViewById(R.id.buttonRate).getVisibility() == View.VISIBLE);
 		return m;
 	}
 
@@ -141,7 +129,7 @@ public class ScheduleTest extends AppTestBase {
 	private static ScheduleSearchActivity searchByDay(ScheduleSearchActivity s, String channel, int days) throws Exception {
 		Spinner sp = s.findViewById(R.id.spinner);
 		for (int i = 0; channel != null && i < sp.getCount(); i++) if (sp.getItemAtPosition(i).equals(channel)) sp.setSelection(i);
-		if (channel != null) await(() -> toast().equals(channel));
+		if (channel != null) until(() -> toast().equals(channel));
 		if (days > 0) {
 			s.findViewById(R.id.pickDate).performClick();
 			DatePickerDialog d = (DatePickerDialog) dialog();
@@ -149,7 +137,7 @@ public class ScheduleTest extends AppTestBase {
 			c.add(Calendar.DATE, days);
 			d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 			d.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-			await(() -> text(s, R.id.pickDate).equals(day(c.getTimeInMillis())));
+			until(() -> text(s, R.id.pickDate).equals(day(c.getTimeInMillis())));
 		}
 		s.findViewById(R.id.searchButton).performClick();
 		return s;
@@ -164,7 +152,7 @@ public class ScheduleTest extends AppTestBase {
 		((EditText) d.findViewById(R.id.username)).setText("demo");
 		((EditText) d.findViewById(R.id.password)).setText("demo123");
 		d.findViewById(R.id.button_login).performClick();
-		await(() -> toast().equals("Login successful"));
+		until(() -> toast().equals("Login successful"));
 	}
 
 	private static String day(long ms) {
@@ -243,16 +231,16 @@ public class ScheduleTest extends AppTestBase {
 		assertEquals("Please type the title of programme", alert());
 		((EditText) s.findViewById(R.id.editText)).setText("no such show");
 		s.findViewById(R.id.goButton).performClick();
-		await(() -> text(s, R.id.noResult).equals("No schedule was found."));
+		until(() -> text(s, R.id.noResult).equals("No schedule was found."));
 
 		ScheduleSearchActivity d = launch(new Intent(app(), ScheduleSearchActivity.class).putExtra("path", "Schedule by Date")
 				.putExtra("title", new ArrayList<>(Arrays.asList("Off Air"))).putExtra("id", new ArrayList<>(Arrays.asList("99"))));
 		searchByDay(d, "Off Air", 0);
-		await(() -> text(d, R.id.noResult).equals("Schedule not available"));
+		until(() -> text(d, R.id.noResult).equals("Schedule not available"));
 
 		ScheduleGenreMovieTodayActivity t = launch(new Intent(app(), ScheduleGenreMovieTodayActivity.class)
 				.putExtra("url", "http://tvguide.example/c/today.php?c=99").putExtra("path", "Off Air Today"));
-		await(() -> text(t, R.id.noSchedule).equals("No data found."));
+		until(() -> text(t, R.id.noSchedule).equals("No data found."));
 	}
 
 	@Test
@@ -265,7 +253,7 @@ public class ScheduleTest extends AppTestBase {
 		assertEquals("The open championship, live.", text(m, R.id.description));
 		ImageView frame = m.findViewById(R.id.frame);
 		int w = m.getResources().getDisplayMetrics().widthPixels * 150 / 480; // the size the poster is asked in
-		await(() -> frame.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) frame.getDrawable()).getBitmap().getWidth() == w);
+		until(() -> frame.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) frame.getDrawable()).getBitmap().getWidth() == w);
 		assertEquals(average("3", "303"), ((RatingBar) m.findViewById(R.id.ratingbar)).getRating(), 0.06);
 	}
 
@@ -273,7 +261,7 @@ public class ScheduleTest extends AppTestBase {
 	public void detailOfUnknownProgrammeWarns() throws Exception {
 		ScheduleMovieActivity m = launch(new Intent(app(), ScheduleMovieActivity.class)
 				.putExtra("url", "http://tvguide.example/c/programme.php?sid=999"));
-		await(() -> alert().startsWith("Network problem."));
+		until(() -> alert().startsWith("Network problem."));
 	}
 
 	@Test
@@ -291,16 +279,16 @@ public class ScheduleTest extends AppTestBase {
 		rate.findViewById(R.id.submitRate).performClick();
 		login(dialog()); // logged out: the login dialog, then the vote goes through
 		rate.findViewById(R.id.submitRate).performClick();
-		await(() -> toast().equals("Sent!"));
+		until(() -> toast().equals("Sent!"));
 		float now = (avg * n + 4) / (n + 1); // with no votes 3.0 shows, from a sum of 0
 		RatingBar bar = m.findViewById(R.id.ratingbar);
-		await(() -> m.findViewById(R.id.progress).getVisibility() == View.INVISIBLE); // the rating reloaded
+		until(() -> m.findViewById(R.id.progress).getVisibility() == View.INVISIBLE); // the rating reloaded
 		assertEquals(now, bar.getRating(), 0.06);
 		m.findViewById(R.id.buttonRate).performClick();
 		Dialog again = dialog();
 		assertTrue(((TextView) again.findViewById(R.id.voteResult)).getText().toString().endsWith("from " + (n + 1) + " people(s)."));
 		again.findViewById(R.id.submitRate).performClick();
-		await(() -> alert().equals("Sorry, you already rate this show."));
+		until(() -> alert().equals("Sorry, you already rate this show."));
 	}
 
 	@Test
@@ -313,13 +301,13 @@ public class ScheduleTest extends AppTestBase {
 		ListView l = s.findViewById(R.id.listProgramme);
 		Object today = l.getAdapter();
 		searchByDay(s, null, 1);
-		await(() -> l.getAdapter() != today);
+		until(() -> l.getAdapter() != today);
 		Intent i = tap(s, R.id.listProgramme, 4);
 		ScheduleMovieActivity m = shown(launch(i));
 		assertTrue(m.findViewById(R.id.buttonReminder).isEnabled());
 		m.findViewById(R.id.buttonReminder).performClick();
 		dialog().findViewById(R.id.choice2).performClick();
-		await(() -> toast().equals("Reminder for News Night on channel News 24, set 15 minutes before show begin"));
+		until(() -> toast().equals("Reminder for News Night on channel News 24, set 15 minutes before show begin"));
 
 		try (Cursor e = app().getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
 				Cursor r = app().getContentResolver().query(CalendarContract.Reminders.CONTENT_URI, null, null, null, null)) {
@@ -344,7 +332,7 @@ public class ScheduleTest extends AppTestBase {
 		assertEquals(CommentNotraceActivity.class.getName(), i.getComponent().getClassName());
 		CommentNotraceActivity c = launch(i);
 		ListView l = c.findViewById(R.id.listComment);
-		await(() -> l.getAdapter() != null);
+		until(() -> l.getAdapter() != null);
 		int before = l.getAdapter().getCount();
 		c.findViewById(R.id.buttonGiveComment).performClick();
 		login(dialog()); // logged out: the login dialog, then the comment dialog for this programme
@@ -355,7 +343,7 @@ public class ScheduleTest extends AppTestBase {
 		String words = "Great news " + System.nanoTime();
 		((EditText) d.findViewById(R.id.txtComment)).setText(words);
 		d.findViewById(R.id.button_comment).performClick();
-		await(() -> toast().equals("Comment submitted succesfuly") && l.getAdapter().getCount() == before + 1);
+		until(() -> toast().equals("Comment submitted succesfuly") && l.getAdapter().getCount() == before + 1);
 		assertTrue(row(l, before), row(l, before).startsWith("demo | " + words + " | "));
 	}
 }

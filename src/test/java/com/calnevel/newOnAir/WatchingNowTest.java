@@ -3,11 +3,9 @@ package com.calnevel.newOnAir;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import android.app.Activity;
@@ -15,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,7 +49,7 @@ public class WatchingNowTest extends AppTestBase {
 	/** The texts of a list's rows as the user sees them, once it has some. */
 	private static List<String> rows(Activity a, int listId) throws Exception {
 		ListView list = (ListView) a.findViewById(listId);
-		frames(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
@@ -71,20 +68,6 @@ public class WatchingNowTest extends AppTestBase {
 	 * Like until, but lets frames run as well: a screen that asks for a new layout holds back the
 	 * main looper's other messages (AsyncTask results too) until a frame comes.
 	 */
-	private static void frames(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", condition.call());
-	}
-
-	/** What a screen starts, once frames (and a menu screen's out animation) have run. */
-	private static Intent next(Activity a) throws Exception {
-		frames(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return nextStarted(a);
-	}
-
 	private static String toast() {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
 	}
@@ -100,7 +83,7 @@ public class WatchingNowTest extends AppTestBase {
 		tap(menu, R.id.listWatchWin, 2);
 		assertEquals("Available soon", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		tap(menu, R.id.listWatchWin, 0);
-		NowActivity genres = launch(next(menu));
+		NowActivity genres = launch(nextStarted(menu));
 		assertEquals(list("Movies", "Sports", "News", "Music"), rows(genres, R.id.listWatchingNowGenre));
 	}
 
@@ -120,7 +103,7 @@ public class WatchingNowTest extends AppTestBase {
 		NowRevisionActivity menu = launch(fromHome(NowRevisionActivity.class));
 		rows(menu, R.id.listWatchWin);
 		tap(menu, R.id.listWatchWin, 0);
-		NowActivity genres = launch(next(menu));
+		NowActivity genres = launch(nextStarted(menu));
 		genres.findViewById(R.id.buttonManageChannel).performClick();
 		ChannelActivity channels = launch(nextStarted(genres));
 		ListView list = (ListView) channels.findViewById(R.id.listChannel);
@@ -135,7 +118,7 @@ public class WatchingNowTest extends AppTestBase {
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP,
 				back.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 		tap(menu, R.id.listWatchWin, 0);
-		genres = launch(next(menu));
+		genres = launch(nextStarted(menu));
 		tap(genres, R.id.listWatchingNowGenre, 1);
 		ActivityController<NowGenreActivity> sports = Robolectric.buildActivity(NowGenreActivity.class, nextStarted(genres)).setup();
 		List<String> onAir = rows(sports.get(), R.id.listWatchingNowGenre);
@@ -204,7 +187,7 @@ public class WatchingNowTest extends AppTestBase {
 		rows(music, R.id.listWatchingNowGenre);
 		tap(music, R.id.listWatchingNowGenre, 0);
 		NowDetailActivity detail = launch(nextStarted(music));
-		frames(() -> text(detail, R.id.titleProgramme).length() > 0);
+		until(() -> text(detail, R.id.titleProgramme).length() > 0);
 		assertEquals("Non-Stop Hits", text(detail, R.id.titleProgramme));
 		assertEquals("Music Live", text(detail, R.id.titleChannel));
 		assertEquals("00:00-00:00", text(detail, R.id.scheduleTime).substring(0, 11));
@@ -225,7 +208,7 @@ public class WatchingNowTest extends AppTestBase {
 				.putExtra("ch", "Music Live").putExtra("st", "1765756800000");
 		CommentActivity comments = launch(fromDetail);
 		ListView list = (ListView) comments.findViewById(R.id.listComment);
-		frames(() -> list.getAdapter() != null);
+		until(() -> list.getAdapter() != null);
 		int before = list.getAdapter().getCount();
 		comments.findViewById(R.id.buttonGiveComment).performClick();
 		Dialog login = ShadowDialog.getLatestDialog();
@@ -233,12 +216,12 @@ public class WatchingNowTest extends AppTestBase {
 		((EditText) login.findViewById(R.id.username)).setText("demo");
 		((EditText) login.findViewById(R.id.password)).setText("demo123");
 		login.findViewById(R.id.button_login).performClick();
-		frames(() -> ShadowDialog.getLatestDialog() instanceof CommentDialog);
+		until(() -> ShadowDialog.getLatestDialog() instanceof CommentDialog);
 		assertEquals("Login successful", toast());
 		Dialog comment = ShadowDialog.getLatestDialog();
 		((EditText) comment.findViewById(R.id.txtComment)).setText("Great tunes");
 		comment.findViewById(R.id.button_comment).performClick();
-		frames(() -> list.getAdapter().getCount() == before + 1);
+		until(() -> list.getAdapter().getCount() == before + 1);
 		assertEquals("Comment submitted succesfuly", toast());
 		View row = list.getAdapter().getView(before, null, list);
 		assertEquals("demo", ((TextView) row.findViewById(R.id.string1)).getText().toString());
@@ -249,6 +232,6 @@ public class WatchingNowTest extends AppTestBase {
 		assertTrue(comment instanceof CommentDialog);
 		((EditText) comment.findViewById(R.id.txtComment)).setText("Still great");
 		comment.findViewById(R.id.button_comment).performClick();
-		frames(() -> list.getAdapter().getCount() == before + 2);
+		until(() -> list.getAdapter().getCount() == before + 2);
 	}
 }

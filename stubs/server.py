@@ -10,6 +10,7 @@ import datetime as dt
 import json
 import os
 import struct
+import subprocess
 import sys
 import threading
 import time
@@ -297,6 +298,13 @@ def login(q):
     return records([{k: u.get(k, '') for k in USER_FIELDS}])
 
 
+def chat_account(name, password):
+    """Makes (or updates) the user's account on the chat server (stubs/prosody.cfg.lua), with the app password."""
+    stubs = os.path.dirname(DATA)
+    subprocess.run(['prosodyctl', '--config', os.path.join(stubs, 'prosody.cfg.lua'), 'register', name, 'chat.example',
+                    password], cwd=os.path.dirname(stubs))
+
+
 def save_user(q, new):
     n = q.get('username', '')
     if not n or not q.get('password'):
@@ -305,6 +313,7 @@ def save_user(q, new):
         if new == (n in USERS):
             return status(0, 'Username is already taken' if new else 'Unknown user')
         USERS[n] = {k: q.get(k, '') for k in USER_FIELDS + ('password',)}
+    chat_account(n, q['password'])
     return status(1, 'Registration successful' if new else 'Profile updated')
 
 

@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts the stand-in backend (the app's real servers cannot be had): maps the host names the app
-# calls to this machine in /etc/hosts, starts stubs/server.py on port 80 unless something already
-# answers there, and returns once it answers.
+# calls to this machine in /etc/hosts, starts stubs/server.py on port 80 and prosody (the chat
+# server) on port 5222 unless something already answers there, and returns once they answer.
 set -e
 cd "$(dirname "$0")/.."
 
@@ -29,4 +29,14 @@ if ! answers; then
 	answers || { echo "stub server did not start, see target/stub-server.log" >&2; exit 1; }
 fi
 
-# --- XMPP (chat.example): prosody is started here by a later task. ---
+# XMPP (chat.example): prosody with stubs/prosody.cfg.lua, unless port 5222 already answers.
+xmpp() { ( exec 3<>/dev/tcp/127.0.0.1/5222 ) 2>/dev/null; }
+if ! xmpp; then
+	mkdir -p target/prosody
+	nohup prosody --config stubs/prosody.cfg.lua -F > target/prosody.log 2>&1 &
+	for _ in $(seq 50); do xmpp && break; sleep 0.2; done
+	xmpp || { echo "prosody did not start, see target/prosody.log" >&2; exit 1; }
+fi
+# chat accounts of the seed users (the server makes those of users registered later)
+python3 -c 'import json; [print(u["username"], u["password"]) for u in json.load(open("stubs/data/users.json"))]' \
+	| while read -r u p; do prosodyctl --config stubs/prosody.cfg.lua register "$u" chat.example "$p" >/dev/null; done

@@ -187,6 +187,7 @@ public class ChatRoomActivity extends Activity {
     
 	public void onStart() {
 		super.onStart();
+		if(packetListener!=null) connection.addPacketListener(packetListener, new MessageTypeFilter(Message.Type.groupchat));
 		EasyTracker.getInstance().activityStart(this);
 	}
 

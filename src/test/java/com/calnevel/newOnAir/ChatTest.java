@@ -1,20 +1,16 @@
 package com.calnevel.newOnAir;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -56,14 +52,14 @@ public class ChatTest extends AppTestBase {
 	public void roomNeedsLoginThenOpens() throws Exception {
 		ChatActivity rooms = Robolectric.buildActivity(ChatActivity.class).setup().get();
 		ListView list = rooms.findViewById(R.id.listRooms);
-		untilFramed(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		assertEquals("Movie Talk", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.label)).getText());
 		list.performItemClick(null, 1, 1);
 		LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
 		((EditText) login.findViewById(R.id.username)).setText("demo");
 		((EditText) login.findViewById(R.id.password)).setText("demo123");
 		login.findViewById(R.id.button_login).performClick();
-		Intent room = started(rooms);
+		Intent room = nextStarted(rooms);
 		assertEquals(ChatRoomActivity.class.getName(), room.getComponent().getClassName());
 		assertEquals("football", room.getStringExtra("url"));
 		assertEquals("Football Talk", room.getStringExtra("path"));
@@ -79,7 +75,7 @@ public class ChatTest extends AppTestBase {
 		MultiUserChat muc = otherJoins(room, "movies", true);
 		muc.sendMessage("Who saw the premiere?");
 		ListView list = room.findViewById(R.id.in);
-		untilFramed(() -> rows(list).contains(guest + ": Who saw the premiere?"));
+		until(() -> rows(list).contains(guest + ": Who saw the premiere?"));
 		ImageView avatar = list.getAdapter().getView(0, null, list).findViewById(R.id.imgAvatar);
 		assertEquals(12, avatar.getDrawable().getIntrinsicWidth()); // the guest's vCard photo
 
@@ -89,7 +85,7 @@ public class ChatTest extends AppTestBase {
 		do got = muc.nextMessage(5000); while (got != null && !"I did".equals(got.getBody()));
 		assertEquals("movies@conference.chat.example/demo", got.getFrom());
 		List<String> both = Arrays.asList(guest + ": Who saw the premiere?", "demo: I did");
-		untilFramed(() -> rows(list).equals(both));
+		until(() -> rows(list).equals(both));
 
 		ChatDataSource db = new ChatDataSource(room);
 		db.open();
@@ -108,7 +104,7 @@ public class ChatTest extends AppTestBase {
 		controller.pause().stop().restart().start().resume();
 		otherJoins(controller.get(), "football", false).sendMessage("Kick-off!");
 		ListView list = controller.get().findViewById(R.id.in);
-		untilFramed(() -> rows(list).contains(guest + ": Kick-off!"));
+		until(() -> rows(list).contains(guest + ": Kick-off!"));
 	}
 
 	@Test
@@ -121,7 +117,7 @@ public class ChatTest extends AppTestBase {
 		((EditText) dialog.findViewById(R.id.username)).setText("demo");
 		((EditText) dialog.findViewById(R.id.password)).setText("demo123");
 		dialog.findViewById(R.id.button_login).performClick();
-		Intent room = started(rooms);
+		Intent room = nextStarted(rooms);
 		assertEquals(ChatRoomActivity.class.getName(), room.getComponent().getClassName());
 		assertEquals("Football Talk", room.getStringExtra("path"));
 		assertEquals("demo@chat.example/Smack", ChatSingleton.getInstance().getConnection().getUser());
@@ -134,7 +130,7 @@ public class ChatTest extends AppTestBase {
 				new UserObject("demo", "Demo Viewer", "demo@tvguide.example", "0812345678", "female", "1", ""), "demo123");
 		ChatActivity rooms = Robolectric.buildActivity(ChatActivity.class).setup().get();
 		ListView list = rooms.findViewById(R.id.listRooms);
-		untilFramed(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		return rooms;
 	}
 
@@ -143,7 +139,7 @@ public class ChatTest extends AppTestBase {
 		ChatActivity rooms = loggedInRooms();
 		ListView list = rooms.findViewById(R.id.listRooms);
 		list.performItemClick(null, row, row);
-		return started(rooms);
+		return nextStarted(rooms);
 	}
 
 	/** A newly registered app user (guest) joins the room on a second connection. */
@@ -167,19 +163,6 @@ public class ChatTest extends AppTestBase {
 	}
 
 	/** Like until, moving the clock too: a dialog shown meanwhile holds the main looper until a frame runs. */
-	private static void untilFramed(Callable<Boolean> condition) throws Exception {
-		until(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return condition.call();
-		});
-	}
-
-	private static Intent started(ChatActivity activity) throws Exception {
-		Intent[] next = new Intent[1];
-		untilFramed(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
 	/** The room's list as the user sees it: "sender: message" per row. */
 	private static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<String>();

@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
 """Stand-in for the TV-guide backend the app calls over HTTP; the real one cannot be had.
 
-It answers every endpoint the app calls (see /work/shared/notes/endpoints.md), computed from the
-files in stubs/data and from state kept while it runs. Routing is on the path alone; the host
-names are mapped to this machine by stubs/start.sh. Standard library only.
+It answers every endpoint the app calls, computed from the files in stubs/data and from state
+kept while it runs. Routing is on the path alone; the host names are mapped to this machine by
+stubs/start.sh. Standard library only.
 Usage: python3 server.py [port]   (default 80)
 """
 import datetime as dt

@@ -13,11 +13,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -206,6 +210,8 @@ public class WatchingNowTest extends AppTestBase {
 		Intent fromDetail = new Intent().setClassName("com.calnevel.newOnAir", CommentActivity.class.getName())
 				.putExtra("sid", "601").putExtra("chid", "6").putExtra("t", "Non-Stop Hits")
 				.putExtra("ch", "Music Live").putExtra("st", "1765756800000");
+		String px = "px" + System.nanoTime(); // this device, new to the backend
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, px);
 		CommentActivity comments = launch(fromDetail);
 		ListView list = (ListView) comments.findViewById(R.id.listComment);
 		until(() -> list.getAdapter() != null);
@@ -226,6 +232,9 @@ public class WatchingNowTest extends AppTestBase {
 		View row = list.getAdapter().getView(before, null, list);
 		assertEquals("demo", ((TextView) row.findViewById(R.id.string1)).getText().toString());
 		assertEquals("Great tunes", ((TextView) row.findViewById(R.id.string2)).getText().toString());
+		// the post's share track reached the backend: this device now holds the sharing badge
+		until(() -> EntityUtils.toString(new DefaultHttpClient().execute(
+				new HttpGet("http://tvguide.example/c/badge_collected.php?px=" + px)).getEntity()).contains("Sharer"));
 
 		comments.findViewById(R.id.buttonGiveComment).performClick(); // now logged in
 		comment = ShadowDialog.getLatestDialog();

@@ -87,7 +87,12 @@ public class ScheduleActivity extends Activity {
         rows = xmlParser.getAllData();
         
         if (rows != null) {
-        	this.processRowData(rows);
+        	final Vector<Hashtable<String, String>> fresh = rows;
+        	runOnUiThread(new Runnable() {
+        		public void run() {
+        			processRowData(fresh); // the shown list's data changes on the main thread only
+        		}
+        	});
         	this.setFlag(xmlParser.getStatus());
         	String xml = xmlParser.getOriginalXml();
 			this.saveXMLToPreference(url, xml);

@@ -3,6 +3,8 @@ package com.calnevel.newOnAir;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Base of the screen tests. The app's screens load on background threads (threads, AsyncTasks)
@@ -37,6 +40,26 @@ public abstract class AppTestBase {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	private static final List<Runnable> held = new ArrayList<>();
+
+	/** From here to the test's end, AsyncTasks' background work waits for runHeldTasks. */
+	public static void holdTasks() {
+		held.clear();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+	}
+
+	/**
+	 * Does the held background work on another thread and returns when it has ended, with the main
+	 * looper still held: what a task posts to the main thread waits for the next until.
+	 */
+	public static void runHeldTasks() throws Exception {
+		List<Runnable> now = new ArrayList<>(held);
+		held.clear();
+		Thread t = new Thread(() -> now.forEach(Runnable::run));
+		t.start();
+		t.join();
 	}
 
 	/** The next activity the given one starts, once it has started one. */

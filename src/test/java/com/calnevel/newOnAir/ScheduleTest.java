@@ -195,6 +195,20 @@ public class ScheduleTest extends AppTestBase {
 		assertEquals(day(System.currentTimeMillis()), day(st(d)));
 	}
 
+	/** A cached list is shown at once; the fresh one replaces it on the main thread, never under the shown list. */
+	@Test
+	public void cachedListsRefreshOnTheMainThread() throws Exception {
+		holdTasks();
+		app().getSharedPreferences("ScheduleActivity", 0).edit().putString("http://tvguide.onair.example/c/l_2_n.php",
+				"<l><r><t>Old</t><nlu>u</nlu><nlp>p</nlp></r></l>").commit();
+		ScheduleActivity s = launch(new Intent(app(), ScheduleActivity.class));
+		ListView l = s.findViewById(R.id.listScheduleType);
+		assertEquals(1, l.getCount());
+		runHeldTasks();
+		assertEquals(l.getCount(), l.getAdapter().getCount());
+		until(() -> l.getAdapter().getCount() == 3);
+	}
+
 	@Test
 	public void byChannelAndDay() throws Exception {
 		ScheduleSearchActivity s = searchByDay(byDay(), "Goal TV", 2);

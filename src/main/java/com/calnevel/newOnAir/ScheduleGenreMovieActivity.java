@@ -166,7 +166,12 @@ public class ScheduleGenreMovieActivity extends Activity
 	    if (v != null) 
 	    {
 	    	//process row data of XML
-	    	processRowData(v);
+	    	final Vector<Hashtable<String,String>> fresh = v;
+	    	runOnUiThread(new Runnable() {
+	    		public void run() {
+	    			processRowData(fresh); // the shown list's data changes on the main thread only
+	    		}
+	    	});
 	    	//get status of XML url
 	    	boolean tempFlag = xp.getStatus();
 	    	setFlag(tempFlag);

@@ -155,7 +155,12 @@ public class ScheduleGenreMovieTodayActivity extends Activity {
     	// populateJson returns null only together with setFlag(false), so onPostExecute shows the
     	// dialog and never calls size() on a null rowData.
     	if(rowData != null){
-    		processRowData(rowData);
+    		final Vector<Hashtable<String, String>> fresh = rowData;
+    		runOnUiThread(new Runnable() {
+    			public void run() {
+    				processRowData(fresh); // the shown list's data changes on the main thread only
+    			}
+    		});
     	}else{
     		setFlag(false);
     	}
@@ -381,6 +386,7 @@ public class ScheduleGenreMovieTodayActivity extends Activity {
 			setFlag(false);
 			vector = null;
 		}
+	    httpClient.getConnectionManager().shutdown();
 	    return vector;
 	}
     

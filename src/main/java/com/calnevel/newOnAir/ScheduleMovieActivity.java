@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -535,10 +536,11 @@ public class ScheduleMovieActivity extends Activity {
 	}
 
 	/**
-	 * Needs st, en and desc set by processRowData. Click listeners are re-attached on every call
-	 * and replace the earlier ones.
+	 * Shows nothing until processRowData has set st, en and desc. Click listeners are re-attached
+	 * on every call and replace the earlier ones.
 	 */
 	private void showResult() {
+		if (st == null) return;
 		buttonAddComment.setVisibility(View.VISIBLE);
 		buttonSubmitRate.setVisibility(View.VISIBLE);
 		buttonRemindMe.setVisibility(View.VISIBLE);
@@ -749,6 +751,10 @@ public class ScheduleMovieActivity extends Activity {
 
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		String pin = tm.getDeviceId();
+		if (pin == null) {
+			// no telephony: the device id the other screens send (DeviceID, an Activity, needs the main thread)
+			pin = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		}
 		String rate = Float.toString(f);
 		String url = "http://tvguide.example/c/setrate.php";
 
@@ -771,7 +777,7 @@ public class ScheduleMovieActivity extends Activity {
 		hash.clear();
 
 		String value;
-		for (int i = 0; i < v.size(); i++) {
+		for (int i = 0; v != null && i < v.size(); i++) {
 			hash1 = (Hashtable) v.elementAt(i);
 			value = (String) hash1.get("value");
 			response = value;

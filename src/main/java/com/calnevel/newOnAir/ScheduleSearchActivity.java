@@ -150,9 +150,11 @@ public class ScheduleSearchActivity extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		// showView rebuilds every view and resets the button to today, so the remembered index and
-		// date are reapplied afterwards.
+		// showView rebuilds every view and resets the button and the search's day to today, so the
+		// remembered index, date and day are reapplied afterwards.
+		long day = param2;
 		showView();
+		setParamEpoch(day);
 		spinner.setSelection(selectedIndex);
 		if (selectedDate.equals("")) {
 			updateDate(defaultDate);
@@ -526,17 +528,23 @@ public class ScheduleSearchActivity extends Activity {
 			rowData.clear();
 			rowData = populateJson(param1, param2);
 			if (rowData != null) {
-				// An empty result skips processRowData; showData then takes the "Schedule not
-				// available" branch.
-				if (rowData.size() > 0) {
-					processRowData(rowData);
-				}
+				final Vector fresh = rowData;
+				// the shown list's data and the rows its clicks read change on the main thread only
+				runOnUiThread(new Runnable() {
+					public void run() {
+						// An empty result skips processRowData; showData then takes the "Schedule not
+						// available" branch.
+						if (fresh.size() > 0) {
+							processRowData(fresh);
+						}
 
-				// nextV keeps its own copy of the results for looking up the detail URL on item
-				// click.
-				nextV = new Vector();
-				nextV.clear();
-				nextV.addAll(rowData);
+						// nextV keeps its own copy of the results for looking up the detail URL on item
+						// click.
+						nextV = new Vector();
+						nextV.clear();
+						nextV.addAll(fresh);
+					}
+				});
 
 			} else {
 				setFlag(false);

@@ -231,7 +231,8 @@ public class ScheduleSearchTitleActivity extends Activity{
 			String data =t+"\t"+ch+"\t"+setTime(st);
 			String key =t+"#"+ch+"#"+setTime(st);
 			
-				// skip entries already listed with the same title, channel and time
+				// skip entries already listed with the same title, channel and time, and drop them
+				// from rows, so that a shown row's position is its row's index
 				final int index = dataListProgramme.indexOf(key);
 				if (index==-1)
 				{
@@ -239,6 +240,8 @@ public class ScheduleSearchTitleActivity extends Activity{
 					if (dataListChoosed.indexOf(data) == -1)
 					dataListChoosed.add(data);
 				}
+				else
+					rows.removeElementAt(i--);
 		}
 	}
 	
@@ -367,12 +370,18 @@ public class ScheduleSearchTitleActivity extends Activity{
 		
 			if (rowData!=null)
 			{
-				if(rowData.size()>0)
-				processRowData(rowData);
-				
-				nextV = new Vector();
-			    nextV.clear();
-			    nextV.addAll(rowData);
+				final Vector fresh = rowData;
+				// the shown list's data and the rows its clicks read change on the main thread only
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if(fresh.size()>0)
+						processRowData(fresh);
+						
+						nextV = new Vector();
+						nextV.clear();
+						nextV.addAll(fresh);
+					}
+				});
 			}
 			else
 			{

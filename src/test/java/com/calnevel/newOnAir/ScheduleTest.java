@@ -17,10 +17,12 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -41,6 +43,7 @@ import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -195,18 +198,38 @@ public class ScheduleTest extends AppTestBase {
 		assertEquals(day(System.currentTimeMillis()), day(st(d)));
 	}
 
-	/** A cached list is shown at once; the fresh one replaces it on the main thread, never under the shown list. */
+	/** Cached lists show at once; the fresh ones, and a new search's results, replace them on the main thread. */
 	@Test
-	public void cachedListsRefreshOnTheMainThread() throws Exception {
+	public void listsRefreshOnTheMainThread() throws Exception {
 		holdTasks();
-		app().getSharedPreferences("ScheduleActivity", 0).edit().putString("http://tvguide.onair.example/c/l_2_n.php",
-				"<l><r><t>Old</t><nlu>u</nlu><nlp>p</nlp></r></l>").commit();
-		ScheduleActivity s = launch(new Intent(app(), ScheduleActivity.class));
-		ListView l = s.findViewById(R.id.listScheduleType);
+		String old = "<l><r><t>Old</t><iu></iu><nlu>u</nlu><nlp>p</nlp></r></l>";
+		refreshes(new Intent(app(), ScheduleActivity.class), "http://tvguide.onair.example/c/l_2_n.php", old, 3);
+		String genres = "http://tvguide.example/c/genres.php", sports = "http://tvguide.example/c/genre.php?g=Sports";
+		refreshes(new Intent(app(), ScheduleGenreActivity.class).putExtra("url", genres).putExtra("path", "Schedule by Genre"), genres, old, 4);
+		refreshes(new Intent(app(), ScheduleGenreMovieActivity.class).putExtra("url", sports).putExtra("path", "Sports"), sports, old, 2);
+		String today = "http://tvguide.example/c/today.php?c=4";
+		refreshes(new Intent(app(), ScheduleGenreMovieTodayActivity.class).putExtra("url", today).putExtra("path", "Goal TV Today"),
+				today, "{\"d\":[{\"st\":\"0\",\"en\":\"0\",\"t\":\"Old\",\"url\":\"u\"}]}", 3);
+
+		ScheduleSearchTitleActivity s = launch(new Intent(app(), ScheduleSearchTitleActivity.class).putExtra("path", "Schedule by Title"));
+		for (String title : new String[] {"news", "live"}) {
+			((EditText) s.findViewById(R.id.editText)).setText(title);
+			s.findViewById(R.id.goButton).performClick();
+			runHeldTasks();
+			ListView l = s.findViewById(R.id.listProgramme);
+			if (l.getAdapter() != null) assertEquals(l.getCount(), l.getAdapter().getCount());
+			until(() -> l.getAdapter() != null && row(l, 0).contains(title.equals("news") ? "News" : "Live"));
+		}
+	}
+
+	private static void refreshes(Intent screen, String url, String cached, int fresh) throws Exception {
+		String prefs = Class.forName(screen.getComponent().getClassName()).getSimpleName();
+		app().getSharedPreferences(prefs, 0).edit().putString(url, cached).commit();
+		ListView l = launch(screen).findViewById(R.id.listScheduleType);
 		assertEquals(1, l.getCount());
 		runHeldTasks();
-		assertEquals(l.getCount(), l.getAdapter().getCount());
-		until(() -> l.getAdapter().getCount() == 3);
+		assertEquals(prefs, l.getCount(), l.getAdapter().getCount());
+		until(() -> l.getAdapter().getCount() == fresh);
 	}
 
 	@Test
@@ -220,6 +243,27 @@ public class ScheduleTest extends AppTestBase {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, 2);
 		assertEquals(day(c.getTimeInMillis()), day(st(d)));
+	}
+
+	@Test
+	public void pickedDayOutlivesATurn() throws Exception {
+		ActivityController<ScheduleSearchActivity> c = Robolectric.buildActivity(ScheduleSearchActivity.class,
+				tap(schedule(), R.id.listScheduleType, 1)).setup();
+		ScheduleSearchActivity s = searchByDay(c.get(), "Goal TV", 2);
+		list(s, R.id.listProgramme, 3);
+		c.configurationChange(turned(s));
+		Object shown = ((ListView) s.findViewById(R.id.listProgramme)).getAdapter();
+		s.findViewById(R.id.searchButton).performClick();
+		until(() -> ((ListView) s.findViewById(R.id.listProgramme)).getAdapter() != shown);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, 2);
+		assertEquals(day(day.getTimeInMillis()), day(st(tap(s, R.id.listProgramme, 1))));
+	}
+
+	private static Configuration turned(Activity a) {
+		Configuration c = new Configuration(a.getResources().getConfiguration());
+		c.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		return c;
 	}
 
 	@Test
@@ -271,6 +315,19 @@ public class ScheduleTest extends AppTestBase {
 		assertEquals(average("3", "303"), ((RatingBar) m.findViewById(R.id.ratingbar)).getRating(), 0.06);
 	}
 
+	/** The detail shows its programme once loaded: not on a turn before that, nor from an unreadable cache. */
+	@Test
+	public void detailWaitsForItsProgramme() throws Exception {
+		String url = "http://tvguide.example/c/programme.php?sid=303";
+		app().getSharedPreferences("ScheduleMovieActivity", 0).edit().putString(url, "<html>").commit();
+		holdTasks();
+		ActivityController<ScheduleMovieActivity> c = Robolectric.buildActivity(ScheduleMovieActivity.class,
+				new Intent(app(), ScheduleMovieActivity.class).putExtra("url", url)).setup();
+		c.configurationChange(turned(c.get()));
+		runHeldTasks();
+		assertEquals("Live Badminton", text(shown(c.get()), R.id.titleProgramme));
+	}
+
 	@Test
 	public void detailOfUnknownProgrammeWarns() throws Exception {
 		ScheduleMovieActivity m = launch(new Intent(app(), ScheduleMovieActivity.class)
@@ -303,6 +360,19 @@ public class ScheduleTest extends AppTestBase {
 		assertTrue(((TextView) again.findViewById(R.id.voteResult)).getText().toString().endsWith("from " + (n + 1) + " people(s)."));
 		again.findViewById(R.id.submitRate).performClick();
 		until(() -> alert().equals("Sorry, you already rate this show."));
+	}
+
+	@Test
+	public void ratingWithoutTelephony() throws Exception {
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "tablet" + System.nanoTime());
+		ScheduleMovieActivity m = detail("Morning News");
+		m.findViewById(R.id.buttonRate).performClick();
+		Dialog rate = dialog();
+		rate.findViewById(R.id.submitRate).performClick();
+		login(dialog());
+		rate.findViewById(R.id.submitRate).performClick();
+		until(() -> toast().equals("Sent!"));
 	}
 
 	@Test

@@ -15,8 +15,11 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.StreamCorruptedException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -56,7 +59,7 @@ public class CacheStore {
       }
 
       try {
-        ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(new FileInputStream(new File(fullCacheDir.toString(), CACHE_FILENAME))));
+        ObjectInputStream is = new IndexInputStream(new BufferedInputStream(new FileInputStream(new File(fullCacheDir.toString(), CACHE_FILENAME))));
         cacheMap = (HashMap<String, String>)(is.readObject());
         is.close();
       } catch (StreamCorruptedException e) {
@@ -103,7 +106,7 @@ public class CacheStore {
     if(checkStorage()) {
       File fullCacheDir = new File(Environment.getExternalStorageDirectory().toString(), cacheDir);
       try {
-        ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(new FileInputStream(new File(fullCacheDir.toString(), CACHE_LOG_FILENAME))));
+        ObjectInputStream is = new IndexInputStream(new BufferedInputStream(new FileInputStream(new File(fullCacheDir.toString(), CACHE_LOG_FILENAME))));
         logCacheMap = (HashMap<String, Long>)(is.readObject());
         is.close();
       } catch (StreamCorruptedException e) {
@@ -361,5 +364,23 @@ public class CacheStore {
 
   public HashMap<String, Bitmap> getImageMap() {
     return imageMap;
+  }
+
+  // Reads an index or log file on shared storage, which holds only a HashMap of String to String or Long.
+  private static class IndexInputStream extends ObjectInputStream {
+
+    IndexInputStream(InputStream in) throws IOException {
+      super(in);
+    }
+
+    @Override
+    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+      String name = desc.getName();
+      if (!name.equals(HashMap.class.getName()) && !name.equals(String.class.getName())
+          && !name.equals(Long.class.getName()) && !name.equals(Number.class.getName())) {
+        throw new InvalidClassException(name, "not a cache index class");
+      }
+      return super.resolveClass(desc);
+    }
   }
 }

@@ -130,16 +130,16 @@ public class CacheStore {
         is.close();
       } catch (StreamCorruptedException e) {
         Log.i("LOG DATA", "Corrupted stream");
-        cleanDataStart();
+        logDataMap = new HashMap<String, Long>();
       } catch (FileNotFoundException e) {
         Log.i("LOG DATA", "File not found");
-        cleanDataStart();
+        logDataMap = new HashMap<String, Long>();
       } catch (IOException e) {
         Log.i("LOG DATA", "Input/Output error");
-        cleanDataStart();
+        logDataMap = new HashMap<String, Long>();
       } catch (ClassNotFoundException e) {
         Log.i("LOG DATA", "Class not found");
-        cleanDataStart();
+        logDataMap = new HashMap<String, Long>();
       }
     }
   }

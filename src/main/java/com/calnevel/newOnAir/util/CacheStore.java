@@ -337,14 +337,22 @@ public class CacheStore {
   }
 
   public boolean deleteCacheFile(String cacheUri) {
-    String fileLocalName = cacheMap.get(cacheUri);
+    String fileLocalName = cacheMap.remove(cacheUri);
+    bitmapMap.remove(cacheUri);
+    if (fileLocalName == null) {
+      return false;
+    }
     File fullCacheDir = new File(Environment.getExternalStorageDirectory().toString(), cacheDir);
     File fileUri = new File(fullCacheDir.toString(), fileLocalName);
     return fileUri.delete();
   }
 
   public boolean deleteDataFile(String cacheUri) {
-    String fileLocalName = dataMap.get(cacheUri);
+    String fileLocalName = dataMap.remove(cacheUri);
+    imageMap.remove(cacheUri);
+    if (fileLocalName == null) {
+      return false;
+    }
     File fullDataDir = new File(context.getFilesDir().toString(), dataDir);
     File fileUri = new File(fullDataDir.toString(), fileLocalName);
     return fileUri.delete();

@@ -147,8 +147,8 @@ public class CacheStore {
   private boolean checkStorage() {
 
     String extState = Environment.getExternalStorageState();
-    if (Environment.MEDIA_MOUNTED.equals(extState)
-        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(extState)) {
+    // The stores are read from where CacheStoreManager writes: the cache store only when it is writable.
+    if (Environment.MEDIA_MOUNTED.equals(extState)) {
       storageStatus = true;
     } else {
       storageStatus = false;

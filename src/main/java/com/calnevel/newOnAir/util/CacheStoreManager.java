@@ -21,7 +21,7 @@ public class CacheStoreManager {
   }
 
   public static boolean deleteLogFile(String cacheUri) {
-    return !isCacheAvailable()? cache.deleteLogFile(cacheUri, false) : cache.deleteLogFile(cacheUri, true);
+    return !isCacheWritable()? cache.deleteLogFile(cacheUri, false) : cache.deleteLogFile(cacheUri, true);
   }
 
   public static void saveLogFile(String cacheUri, long time) {
@@ -34,7 +34,7 @@ public class CacheStoreManager {
 
   public static Long getLogFile(String cacheUri) {
     long log = 0;
-    if (!isCacheAvailable()) {
+    if (!isCacheWritable()) {
       log = cache.getLogDataExpired(cacheUri);
     } else {
       log = cache.getLogCacheExpired(cacheUri);
@@ -52,7 +52,7 @@ public class CacheStoreManager {
 
   public static Bitmap getCacheFile(String cacheUri) {
     Bitmap bitmap = null;
-    if (!isCacheAvailable()) {
+    if (!isCacheWritable()) {
       bitmap = cache.getDataFile(cacheUri);
     } else {
       bitmap = cache.getCacheFile(cacheUri);
@@ -62,7 +62,7 @@ public class CacheStoreManager {
 
   public static boolean deleteCacheFile(String cacheUri) {
     boolean status = false;
-    if (!isCacheAvailable()) {
+    if (!isCacheWritable()) {
       status = cache.deleteDataFile(cacheUri);
     } else {
       status = cache.deleteCacheFile(cacheUri);

@@ -67,8 +67,8 @@ public class XmlParser {
 			xr.setContentHandler(myXMLHandler);
 			xr.parse(new InputSource(is));
 			// This empties a vector a caller may already hold from getAllData before it is
-			// replaced.
-			vec.clear();
+			// replaced; after a failure there is none.
+			if (vec!=null) vec.clear();
 			vec=myXMLHandler.getHandledData();
 
 		} catch (ParserConfigurationException e) {
@@ -102,8 +102,9 @@ public class XmlParser {
 				InputStream is=response.getEntity().getContent();
 				// The raw response is kept for getOriginalXml.
 				xml=Utils.readInputStreamAsString(is);
-				this.parseStringXML(xml); 
+				// Set before parsing, so that a failed parse leaves it false.
 				this.status=true;
+				this.parseStringXML(xml); 
 			}else{
 				System.out.println("error connection: "+response.getStatusLine().getStatusCode());
 				this.setStatus(false);
@@ -140,8 +141,9 @@ public class XmlParser {
 			if (response.getStatusLine().getStatusCode()==200){
 				
 				xml=Utils.readInputStreamAsString(response.getEntity().getContent());	
-				this.parseStringXML(xml);
+				// Set before parsing, so that a failed parse leaves it false.
 				this.setStatus(true);
+				this.parseStringXML(xml);
 			}else{
 				System.out.println("error connection: "+response.getStatusLine().getStatusCode());
 				this.setStatus(false);

@@ -97,7 +97,7 @@ public class XMLHandler extends DefaultHandler {
 		if (name.equalsIgnoreCase(startRow) && needNewRowData==false){
 			level0v.addElement(rowData); //store the result
 			needNewRowData=true;//the next searched tag starts a new row
-		}else if (Arrays.binarySearch(tags, mCurrentTag)!=-1){ // it's the tag that is required
+		}else if (Arrays.asList(tags).contains(mCurrentTag)){ // it's the tag that is required
 			//it's the first searched tag
 			if (needNewRowData==true){
 				rowData=new Hashtable<String, String>(); //it's first searched tag

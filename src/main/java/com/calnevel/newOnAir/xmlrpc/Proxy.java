@@ -77,9 +77,9 @@ public class Proxy {
                             Document doc = docBuilder.parse(is);
                             doc.getDocumentElement().normalize();
 
-                            parseResponseXMLRPC(doc);
-                        	// Reached only when the response parsed without throwing.
+                        	// Set before reading the response, so that an error member in it leaves it false.
                         	setFlag(true);
+                            parseResponseXMLRPC(doc);
                         } else {
                         	setFlag(false);
                         }
@@ -192,7 +192,8 @@ public class Proxy {
 	 * Walks every element in document order. Each struct starts a new table in allData, and each
 	 * name sets the key for the string elements that follow it. For example,
 	 * <struct><member><name>id</name><value><string>7</string></value></member></struct> yields
-	 * one table {id=7}.
+	 * one table {id=7}. A string member whose name ends in error clears the flag, sets allData to
+	 * null and ends the walk.
 	 */
 	private static void parseResponseXMLRPC(Document doc){
 		NodeList list =  doc.getElementsByTagName("*");
@@ -247,6 +248,7 @@ public class Proxy {
 					else if(name.endsWith("error")){
 						setFlag(false);
 						allData = null;
+						return;
 					}
 					
 					}

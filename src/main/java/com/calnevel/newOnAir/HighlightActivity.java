@@ -203,7 +203,12 @@ public class HighlightActivity extends Activity {
 		// A null row set leaves flag false and keeps the previous cache untouched.
 		if (v!=null){
 			//		save new to preference
-			processRowData(v);
+			final Vector<Hashtable<String, String>> fresh = v;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					processRowData(fresh); // the shown list's data changes on the main thread only
+				}
+			});
 			setFlag(xp.getStatus());
 			String xml = xp.getOriginalXml();
 			

@@ -107,11 +107,13 @@ public class HighlightDetailActivity extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		showView();
-        // The layout is rebuilt, so the progress bar is looked up again and the fields are redrawn
-        // without refetching.
+        // The layout is rebuilt, so the progress bar is looked up again and the fields, once
+        // loaded, are redrawn without refetching.
         bar = (ProgressBar) findViewById(R.id.progress);
         bar.setVisibility(View.INVISIBLE);
-        showResult();
+        if(img != null) {
+        	showResult();
+        }
 	}
 	
 	class DownloadData extends AsyncTask<Void, Void, Void> {  

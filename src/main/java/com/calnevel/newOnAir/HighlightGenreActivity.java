@@ -120,7 +120,12 @@ public class HighlightGenreActivity extends Activity  {
         v = xp.getAllData();
 
         if(v != null){
-        	processRowData(v);
+        	final Vector<Hashtable<String, String>> fresh = v;
+        	runOnUiThread(new Runnable() {
+        		public void run() {
+        			processRowData(fresh); // the shown gallery's data changes on the main thread only
+        		}
+        	});
 
         	// The raw XML is stored only after a successful parse, keyed by the source url, so the
         	// next visit to this url can show it before the network answers.

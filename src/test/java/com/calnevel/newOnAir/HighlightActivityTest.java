@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -15,6 +17,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class HighlightActivityTest extends AppTestBase {
 	/** Splash, then Home's Highlight button. */
@@ -89,5 +93,48 @@ public class HighlightActivityTest extends AppTestBase {
 		assertEquals("Morning Workout", text(detail, R.id.textHeaderDetailHighlight));
 		assertEquals("Sport Arena", text(detail, R.id.titleChannel));
 		assertEquals("*no description*", text(detail, R.id.description));
+	}
+
+	/** Cached rows show at once; the fresh ones replace them on the main thread, never under the shown list or gallery. */
+	@Test
+	public void cachedListsRefreshOnTheMainThread() throws Exception {
+		holdTasks();
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("HighlightActivity", 0).edit().putString("http://tvguide.example/c/l_3_n.php",
+				"<l><r><t>Old</t><nlu>u</nlu><nlp>p</nlp></r></l>").commit();
+		HighlightActivity highlights = launch(new Intent(app, HighlightActivity.class));
+		ListView genres = highlights.findViewById(R.id.listGenre);
+		assertEquals(1, genres.getCount());
+		runHeldTasks();
+		assertEquals(genres.getCount(), genres.getAdapter().getCount());
+		until(() -> genres.getCount() == 3);
+
+		String url = "http://tvguide.example/c/highlight_list.php?id=2";
+		app.getSharedPreferences("HighlightGenreActivity", 0).edit().putString(url, "<l><r><iu>"
+				+ "http://tvguide.example/timthumb.php?src=hl303.jpg</iu><title>Old</title><nlu>u</nlu><nlp>p</nlp></r></l>").commit();
+		HighlightGenreActivity genre = launch(new Intent(app, HighlightGenreActivity.class)
+				.putExtra("url", url).putExtra("path", "Live Sports"));
+		Gallery gallery = genre.findViewById(R.id.gallery);
+		assertEquals(1, gallery.getCount());
+		runHeldTasks();
+		assertEquals(gallery.getCount(), gallery.getAdapter().getCount());
+		until(() -> gallery.getCount() == 3);
+	}
+
+	/** Turned while its first download runs, with nothing cached: the detail stays open and then shows the item. */
+	@Test
+	public void detailTurnedBeforeItsFirstDownload() throws Exception {
+		holdTasks();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), HighlightDetailActivity.class)
+				.putExtra("url", "http://tvguide.example/c/highlight.php?sid=403").putExtra("path", "Highlight Detail");
+		ActivityController<HighlightDetailActivity> c = Robolectric.buildActivity(HighlightDetailActivity.class, i).setup();
+		Configuration land = new Configuration(c.get().getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(land);
+		runHeldTasks();
+		HighlightDetailActivity detail = c.get();
+		until(() -> text(detail, R.id.titleProgramme).length() > 0);
+		assertEquals("Live Football", text(detail, R.id.titleProgramme));
+		assertEquals("The match of the day, live.", text(detail, R.id.description));
 	}
 }

@@ -163,7 +163,12 @@ public class HighlightDetailActivity extends Activity {
 		rowData.clear();
 		rowData = populateJson(url);
 		if(rowData!=null){
-			processRowData(rowData);
+			final Vector<Hashtable<String, String>> fresh = rowData;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					processRowData(fresh); // the shown fields change on the main thread only
+				}
+			});
 			setFlag(true);
 		}else {
 			setFlag(false);
@@ -310,6 +315,8 @@ public class HighlightDetailActivity extends Activity {
 			e.printStackTrace();
 			setFlag(false);
 			vector = null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return vector;

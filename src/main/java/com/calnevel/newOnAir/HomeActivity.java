@@ -48,6 +48,7 @@ public class HomeActivity extends Activity {
 	
 	private ArrayList<String> listUrlImage = new ArrayList<String>();
 	private Gallery gallery;
+	private final Handler handler = new Handler();
 	private int numOfImages;
 	protected int PicPosition;
 	private int widthScreen;
@@ -152,6 +153,13 @@ public class HomeActivity extends Activity {
     public void onStop() {
          super.onStop();
          EasyTracker.getInstance().activityStop(this);
+    }
+    
+    @Override
+    protected void onDestroy() {
+         super.onDestroy();
+         // ends the gallery slideshow with the screen
+         handler.removeCallbacksAndMessages(null);
     }
     
     private void getDeviceId_2(){
@@ -438,9 +446,8 @@ public class HomeActivity extends Activity {
             gallery.startAnimation(animation1);
             
             // advances the gallery selection every 5 seconds
-            final Handler handler = new Handler();
-            // Reposts itself every 5000 ms, and the first run is immediate. Each call of
-            // setChangeableImage starts another such loop.
+            // Reposts itself every 5000 ms until onDestroy, and the first run is immediate. Each
+            // call of setChangeableImage starts another such loop.
             final Runnable r = new Runnable() {
                 public void run() 
                 {

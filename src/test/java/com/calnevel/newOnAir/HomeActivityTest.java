@@ -12,11 +12,18 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Gallery;
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -108,7 +115,9 @@ public class HomeActivityTest extends AppTestBase {
 
 	@Test
 	public void backAsksBeforeLeavingToTheHomeScreen() throws Exception {
-		HomeActivity home = home();
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class,
+				nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get())).setup();
+		HomeActivity home = c.get();
 		home.onBackPressed();
 		assertEquals("Are you sure want to exit this apps?", message());
 		click(AlertDialog.BUTTON_POSITIVE);
@@ -116,6 +125,26 @@ public class HomeActivityTest extends AppTestBase {
 		assertEquals(Intent.ACTION_MAIN, next.getAction());
 		assertTrue(next.hasCategory(Intent.CATEGORY_HOME));
 		assertTrue(home.isFinishing());
+
+		c.pause().stop().destroy(); // the slideshow ends with the screen
+		Gallery gallery = (Gallery) home.findViewById(R.id.gallery);
+		int at = gallery.getSelectedItemPosition();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+		assertEquals(at, gallery.getSelectedItemPosition());
+	}
+
+	/** A recycled gallery cell drops the previous image while the next one loads. */
+	@Test
+	public void recycledGalleryCellDropsThePreviousImage() throws Exception {
+		Gallery gallery = (Gallery) home().findViewById(R.id.gallery);
+		View cell = gallery.getAdapter().getView(0, null, gallery);
+		ImageView image = cell.findViewById(R.id.iv);
+		until(() -> image.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == image.getLayoutParams().width);
+		Drawable first = image.getDrawable();
+		ImageLoader.getInstance().clearMemoryCache(); // the next image is not at hand
+		assertSame(cell, gallery.getAdapter().getView(1, cell, gallery));
+		assertNotSame(first, image.getDrawable());
 	}
 
 	@Test

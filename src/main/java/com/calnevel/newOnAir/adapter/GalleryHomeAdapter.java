@@ -89,9 +89,7 @@ public class GalleryHomeAdapter extends BaseAdapter {
 			rowView.setTag(viewHolder);
 		}
 		final ViewHolder holder = (ViewHolder) rowView.getTag();
-		// No options are passed here, so this load uses the loader's defaults, not the stub and
-		// cache settings built in the constructor.
-		nostraLoader.displayImage(url, holder.imageItem);
+		nostraLoader.displayImage(url, holder.imageItem, options);
 		return rowView;
 	}
 }

@@ -214,9 +214,6 @@ public class SplashActivity extends Activity {
 			// back what was written.
 			epochFromPref = Long.parseLong(tempEpoch);
 		}
-		// The epoch is stored whether or not the XML step below succeeds. If no JSON could be
-		// parsed at all, epochFromServer is still 0, and "0" is stored.
-		saveEpochToPreference(Long.toString(epochFromServer));
 
 		// download the XML again if the server data is newer, else use the stored XML
 		if (epochFromServer > epochFromPref && flag) {
@@ -230,6 +227,10 @@ public class SplashActivity extends Activity {
 				handler.post(new MyRunnable());
 				populateData();
 			}
+		}
+		// The epoch is stored only once the highlight XML is held, downloaded or cached.
+		if (flag) {
+			saveEpochToPreference(Long.toString(epochFromServer));
 		}
 
 		// set active to false to stop the process in splash

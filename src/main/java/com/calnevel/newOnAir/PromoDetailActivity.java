@@ -410,8 +410,7 @@ public class PromoDetailActivity extends Activity {
 	}
 
 	/**
-	 * A null stream and a parse failure both give IS_EXCEPTION. status is never reset, so if
-	 * IllegalStateException is thrown it keeps the value from the previous attempt.
+	 * A null stream, a parse failure and an IllegalStateException all give IS_EXCEPTION.
 	 */
 	public void fetchDataFromInternet() {
 		try {
@@ -432,6 +431,7 @@ public class PromoDetailActivity extends Activity {
 			}
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			status = IS_EXCEPTION;
 		}
 
 	}

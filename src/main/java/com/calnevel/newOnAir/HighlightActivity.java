@@ -319,7 +319,9 @@ public class HighlightActivity extends Activity {
 		});
 		
 		AlertDialog alert = builder.create();
-		alert.show();
+		if (!isFinishing()) {
+			alert.show(); // not once the user has left the screen
+		}
 	}
 	
 	@Override

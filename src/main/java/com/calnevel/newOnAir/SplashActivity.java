@@ -519,7 +519,9 @@ public class SplashActivity extends Activity {
 			}
 		});
 		AlertDialog alert = builder.create();
-		alert.show();
+		if (!isFinishing()) {
+			alert.show(); // not once the user has left the screen
+		}
 	}
 
 	@Override

@@ -107,11 +107,13 @@ public class HighlightDetailActivity extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		showView();
-        // The layout is rebuilt, so the progress bar is looked up again and the fields are redrawn
-        // without refetching.
+        // The layout is rebuilt, so the progress bar is looked up again and the fields, once
+        // loaded, are redrawn without refetching.
         bar = (ProgressBar) findViewById(R.id.progress);
         bar.setVisibility(View.INVISIBLE);
-        showResult();
+        if(img != null) {
+        	showResult();
+        }
 	}
 	
 	class DownloadData extends AsyncTask<Void, Void, Void> {  
@@ -161,7 +163,12 @@ public class HighlightDetailActivity extends Activity {
 		rowData.clear();
 		rowData = populateJson(url);
 		if(rowData!=null){
-			processRowData(rowData);
+			final Vector<Hashtable<String, String>> fresh = rowData;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					processRowData(fresh); // the shown fields change on the main thread only
+				}
+			});
 			setFlag(true);
 		}else {
 			setFlag(false);
@@ -308,6 +315,8 @@ public class HighlightDetailActivity extends Activity {
 			e.printStackTrace();
 			setFlag(false);
 			vector = null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return vector;

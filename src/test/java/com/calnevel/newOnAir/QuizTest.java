@@ -113,7 +113,7 @@ public class QuizTest extends AppTestBase {
 		// the answer server cannot be reached
 		ReflectionHelpers.setField(quiz, "qpost", "http://127.0.0.1:9/c/quiz_answer.php");
 		submit.performClick();
-		until(() -> quiz.isFinishing() || !dialogMessage().startsWith("Please"));
+		until(() -> quiz.isFinishing() || dialogMessage().startsWith("You have network problem"));
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertTrue(dialogMessage().startsWith("You have network problem"));
 		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());

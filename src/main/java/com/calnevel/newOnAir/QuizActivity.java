@@ -121,7 +121,12 @@ public class QuizActivity extends Activity {
 		v = xp.getAllData(); // get the result row data
 		// A null result leaves the cached lists in place and the cache unchanged.
 		if (v != null) {
-			processRowData(v);
+			final Vector<Hashtable<String, String>> fresh = v;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					processRowData(fresh); // the shown list's data changes on the main thread only
+				}
+			});
 
 			String xml = xp.getOriginalXml();
 			// Cached per URL in this activity's private preferences, so each quiz list keeps its

@@ -126,4 +126,18 @@ public class QuizTest extends AppTestBase {
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertTrue(dialogMessage().startsWith("You have network problem"));
 	}
+
+	/** A cached list is shown at once; the fresh one replaces it on the main thread, never under the shown list. */
+	@Test
+	public void cachedListRefreshesOnTheMainThread() throws Exception {
+		holdTasks();
+		RuntimeEnvironment.getApplication().getSharedPreferences("QuizActivity", 0).edit().putString(BASE + "quiz_list.php",
+				"<l><r><t>Old</t><nlu>u</nlu><nlp>p</nlp></r></l>").commit();
+		QuizActivity list = start(QuizActivity.class, BASE + "quiz_list.php", "Quiz");
+		ListView rows = (ListView) list.findViewById(R.id.listWatchWin);
+		assertEquals(1, rows.getCount());
+		runHeldTasks();
+		assertEquals(rows.getCount(), rows.getAdapter().getCount());
+		until(() -> rows.getAdapter().getCount() == 2);
+	}
 }

@@ -275,8 +275,13 @@ public class BadgeActivity extends Activity {
 				.parsingInputStreamToString(is);
 		saveInputStreamToPreference(insStr);
 		ParsingWatchWin parsingObject = new ParsingWatchWin();
-		listArray = parsingObject.getArrayListObject(parser,
+		final ArrayList<ObjectWatchWin> fresh = parsingObject.getArrayListObject(parser,
 				new ByteArrayInputStream(insStr.getBytes()));
+		runOnUiThread(new Runnable() {
+			public void run() {
+				listArray = fresh; // the shown list's clicks read it on the main thread only
+			}
+		});
 	}
 
 	/**

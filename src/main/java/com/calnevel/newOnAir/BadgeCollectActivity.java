@@ -182,8 +182,13 @@ public class BadgeCollectActivity extends Activity {
 				.parsingInputStreamToString(is);
 		saveInputStreamToPreference(insStr);
 		ParsingCollectWin parsingObject = new ParsingCollectWin();
-		listArray = parsingObject.getArrayListObject(parser,
+		final ArrayList<ObjectCollectWin> fresh = parsingObject.getArrayListObject(parser,
 				new ByteArrayInputStream(insStr.getBytes()));
+		runOnUiThread(new Runnable() {
+			public void run() {
+				listArray = fresh; // the shown list's data changes on the main thread only
+			}
+		});
 	}
 
 	/**

@@ -343,8 +343,13 @@ public class BadgeDetailActivity extends Activity {
 				.parsingInputStreamToString(is);
 		Log.d("insStr", insStr);
 		ParsingBagdesDetails parsingObject = new ParsingBagdesDetails();
-		listArray = parsingObject.getArrayListObject(parser,
+		final ArrayList<ObjectBagdesDetails> fresh = parsingObject.getArrayListObject(parser,
 				new ByteArrayInputStream(insStr.getBytes()));
+		runOnUiThread(new Runnable() {
+			public void run() {
+				listArray = fresh; // the shown grid's data changes on the main thread only
+			}
+		});
 	}
 	
 	/**

@@ -207,7 +207,12 @@ public class BadgeMyActivity extends Activity {
 		String insStr = GetStringFromInputStream.parsingInputStreamToString(inputStream);
 		saveInputStreamToPreference(insStr);
 		ParsingMyBadges parsingObject = new ParsingMyBadges();
-		listArray = parsingObject.getArrayListObject(parser, new ByteArrayInputStream(insStr.getBytes()));
+		final ArrayList<ObjectMyBadges> fresh = parsingObject.getArrayListObject(parser, new ByteArrayInputStream(insStr.getBytes()));
+		runOnUiThread(new Runnable() {
+			public void run() {
+				listArray = fresh; // the shown list's clicks read it on the main thread only
+			}
+		});
 	}
 
 	private void saveInputStreamToPreference(String insStr){

@@ -193,4 +193,35 @@ public class BadgeTest extends AppTestBase {
 		assertEquals(winners, cachedWhenGone(BadgeCollectActivity.class, "nlu", BASE + "gone.php", "nlp", "Winner"));
 		assertEquals(titles, cachedWhenGone(BadgeMyActivity.class, "nlu", BASE + "gone.php", "nlp", "Collect and Win"));
 	}
+
+	/** Cached lists show at once; the fresh ones replace them on the main thread, never under the shown list. */
+	@Test
+	public void cachedListsRefreshOnTheMainThread() throws Exception {
+		fanOfPremiere();
+		String name = fanOfPremiere(); // logged in, with a badge; three winners or more
+		holdTasks();
+		app().getSharedPreferences("BadgeCollectActivity", 0).edit().putString("Badges_Winner",
+				"<winners><l><val>Old</val></l></winners>").commit();
+		app().getSharedPreferences("BadgeActivity", 0).edit().putString("badges_activity",
+				"<l><r><t>Old</t><nlu>old.php</nlu><nlp>Winner</nlp></r></l>").commit();
+		app().getSharedPreferences("BadgeMyActivity", 0).edit().putString(BASE + "badge_titles.php_" + name,
+				"<l><r><t>Old</t><tid>1</tid><nlu>old.php</nlu><nlp>Old</nlp></r></l>").commit();
+		Activity winners = start(BadgeCollectActivity.class, "nlu", BASE + "winners.php", "nlp", "Winner");
+		Activity menu = start(BadgeActivity.class, "url", BASE + "badges.php", "path", "Badges");
+		Activity titles = start(BadgeMyActivity.class, "nlu", BASE + "badge_titles.php", "nlp", "Collect and Win");
+		Activity detail = start(BadgeDetailActivity.class, "nlu", BASE + "badge_detail.php", "nlp", "Prime Time Premiere", "tid", "104");
+		AdapterView<?> list = winners.findViewById(R.id.listWatchWin), grid = detail.findViewById(R.id.gridviewstickers);
+		assertEquals(1, list.getCount());
+		assertEquals(0, grid.getCount());
+		runHeldTasks();
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		assertEquals(grid.getCount(), grid.getAdapter().getCount());
+		// a tap on a row still shown opens that row's screen
+		((AdapterView<?>) menu.findViewById(R.id.listWatchWin)).performItemClick(null, 0, 0);
+		((AdapterView<?>) titles.findViewById(R.id.listWatchWin)).performItemClick(null, 0, 0);
+		assertEquals("old.php", shadowOf(menu).getNextStartedActivity().getStringExtra("nlu"));
+		assertEquals("old.php", shadowOf(titles).getNextStartedActivity().getStringExtra("nlu"));
+		until(() -> list.getAdapter().getCount() > 2 && grid.getAdapter().getCount() == 1);
+		assertEquals("My Badges|Collect and Win|Winners|How To Play", shown(menu));
+	}
 }

@@ -101,7 +101,7 @@ public class BadgeActivity extends Activity {
 		String path = i.getStringExtra("path");
 
 		prefData = getPreferences(MODE_PRIVATE);
-		listArray = new ArrayList<ObjectWatchWin>();
+		if (listArray == null) listArray = new ArrayList<ObjectWatchWin>(); // a turn keeps the loaded list
 		list_watchwin = (ListView) findViewById(R.id.listWatchWin);
 		screenName = (TextView) findViewById(R.id.textHeaderWatchWin);
 		screenName.setText(path);

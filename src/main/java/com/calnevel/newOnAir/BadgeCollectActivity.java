@@ -99,7 +99,7 @@ public class BadgeCollectActivity extends Activity {
 		}
 
 		prefData = getPreferences(MODE_PRIVATE);
-		listArray = new ArrayList<ObjectCollectWin>();
+		if (listArray == null) listArray = new ArrayList<ObjectCollectWin>(); // a turn keeps the loaded list
 		list_place = (ListView) findViewById(R.id.listWatchWin);
 		TextView screenName = (TextView) findViewById(R.id.textHeaderWatchWin);
 		screenName.setText(nlp);

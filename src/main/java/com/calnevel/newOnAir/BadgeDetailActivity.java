@@ -162,7 +162,7 @@ public class BadgeDetailActivity extends Activity {
 			tid = intent.getStringExtra("tid");
 
 			setPrefData(this.getPreferences(Context.MODE_PRIVATE));
-			listArray = new ArrayList<ObjectBagdesDetails>();
+			if (listArray == null) listArray = new ArrayList<ObjectBagdesDetails>(); // a turn keeps the loaded list
 			setList_place((ListView) findViewById(R.id.listWatchWin));
 			
 			// Example: url "u", tid "5", username "x" give "u_5_x".

@@ -100,7 +100,7 @@ public class BadgeMyActivity extends Activity {
 		KEY_DATA = url+"_"+user.getUsername();
 		prefData = getPreferences(MODE_PRIVATE);
 
-		listArray = new ArrayList<ObjectMyBadges>();
+		if (listArray == null) listArray = new ArrayList<ObjectMyBadges>(); // a turn keeps the loaded list
 		list_place = (ListView) findViewById(R.id.listWatchWin);
 
 		// bind title

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,7 +20,9 @@ import android.widget.TextView;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
@@ -223,5 +226,33 @@ public class BadgeTest extends AppTestBase {
 		assertEquals("old.php", shadowOf(titles).getNextStartedActivity().getStringExtra("nlu"));
 		until(() -> list.getAdapter().getCount() > 2 && grid.getAdapter().getCount() == 1);
 		assertEquals("My Badges|Collect and Win|Winners|How To Play", shown(menu));
+	}
+
+	/** Turns the device once the screen has loaded; its list (or grid) keeps the rows it showed. */
+	private static Activity turned(Class<? extends Activity> screen, int list, String... extras) throws Exception {
+		Intent i = new Intent(app(), screen);
+		for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, i).setup();
+		View bar = c.get().findViewById(R.id.progress);
+		until(() -> bar.getVisibility() != View.VISIBLE);
+		int rows = ((AdapterView<?>) c.get().findViewById(list)).getAdapter().getCount();
+		assertTrue(rows > 0);
+		Configuration landscape = new Configuration(c.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(landscape);
+		assertEquals(rows, ((AdapterView<?>) c.get().findViewById(list)).getAdapter().getCount());
+		return c.get();
+	}
+
+	@Test
+	public void turningKeepsLoadedLists() throws Exception {
+		fanOfPremiere();
+		assertEquals("My Badges|Collect and Win|Winners|How To Play",
+				shown(turned(BadgeActivity.class, R.id.listWatchWin, "url", BASE + "badges.php", "path", "Badges")));
+		assertTrue(shown(turned(BadgeCollectActivity.class, R.id.listWatchWin, "nlu", BASE + "winners.php", "nlp", "Winner"))
+				.contains("1 badge(s)"));
+		assertEquals("Prime Time Premiere|Live Football", shown(turned(BadgeMyActivity.class, R.id.listWatchWin,
+				"nlu", BASE + "badge_titles.php", "nlp", "Collect and Win")));
+		turned(BadgeDetailActivity.class, R.id.gridviewstickers, "nlu", BASE + "badge_detail.php", "nlp", "Prime Time Premiere", "tid", "104");
 	}
 }

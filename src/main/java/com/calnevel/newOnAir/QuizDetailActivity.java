@@ -196,14 +196,14 @@ public class QuizDetailActivity extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		// Rebuilds the layout from scratch and fills it from the already parsed fields; nothing is
-		// downloaded again.
+		// Rebuilds the layout from scratch and fills it from the already parsed fields, once there
+		// are any (while loading, DownloadData fills it); nothing is downloaded again.
 		showView();
 
 		bar = (ProgressBar) findViewById(R.id.progress);
 		// The new layout's progress bar would otherwise show its default state.
 		bar.setVisibility(View.INVISIBLE);
-		showResult();
+		if (cs != null) showResult();
 	}
 
 	

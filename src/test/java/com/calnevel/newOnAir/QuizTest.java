@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -139,5 +141,19 @@ public class QuizTest extends AppTestBase {
 		runHeldTasks();
 		assertEquals(rows.getCount(), rows.getAdapter().getCount());
 		until(() -> rows.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void turnedWhileLoadingShowsQuiz() throws Exception {
+		holdTasks();
+		Configuration landscape = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		QuizDetailActivity quiz = Robolectric.buildActivity(QuizDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				QuizDetailActivity.class).putExtra("url", BASE + "quiz.php?qi=2").putExtra("path", "Sports Quiz")).setup()
+				.configurationChange(landscape).get();
+		runHeldTasks();
+		RadioGroup c1 = (RadioGroup) quiz.findViewById(R.id.choices01);
+		until(() -> c1.getChildCount() == 3);
+		assertEquals("Sport Arena", ((TextView) quiz.findViewById(R.id.titleChannel)).getText().toString());
 	}
 }

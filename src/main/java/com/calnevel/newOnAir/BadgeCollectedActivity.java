@@ -255,7 +255,7 @@ public class BadgeCollectedActivity extends Activity{
         });
         
         AlertDialog alert = builder.create();
-        alert.show();
+        if (!isFinishing()) alert.show(); // not once the user has left the screen
 	}
 	
 	private void showResult() {

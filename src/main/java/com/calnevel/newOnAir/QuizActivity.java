@@ -258,6 +258,6 @@ public class QuizActivity extends Activity {
 			}
 		});
 		AlertDialog alert = builder.create();
-		alert.show();
+		if (!isFinishing()) alert.show(); // not once the user has left the screen
 	}
 }

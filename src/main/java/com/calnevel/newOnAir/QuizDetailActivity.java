@@ -1092,7 +1092,7 @@ public class QuizDetailActivity extends Activity {
 					}
 				});
 		AlertDialog alert = builder.create();
-		alert.show();
+		if (!isFinishing()) alert.show(); // not once the user has left the screen
 
 	}
 

@@ -184,6 +184,8 @@ public class BadgeCollectedActivity extends Activity{
 					parseCallback(is);
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+				} finally {
+					is.close();
 				}
 			}
 			
@@ -191,6 +193,8 @@ public class BadgeCollectedActivity extends Activity{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	

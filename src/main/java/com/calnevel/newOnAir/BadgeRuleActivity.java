@@ -175,7 +175,7 @@ public class BadgeRuleActivity extends Activity {
 			       }
 		});
 		AlertDialog alert = builder.create();
-		alert.show();
+		if (!isFinishing()) alert.show(); // not once the user has left the screen
 	}
 	
 	class DownloadData extends AsyncTask<Void, Void, Void>{

@@ -101,7 +101,7 @@ public class BadgeActivity extends Activity {
 		String path = i.getStringExtra("path");
 
 		prefData = getPreferences(MODE_PRIVATE);
-		listArray = new ArrayList<ObjectWatchWin>();
+		if (listArray == null) listArray = new ArrayList<ObjectWatchWin>(); // a turn keeps the loaded list
 		list_watchwin = (ListView) findViewById(R.id.listWatchWin);
 		screenName = (TextView) findViewById(R.id.textHeaderWatchWin);
 		screenName.setText(path);
@@ -275,8 +275,13 @@ public class BadgeActivity extends Activity {
 				.parsingInputStreamToString(is);
 		saveInputStreamToPreference(insStr);
 		ParsingWatchWin parsingObject = new ParsingWatchWin();
-		listArray = parsingObject.getArrayListObject(parser,
+		final ArrayList<ObjectWatchWin> fresh = parsingObject.getArrayListObject(parser,
 				new ByteArrayInputStream(insStr.getBytes()));
+		runOnUiThread(new Runnable() {
+			public void run() {
+				listArray = fresh; // the shown list's clicks read it on the main thread only
+			}
+		});
 	}
 
 	/**

@@ -99,7 +99,7 @@ public class BadgeCollectActivity extends Activity {
 		}
 
 		prefData = getPreferences(MODE_PRIVATE);
-		listArray = new ArrayList<ObjectCollectWin>();
+		if (listArray == null) listArray = new ArrayList<ObjectCollectWin>(); // a turn keeps the loaded list
 		list_place = (ListView) findViewById(R.id.listWatchWin);
 		TextView screenName = (TextView) findViewById(R.id.textHeaderWatchWin);
 		screenName.setText(nlp);
@@ -182,8 +182,13 @@ public class BadgeCollectActivity extends Activity {
 				.parsingInputStreamToString(is);
 		saveInputStreamToPreference(insStr);
 		ParsingCollectWin parsingObject = new ParsingCollectWin();
-		listArray = parsingObject.getArrayListObject(parser,
+		final ArrayList<ObjectCollectWin> fresh = parsingObject.getArrayListObject(parser,
 				new ByteArrayInputStream(insStr.getBytes()));
+		runOnUiThread(new Runnable() {
+			public void run() {
+				listArray = fresh; // the shown list's data changes on the main thread only
+			}
+		});
 	}
 
 	/**

@@ -184,6 +184,8 @@ public class BadgeCollectedActivity extends Activity{
 					parseCallback(is);
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+				} finally {
+					is.close();
 				}
 			}
 			
@@ -191,6 +193,8 @@ public class BadgeCollectedActivity extends Activity{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -255,7 +259,7 @@ public class BadgeCollectedActivity extends Activity{
         });
         
         AlertDialog alert = builder.create();
-        alert.show();
+        if (!isFinishing()) alert.show(); // not once the user has left the screen
 	}
 	
 	private void showResult() {

@@ -162,7 +162,7 @@ public class BadgeDetailActivity extends Activity {
 			tid = intent.getStringExtra("tid");
 
 			setPrefData(this.getPreferences(Context.MODE_PRIVATE));
-			listArray = new ArrayList<ObjectBagdesDetails>();
+			if (listArray == null) listArray = new ArrayList<ObjectBagdesDetails>(); // a turn keeps the loaded list
 			setList_place((ListView) findViewById(R.id.listWatchWin));
 			
 			// Example: url "u", tid "5", username "x" give "u_5_x".
@@ -343,8 +343,13 @@ public class BadgeDetailActivity extends Activity {
 				.parsingInputStreamToString(is);
 		Log.d("insStr", insStr);
 		ParsingBagdesDetails parsingObject = new ParsingBagdesDetails();
-		listArray = parsingObject.getArrayListObject(parser,
+		final ArrayList<ObjectBagdesDetails> fresh = parsingObject.getArrayListObject(parser,
 				new ByteArrayInputStream(insStr.getBytes()));
+		runOnUiThread(new Runnable() {
+			public void run() {
+				listArray = fresh; // the shown grid's data changes on the main thread only
+			}
+		});
 	}
 	
 	/**

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,7 +20,9 @@ import android.widget.TextView;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
@@ -192,5 +195,64 @@ public class BadgeTest extends AppTestBase {
 		assertEquals(menu, cachedWhenGone(BadgeActivity.class, "url", BASE + "gone.php", "path", "Badges"));
 		assertEquals(winners, cachedWhenGone(BadgeCollectActivity.class, "nlu", BASE + "gone.php", "nlp", "Winner"));
 		assertEquals(titles, cachedWhenGone(BadgeMyActivity.class, "nlu", BASE + "gone.php", "nlp", "Collect and Win"));
+	}
+
+	/** Cached lists show at once; the fresh ones replace them on the main thread, never under the shown list. */
+	@Test
+	public void cachedListsRefreshOnTheMainThread() throws Exception {
+		fanOfPremiere();
+		String name = fanOfPremiere(); // logged in, with a badge; three winners or more
+		holdTasks();
+		app().getSharedPreferences("BadgeCollectActivity", 0).edit().putString("Badges_Winner",
+				"<winners><l><val>Old</val></l></winners>").commit();
+		app().getSharedPreferences("BadgeActivity", 0).edit().putString("badges_activity",
+				"<l><r><t>Old</t><nlu>old.php</nlu><nlp>Winner</nlp></r></l>").commit();
+		app().getSharedPreferences("BadgeMyActivity", 0).edit().putString(BASE + "badge_titles.php_" + name,
+				"<l><r><t>Old</t><tid>1</tid><nlu>old.php</nlu><nlp>Old</nlp></r></l>").commit();
+		Activity winners = start(BadgeCollectActivity.class, "nlu", BASE + "winners.php", "nlp", "Winner");
+		Activity menu = start(BadgeActivity.class, "url", BASE + "badges.php", "path", "Badges");
+		Activity titles = start(BadgeMyActivity.class, "nlu", BASE + "badge_titles.php", "nlp", "Collect and Win");
+		Activity detail = start(BadgeDetailActivity.class, "nlu", BASE + "badge_detail.php", "nlp", "Prime Time Premiere", "tid", "104");
+		AdapterView<?> list = winners.findViewById(R.id.listWatchWin), grid = detail.findViewById(R.id.gridviewstickers);
+		assertEquals(1, list.getCount());
+		assertEquals(0, grid.getCount());
+		runHeldTasks();
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		assertEquals(grid.getCount(), grid.getAdapter().getCount());
+		// a tap on a row still shown opens that row's screen
+		((AdapterView<?>) menu.findViewById(R.id.listWatchWin)).performItemClick(null, 0, 0);
+		((AdapterView<?>) titles.findViewById(R.id.listWatchWin)).performItemClick(null, 0, 0);
+		assertEquals("old.php", shadowOf(menu).getNextStartedActivity().getStringExtra("nlu"));
+		assertEquals("old.php", shadowOf(titles).getNextStartedActivity().getStringExtra("nlu"));
+		until(() -> list.getAdapter().getCount() > 2 && grid.getAdapter().getCount() == 1);
+		assertEquals("My Badges|Collect and Win|Winners|How To Play", shown(menu));
+	}
+
+	/** Turns the device once the screen has loaded; its list (or grid) keeps the rows it showed. */
+	private static Activity turned(Class<? extends Activity> screen, int list, String... extras) throws Exception {
+		Intent i = new Intent(app(), screen);
+		for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, i).setup();
+		View bar = c.get().findViewById(R.id.progress);
+		until(() -> bar.getVisibility() != View.VISIBLE);
+		int rows = ((AdapterView<?>) c.get().findViewById(list)).getAdapter().getCount();
+		assertTrue(rows > 0);
+		Configuration landscape = new Configuration(c.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(landscape);
+		assertEquals(rows, ((AdapterView<?>) c.get().findViewById(list)).getAdapter().getCount());
+		return c.get();
+	}
+
+	@Test
+	public void turningKeepsLoadedLists() throws Exception {
+		fanOfPremiere();
+		assertEquals("My Badges|Collect and Win|Winners|How To Play",
+				shown(turned(BadgeActivity.class, R.id.listWatchWin, "url", BASE + "badges.php", "path", "Badges")));
+		assertTrue(shown(turned(BadgeCollectActivity.class, R.id.listWatchWin, "nlu", BASE + "winners.php", "nlp", "Winner"))
+				.contains("1 badge(s)"));
+		assertEquals("Prime Time Premiere|Live Football", shown(turned(BadgeMyActivity.class, R.id.listWatchWin,
+				"nlu", BASE + "badge_titles.php", "nlp", "Collect and Win")));
+		turned(BadgeDetailActivity.class, R.id.gridviewstickers, "nlu", BASE + "badge_detail.php", "nlp", "Prime Time Premiere", "tid", "104");
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,7 +115,7 @@ public class QuizTest extends AppTestBase {
 		// the answer server cannot be reached
 		ReflectionHelpers.setField(quiz, "qpost", "http://127.0.0.1:9/c/quiz_answer.php");
 		submit.performClick();
-		until(() -> quiz.isFinishing() || !dialogMessage().startsWith("Please"));
+		until(() -> quiz.isFinishing() || dialogMessage().startsWith("You have network problem"));
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertTrue(dialogMessage().startsWith("You have network problem"));
 		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
@@ -125,5 +127,33 @@ public class QuizTest extends AppTestBase {
 		QuizDetailActivity quiz = start(QuizDetailActivity.class, BASE + "howtoplay.php", "Quiz");
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertTrue(dialogMessage().startsWith("You have network problem"));
+	}
+
+	/** A cached list is shown at once; the fresh one replaces it on the main thread, never under the shown list. */
+	@Test
+	public void cachedListRefreshesOnTheMainThread() throws Exception {
+		holdTasks();
+		RuntimeEnvironment.getApplication().getSharedPreferences("QuizActivity", 0).edit().putString(BASE + "quiz_list.php",
+				"<l><r><t>Old</t><nlu>u</nlu><nlp>p</nlp></r></l>").commit();
+		QuizActivity list = start(QuizActivity.class, BASE + "quiz_list.php", "Quiz");
+		ListView rows = (ListView) list.findViewById(R.id.listWatchWin);
+		assertEquals(1, rows.getCount());
+		runHeldTasks();
+		assertEquals(rows.getCount(), rows.getAdapter().getCount());
+		until(() -> rows.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void turnedWhileLoadingShowsQuiz() throws Exception {
+		holdTasks();
+		Configuration landscape = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		QuizDetailActivity quiz = Robolectric.buildActivity(QuizDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				QuizDetailActivity.class).putExtra("url", BASE + "quiz.php?qi=2").putExtra("path", "Sports Quiz")).setup()
+				.configurationChange(landscape).get();
+		runHeldTasks();
+		RadioGroup c1 = (RadioGroup) quiz.findViewById(R.id.choices01);
+		until(() -> c1.getChildCount() == 3);
+		assertEquals("Sport Arena", ((TextView) quiz.findViewById(R.id.titleChannel)).getText().toString());
 	}
 }

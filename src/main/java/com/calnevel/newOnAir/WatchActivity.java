@@ -109,7 +109,12 @@ public class WatchActivity extends Activity {
 		v.clear();
 		v = xp.getAllData();
 		if (v != null) {
-			processRowData(v);
+			final Vector<Hashtable<String, String>> fresh = v;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					processRowData(fresh); // the shown list's data changes on the main thread only
+				}
+			});
 			// The cache is rewritten only when the parser returned rows; a failed fetch leaves the
 			// old XML in place.
 			setFlag(xp.getStatus());

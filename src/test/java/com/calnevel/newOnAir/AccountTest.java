@@ -206,4 +206,18 @@ public class AccountTest extends AppTestBase {
 		assertEquals(ProfileActivity.class.getName(), nextStarted(watch).getComponent().getClassName());
 		assertEquals("New Name", user.getFullname());
 	}
+
+	/** The menu kept from an earlier visit shows at once; the fresh one replaces it on the main thread. */
+	@Test
+	public void cachedMenuRefreshesOnTheMainThread() throws Exception {
+		holdTasks();
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("WatchActivity", 0).edit().putString("http://guide.example/c/l_4_n.php",
+				"<l><r><t>Old</t><nlu>u</nlu><nlp>p</nlp></r></l>").commit();
+		WatchActivity watch = launch(new Intent(app, WatchActivity.class));
+		assertEquals(1, list(watch).getCount());
+		runHeldTasks();
+		assertEquals(list(watch).getCount(), list(watch).getAdapter().getCount());
+		until(() -> list(watch).getCount() == 3);
+	}
 }

@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Xml;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -390,8 +392,12 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 				}
 				// Every path assigns a value, so unboxing in afterPost never sees null.
 				result = flag;
-			} catch(Exception ex) {
-				makeToast(ex.getMessage());
+			} catch(final Exception ex) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						makeToast(ex.getMessage()); // a toast is made on the main thread only
+					}
+				});
 				result = false;
 			}
 			return result;

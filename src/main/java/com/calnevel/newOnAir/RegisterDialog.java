@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Xml;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -312,8 +314,12 @@ public class RegisterDialog extends Dialog implements android.view.View.OnClickL
 					state = chat.joinRoom(username, roomId, roomName).equalsIgnoreCase("success") ? true : false;
 				}
 				return state;
-			} catch (Exception e) {
-				makeToast(e.getMessage());
+			} catch (final Exception e) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						makeToast(e.getMessage()); // a toast is made on the main thread only
+					}
+				});
 				return false;
 			}
 		}

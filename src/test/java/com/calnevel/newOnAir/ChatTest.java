@@ -1,11 +1,13 @@
 package com.calnevel.newOnAir;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import android.content.Context;
@@ -16,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calnevel.newOnAir.object.UserObject;
 import com.calnevel.newOnAir.sql.ChatData;
@@ -172,5 +175,41 @@ public class ChatTest extends AppTestBase {
 					+ ((TextView) row.findViewById(R.id.txtChat)).getText());
 		}
 		return rows;
+	}
+
+	/** A chat login that fails after the app's register or login (a name the chat server refuses) is told to the user. */
+	@Test
+	public void failedChatLoginAfterRegisterOrLoginIsShown() throws Exception {
+		String name = "new viewer " + System.nanoTime() % 1000000, failed = "Cannot join room: Football Talk";
+		ChatActivity rooms = Robolectric.buildActivity(ChatActivity.class).setup().get();
+		ListView list = rooms.findViewById(R.id.listRooms);
+		until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		list.performItemClick(null, 1, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_register).performClick();
+		RegisterDialog reg = (RegisterDialog) ShadowDialog.getLatestDialog();
+		String[] typed = { name, "pw1", "New Viewer", "new@viewer.example", "0811", "1234" };
+		int[] ids = { R.id.username, R.id.password, R.id.fullname, R.id.email, R.id.phone, R.id.idcard };
+		for (int i = 0; i < ids.length; i++) ((EditText) reg.findViewById(ids[i])).setText(typed[i]);
+		reg.findViewById(R.id.sex_male).performClick();
+		reg.findViewById(R.id.button_register).performClick();
+		until(() -> toasts().contains(failed));
+
+		UserSingleton.getInstance().logout(rooms);
+		closeChat(); // the app anew: no chat connection yet
+		list.performItemClick(null, 1, 1);
+		LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.username)).setText(name);
+		((EditText) login.findViewById(R.id.password)).setText("pw1");
+		login.findViewById(R.id.button_login).performClick();
+		until(() -> Collections.frequency(toasts(), failed) == 2);
+	}
+
+	/** Texts of the custom toasts (toast_layout) shown so far. */
+	private static List<String> toasts() {
+		List<String> texts = new ArrayList<String>();
+		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			if (t.getView() != null) texts.add(((TextView) t.getView().findViewById(R.id.text)).getText().toString());
+		}
+		return texts;
 	}
 }

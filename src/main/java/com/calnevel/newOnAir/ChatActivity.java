@@ -90,6 +90,7 @@ public class ChatActivity extends Activity {
    
     public void onStart() {
         super.onStart();
+        if (mTask != null && mTask.isCancelled()) apiGetRooms(); // the download cancelled at onStop starts again
         EasyTracker.getInstance().activityStart(this);
     }
     

@@ -204,6 +204,17 @@ public class ChatTest extends AppTestBase {
 		until(() -> Collections.frequency(toasts(), failed) == 2);
 	}
 
+	/** Leaving the rooms screen before its list came and coming back loads the list. */
+	@Test
+	public void roomsLoadAfterLeavingBeforeTheyCame() throws Exception {
+		holdTasks();
+		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
+		controller.pause().stop().restart().start().resume();
+		runHeldTasks();
+		ListView list = controller.get().findViewById(R.id.listRooms);
+		until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+	}
+
 	/** Texts of the custom toasts (toast_layout) shown so far. */
 	private static List<String> toasts() {
 		List<String> texts = new ArrayList<String>();

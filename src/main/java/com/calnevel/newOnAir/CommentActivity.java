@@ -205,9 +205,9 @@ public class CommentActivity extends Activity{
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		nameValuePairs.add(new BasicNameValuePair("sid",sid));
-			Log.e("sid",sid);
+			Log.e("sid",String.valueOf(sid));
 		nameValuePairs.add(new BasicNameValuePair("chid",chid));
-			Log.e("chid",chid);
+			Log.e("chid",String.valueOf(chid));
 		GetInputStream getIS = new GetInputStream(CommentActivity.this);
 		return getIS.postInputStream(url, nameValuePairs);	
 	}

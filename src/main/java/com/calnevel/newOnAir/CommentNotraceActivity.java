@@ -189,9 +189,9 @@ public class CommentNotraceActivity extends Activity{
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		nameValuePairs.add(new BasicNameValuePair("sid",sid));
-			Log.e("sid",sid);
+			Log.e("sid",String.valueOf(sid));
 		nameValuePairs.add(new BasicNameValuePair("chid",chid));
-			Log.e("chid",chid);
+			Log.e("chid",String.valueOf(chid));
 		GetInputStream getIS = new GetInputStream(CommentNotraceActivity.this);
 		return getIS.postInputStream(url, nameValuePairs);	
 	}

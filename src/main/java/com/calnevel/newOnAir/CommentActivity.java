@@ -235,8 +235,9 @@ public class CommentActivity extends Activity{
 	}
 	
 	/**
-	 * Rows come from the activity's listArrayComment, not this.list. showResult passes that same
-	 * list, and a null list counts as zero rows.
+	 * Rows come from this.list, the list showResult passed, so a download that replaces
+	 * listArrayComment leaves the shown rows whole until showResult binds the new list. A null list
+	 * counts as zero rows.
 	 */
 	class ListAdapterCostumize extends ArrayAdapter{
 	    private Context context;
@@ -271,12 +272,12 @@ public class CommentActivity extends Activity{
 	            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);        
 	            View rowView = inflater.inflate(R.layout.listcomment, parent, false);
 	            TextView str1 = (TextView) rowView.findViewById(R.id.string1);
-	            str1.setText( listArrayComment.get(position).getT());
+	            str1.setText( ((ObjectReadComment) list.get(position)).getT());
 	            TextView str2 = (TextView) rowView.findViewById(R.id.string2);
-	            str2.setText( listArrayComment.get(position).getComment());
+	            str2.setText( ((ObjectReadComment) list.get(position)).getComment());
 	            
 	            TextView str3 = (TextView) rowView.findViewById(R.id.string3);
-	            str3.setText( listArrayComment.get(position).getDatetime());
+	            str3.setText( ((ObjectReadComment) list.get(position)).getDatetime());
 
 	            return rowView;
 	        }

@@ -121,9 +121,9 @@ public class CommentDialog extends Dialog implements android.view.View.OnClickLi
             if(networkSlow == true){
             	makeToast("Network problem.\nPlease check connection.");
             }else{            	
-            	// A null result with networkSlow false, from a failed parse, throws here. The
-            	// exception is swallowed and no message appears.
-            	if(result.getStatus().toString().equalsIgnoreCase("1")){
+            	// A null result with networkSlow false, from a failed parse, counts as a failed
+            	// submission.
+            	if(result != null && result.getStatus().toString().equalsIgnoreCase("1")){
    				makeToast("Comment submitted succesfuly");
    				// This second dismiss makes the activity reload once more, now after the post has
    				// finished.

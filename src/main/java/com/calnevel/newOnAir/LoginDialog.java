@@ -294,7 +294,7 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 	}
 	
 	private void afterLogin(UserObject result) {
-		// A null result ends here silently, with no toast.
+		// A null result, from no stream or a reply that cannot be parsed, is told as a failed login.
 		if(result != null) {			
 			// An empty username in the response means the credentials were rejected. The typed
 			// password is saved along with the returned user.
@@ -310,7 +310,7 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 			}
 			else makeToast("Wrong username or password");
 		} else
-			return;
+			makeToast(networkSlow ? "Network problem.\nPlease check connection." : "Login failed");
 	}
 	
 	/**

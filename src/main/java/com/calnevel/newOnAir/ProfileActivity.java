@@ -228,13 +228,16 @@ public void onStop() {
     
     
     private void afterRegister(ResponseObject response){
-    	// A null response shows no message. Local data is saved only for status "1", but the
-    	// server's message is shown for any status.
+    	// A null response, from no stream or a reply that cannot be parsed, is told as a failed
+    	// update. Local data is saved only for status "1", but the server's message is shown for
+    	// any status.
     	if (response != null){
 			if(response.getStatus().equalsIgnoreCase("1")){
 				user.saveRegisterData(context, userObj, password);
 			} 
 			makeToast(response.getMessage());
+		} else {
+			makeToast(networkSlow ? "Network problem.\nPlease check connection." : "Update failed");
 		}
 	}
         

@@ -240,6 +240,8 @@ public class RegisterDialog extends Dialog implements android.view.View.OnClickL
 			} else {
 				this.makeToast(response.getMessage());
 			}
+		} else {
+			this.makeToast(networkSlow ? "Network problem.\nPlease check connection." : "Register failed");
 		}
 	}
 

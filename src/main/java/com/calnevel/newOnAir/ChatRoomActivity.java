@@ -147,10 +147,14 @@ public class ChatRoomActivity extends Activity {
 			   					d.setMessageBody(message.getBody());
 			   					d.setAvatar(encodedImage);
 			   					
-			   					ChatData newChat=mDataSource.createEntry(d);
+			   					final ChatData newChat=mDataSource.createEntry(d);
 			   					
 			   					if(newChat!=null){
-				   					mChat.add(newChat);
+				   					mHandler.post(new Runnable() {
+				   						public void run() {
+				   							mChat.add(newChat); // the shown list changes on the main thread only
+				   						}
+				   					});
 			   					}
 		   					}
 			   				

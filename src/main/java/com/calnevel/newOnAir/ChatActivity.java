@@ -131,16 +131,16 @@ public class ChatActivity extends Activity {
 				try {
 				  JSONObject c = rooms.getJSONObject(i);
 				  
-				  if (c.getString("t") != null) title = c.getString("t");
+				  if (c.has("t")) title = c.getString("t");
 				  else title = "";
 				  
-				  if (c.getString("iu") != null) titleUrlImage = c.getString("iu");
+				  if (c.has("iu")) titleUrlImage = c.getString("iu");
 				  else titleUrlImage = "";
 				  
-				  if (c.getString("nlu") != null) nextUrlParam = c.getString("nlu");
+				  if (c.has("nlu")) nextUrlParam = c.getString("nlu");
 				  else nextUrlParam="";
 				  
-				  if (c.getString("nlp") != null) nextPathParam = c.getString("nlp");
+				  if (c.has("nlp")) nextPathParam = c.getString("nlp");
 				  else nextPathParam="";
 				  				  
 				} catch (JSONException e) {

@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Xml;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -292,7 +294,7 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 	}
 	
 	private void afterLogin(UserObject result) {
-		// A null result ends here silently, with no toast.
+		// A null result, from no stream or a reply that cannot be parsed, is told as a failed login.
 		if(result != null) {			
 			// An empty username in the response means the credentials were rejected. The typed
 			// password is saved along with the returned user.
@@ -308,7 +310,7 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 			}
 			else makeToast("Wrong username or password");
 		} else
-			return;
+			makeToast(networkSlow ? "Network problem.\nPlease check connection." : "Login failed");
 	}
 	
 	/**
@@ -390,8 +392,12 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 				}
 				// Every path assigns a value, so unboxing in afterPost never sees null.
 				result = flag;
-			} catch(Exception ex) {
-				makeToast(ex.getMessage());
+			} catch(final Exception ex) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						makeToast(ex.getMessage()); // a toast is made on the main thread only
+					}
+				});
 				result = false;
 			}
 			return result;

@@ -97,12 +97,12 @@ public class ChatLoginDialog extends Dialog implements android.view.View.OnClick
         @Override
         protected Integer doInBackground(Void... arg0) {
         	String userName=getText(R.id.username);
-    		getText(R.id.password);
+    		String pass=getText(R.id.password);
     		
     		boolean logOk = false;
     		
     		try {
-    			logOk = chat.login(userName);
+    			logOk = chat.login(userName, pass);
     		} catch (Exception e) {
     			e.printStackTrace();
     			Log.v("LOG","LOGIN");

@@ -44,11 +44,16 @@ public class ChatSingleton {
 	}
 
 	public boolean login(String username) throws XMPPException {
+		return login(username, UserSingleton.getInstance().getPassword());
+	}
+
+	/** Logs in with a password of its own, as the chat login dialog asks for. */
+	public boolean login(String username, String password) throws XMPPException {
 		setConnection();
 		if (!connection.isConnected()) {
 			connection.connect();
 		}
-		connection.login(username, UserSingleton.getInstance().getPassword());
+		connection.login(username, password);
 		currentUserName = username;
 		return connection.isAuthenticated();
 	}

@@ -159,7 +159,12 @@ public class NowGenreActivity extends Activity {
 			v.clear();
 			v = populateJson();
 			if(v!=null){
-				processRowData(v);
+				final Vector<Hashtable<String, String>> fresh = v;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						processRowData(fresh); // the shown list's data changes on the main thread only
+					}
+				});
 				setFlag(true);
 			} else {
 				setFlag(false);

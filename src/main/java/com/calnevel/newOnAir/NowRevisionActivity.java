@@ -165,7 +165,12 @@ public class NowRevisionActivity extends Activity  {
 			v.clear();
 			v=xp.getAllData();
 			if(v!=null){
-				processRowData(v);
+				final Vector<Hashtable<String, String>> fresh = v;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						processRowData(fresh); // the shown list's data changes on the main thread only
+					}
+				});
 				// flag comes from the parser status, so a non-null result can still end in the
 				// warning dialog.
 				setFlag(xp.getStatus());

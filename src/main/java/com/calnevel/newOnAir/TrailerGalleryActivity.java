@@ -142,7 +142,12 @@ public class TrailerGalleryActivity extends Activity {
 		if(v!=null){ 
 			xp.setData();
 			setFlag(xp.getStatus());
-			processRowData(v);
+			final Vector<?> fresh = v;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					processRowData(fresh); // the shown gallery's data changes on the main thread only
+				}
+			});
 			String xml = xp.getOriginalXml();
 			// Cached XML is keyed by the request url, one entry per trailer list in this
 			// activity's private preferences.
@@ -470,8 +475,8 @@ public class TrailerGalleryActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			
-			// Runs off the UI thread; it refills the same lists the gallery adapter reads and sets
-			// flag for onPostExecute.
+			// Runs off the UI thread; it hands the refill of the lists the gallery adapter reads to
+			// the main thread and sets flag for onPostExecute.
 			populateData();
 			return null;
 		}

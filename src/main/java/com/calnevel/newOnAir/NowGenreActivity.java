@@ -324,7 +324,7 @@ public class NowGenreActivity extends Activity {
 			  	  bar.setVisibility(View.INVISIBLE);
 				  // On failure the dialog appears over whatever cached list was already shown.
 				  if(flag==false){
-							makeDialog();
+							if(!isFinishing()) makeDialog(); // not once the user has left the screen
 				  } else {
 					  showResult();
 				  }

@@ -138,7 +138,7 @@ public class NowRevisionActivity extends Activity  {
 			// On failure the dialog appears over any cached list already shown.
 			if(flag==false){
 
-				makeDialog();
+				if(!isFinishing()) makeDialog(); // not once the user has left the screen
 			} else {
 
 				showResult();

@@ -489,7 +489,7 @@ public class TrailerGalleryActivity extends Activity {
 			
 			// A false flag covers both a null parse result and a parse status of false.
 			if(flag==false){
-				makeDialog();
+				if(!isFinishing()) makeDialog(); // not once the user has left the screen
 			}
 			else{
 				showResult();

@@ -383,16 +383,17 @@ public class TrailerNotificationService extends Service {
 
 		try {
 			HttpResponse httpResponse = httpClient.execute(httpGet);
-			// Only status 200 is parsed. optString turns a missing field into "".
+			// Only status 200 is parsed. A missing xs or size throws JSONException, so such a reply
+			// counts as unparsed; optString turns another missing field into "".
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				System.out.println("ok, hitted url: " + finalUrl);
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				JSONObject jsonObj = new JSONObject(result);
 
 				Hashtable<String, String> hash = new Hashtable<String, String>();
-				hash.put("xs", jsonObj.optString("xs"));
+				hash.put("xs", jsonObj.getString("xs"));
 				hash.put("url", jsonObj.optString("url"));
-				hash.put("size", jsonObj.optString("size"));
+				hash.put("size", jsonObj.getString("size"));
 				hash.put("id", jsonObj.optString("id"));
 
 				vector.add(hash);

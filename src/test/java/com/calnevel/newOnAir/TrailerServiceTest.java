@@ -6,7 +6,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.SimpleTimeZone;
@@ -57,8 +62,19 @@ public class TrailerServiceTest extends AppTestBase {
 	 * Timer thread then waits for the next hour.
 	 */
 	private void poll(Intent intent) throws Exception {
+		poll(intent, null);
+	}
+
+	/** The same, polling the given address in place of the backend's when one is given. */
+	private void poll(Intent intent, String url) throws Exception {
 		Set<Thread> others = Thread.getAllStackTraces().keySet();
-		service = Robolectric.buildService(TrailerNotificationService.class, intent).create().startCommand(0, 1);
+		service = Robolectric.buildService(TrailerNotificationService.class, intent).create();
+		if (url != null) {
+			Field f = TrailerNotificationService.class.getDeclaredField("urlNotification");
+			f.setAccessible(true);
+			f.set(service.get(), url);
+		}
+		service.startCommand(0, 1);
 		until(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> !others.contains(t.getKey())
 				&& t.getKey().getState() == Thread.State.TIMED_WAITING && t.getValue().length > 1
 				&& t.getValue()[1].getMethodName().equals("mainLoop")));
@@ -128,6 +144,25 @@ public class TrailerServiceTest extends AppTestBase {
 		assertFalse(video("t0").exists());
 		assertTrue(video("t1").exists());
 		assertEquals(0, notifications().getAllNotifications().size()); // 3 o'clock: held for the hours
+	}
+
+	@Test
+	public void aReplyWithoutTheSizeEndsThePollAndPollingGoesOn() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		localTime(11, 30);
+		// A server on this machine whose reply names a new trailer but not its size.
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket s = server; Socket c = s.accept()) {
+				c.getInputStream().read(new byte[8192]);
+				c.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n"
+						+ "{\"xs\":\"3\",\"url\":\"http://tvguide.example/c/video.php?id=t2\",\"id\":\"t2\"}").getBytes());
+			} catch (IOException e) {
+			}
+		}).start();
+		poll(null, "http://127.0.0.1:" + server.getLocalPort() + "/c/trailer_notification.php"); // before the mend: the Timer thread died
+		assertFalse(video("t2").exists());
+		assertEquals(0, notifications().getAllNotifications().size());
 	}
 
 	@Test

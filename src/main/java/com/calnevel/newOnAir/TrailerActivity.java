@@ -231,20 +231,25 @@ public class TrailerActivity extends Activity {
 					Log.i(TAG, "connected");
 					InputStream input = response.getEntity().getContent();
 					FileOutputStream output = new FileOutputStream(target);
-					long lengthOfFile = response.getEntity().getContentLength(); // getting the length of the file
-					byte data[] = new byte[1024];
-					long total = 0;
-					while ((count = input.read(data)) > 0) {
-						total += count;
-						// publishing the progress...
-						// After this onProgressUpdate will be
-						// called
-						publishProgress((int) ((total * 100) / lengthOfFile));
-						// writing data to file
-						output.write(data, 0, count);
+					try {
+						long lengthOfFile = response.getEntity().getContentLength(); // getting the length of the file
+						byte data[] = new byte[1024];
+						long total = 0;
+						while ((count = input.read(data)) > 0) {
+							total += count;
+							// publishing the progress, when the server gave the length (else it is -1)...
+							// After this onProgressUpdate will be
+							// called
+							if (lengthOfFile > 0)
+								publishProgress((int) ((total * 100) / lengthOfFile));
+							// writing data to file
+							output.write(data, 0, count);
+						}
+					} finally {
+						// closing output, and the response stream with it, also when the transfer fails
+						output.close();
+						input.close();
 					}
-					// closing output
-					output.close();
 					// set the flag to true when video finish download.
 					setFlag(true);
 					// log that the video has been downloaded

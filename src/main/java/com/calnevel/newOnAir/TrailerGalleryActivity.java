@@ -140,7 +140,7 @@ public class TrailerGalleryActivity extends Activity {
 		// Only a non-null result replaces the lists and the cached XML, so a failed fetch keeps
 		// the previously stored copy for the next launch.
 		if(v!=null){ 
-			xp.setData();
+			if(v.size()>0) xp.setData(); // it reads the first row, so a list with no rows skips it
 			setFlag(xp.getStatus());
 			final Vector<?> fresh = v;
 			runOnUiThread(new Runnable() {

@@ -1,17 +1,14 @@
 package com.calnevel.newOnAir;
 
 import static com.calnevel.newOnAir.TrailerTest.HOURS_48;
+import static com.calnevel.newOnAir.TrailerTest.serveOnce;
 import static com.calnevel.newOnAir.TrailerTest.video;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.SimpleTimeZone;
@@ -150,17 +147,9 @@ public class TrailerServiceTest extends AppTestBase {
 	public void aReplyWithoutTheSizeEndsThePollAndPollingGoesOn() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		localTime(11, 30);
-		// A server on this machine whose reply names a new trailer but not its size.
-		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		new Thread(() -> {
-			try (ServerSocket s = server; Socket c = s.accept()) {
-				c.getInputStream().read(new byte[8192]);
-				c.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n"
-						+ "{\"xs\":\"3\",\"url\":\"http://tvguide.example/c/video.php?id=t2\",\"id\":\"t2\"}").getBytes());
-			} catch (IOException e) {
-			}
-		}).start();
-		poll(null, "http://127.0.0.1:" + server.getLocalPort() + "/c/trailer_notification.php"); // before the mend: the Timer thread died
+		// a reply that names a new trailer but not its size
+		String reply = serveOnce("HTTP/1.0 200 OK\r\n\r\n{\"xs\":\"3\",\"url\":\"http://tvguide.example/c/video.php?id=t2\",\"id\":\"t2\"}");
+		poll(null, reply + "/c/trailer_notification.php"); // before the mend: the Timer thread died
 		assertFalse(video("t2").exists());
 		assertEquals(0, notifications().getAllNotifications().size());
 	}

@@ -45,6 +45,19 @@ public class TrailerTest extends AppTestBase {
 		return new File(Environment.getExternalStorageDirectory(), "Android/data/com.calnevel.newOnAir/video/" + nlid + ".mp4");
 	}
 
+	/** A server on this machine that gives one request the given reply; returns its address. */
+	static String serveOnce(String reply) throws IOException {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket s = server; Socket c = s.accept()) {
+				c.getInputStream().read(new byte[8192]);
+				c.getOutputStream().write(reply.getBytes());
+			} catch (IOException e) {
+			}
+		}).start();
+		return "http://127.0.0.1:" + server.getLocalPort();
+	}
+
 	/** TrailerActivity with what the gallery sends for trailer t1, its video at url. */
 	private static TrailerActivity trailer(String url) throws Exception {
 		return launch(new Intent(RuntimeEnvironment.getApplication(), TrailerActivity.class)
@@ -126,6 +139,16 @@ public class TrailerTest extends AppTestBase {
 		runHeldTasks();
 		assertEquals(thumbs.getCount(), thumbs.getAdapter().getCount());
 		until(() -> thumbs.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void aTrailerListWithNoRowsShowsAnEmptyGallery() throws Exception {
+		TrailerGalleryActivity gallery = launch(new Intent(RuntimeEnvironment.getApplication(), TrailerGalleryActivity.class)
+				.putExtra("url", serveOnce("HTTP/1.0 200 OK\r\n\r\n<l><xs>1</xs><nr>0</nr></l>") + "/c/trailers.php")
+				.putExtra("path", "Trailers"));
+		until(() -> gallery.findViewById(R.id.progress).getVisibility() == View.INVISIBLE); // before the mend: the task threw
+		assertEquals(0, ((Gallery) gallery.findViewById(R.id.gallery)).getAdapter().getCount());
+		assertNull(alert());
 	}
 
 	@Test

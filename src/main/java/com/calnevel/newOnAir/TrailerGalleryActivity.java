@@ -140,9 +140,14 @@ public class TrailerGalleryActivity extends Activity {
 		// Only a non-null result replaces the lists and the cached XML, so a failed fetch keeps
 		// the previously stored copy for the next launch.
 		if(v!=null){ 
-			xp.setData();
+			if(v.size()>0) xp.setData(); // it reads the first row, so a list with no rows skips it
 			setFlag(xp.getStatus());
-			processRowData(v);
+			final Vector<?> fresh = v;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					processRowData(fresh); // the shown gallery's data changes on the main thread only
+				}
+			});
 			String xml = xp.getOriginalXml();
 			// Cached XML is keyed by the request url, one entry per trailer list in this
 			// activity's private preferences.
@@ -470,8 +475,8 @@ public class TrailerGalleryActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			
-			// Runs off the UI thread; it refills the same lists the gallery adapter reads and sets
-			// flag for onPostExecute.
+			// Runs off the UI thread; it hands the refill of the lists the gallery adapter reads to
+			// the main thread and sets flag for onPostExecute.
 			populateData();
 			return null;
 		}
@@ -484,7 +489,7 @@ public class TrailerGalleryActivity extends Activity {
 			
 			// A false flag covers both a null parse result and a parse status of false.
 			if(flag==false){
-				makeDialog();
+				if(!isFinishing()) makeDialog(); // not once the user has left the screen
 			}
 			else{
 				showResult();

@@ -1,11 +1,13 @@
 package com.calnevel.newOnAir;
 
 import static com.calnevel.newOnAir.TrailerTest.HOURS_48;
+import static com.calnevel.newOnAir.TrailerTest.serveOnce;
 import static com.calnevel.newOnAir.TrailerTest.video;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Set;
@@ -57,8 +59,19 @@ public class TrailerServiceTest extends AppTestBase {
 	 * Timer thread then waits for the next hour.
 	 */
 	private void poll(Intent intent) throws Exception {
+		poll(intent, null);
+	}
+
+	/** The same, polling the given address in place of the backend's when one is given. */
+	private void poll(Intent intent, String url) throws Exception {
 		Set<Thread> others = Thread.getAllStackTraces().keySet();
-		service = Robolectric.buildService(TrailerNotificationService.class, intent).create().startCommand(0, 1);
+		service = Robolectric.buildService(TrailerNotificationService.class, intent).create();
+		if (url != null) {
+			Field f = TrailerNotificationService.class.getDeclaredField("urlNotification");
+			f.setAccessible(true);
+			f.set(service.get(), url);
+		}
+		service.startCommand(0, 1);
 		until(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> !others.contains(t.getKey())
 				&& t.getKey().getState() == Thread.State.TIMED_WAITING && t.getValue().length > 1
 				&& t.getValue()[1].getMethodName().equals("mainLoop")));
@@ -128,6 +141,17 @@ public class TrailerServiceTest extends AppTestBase {
 		assertFalse(video("t0").exists());
 		assertTrue(video("t1").exists());
 		assertEquals(0, notifications().getAllNotifications().size()); // 3 o'clock: held for the hours
+	}
+
+	@Test
+	public void aReplyWithoutTheSizeEndsThePollAndPollingGoesOn() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		localTime(11, 30);
+		// a reply that names a new trailer but not its size
+		String reply = serveOnce("HTTP/1.0 200 OK\r\n\r\n{\"xs\":\"3\",\"url\":\"http://tvguide.example/c/video.php?id=t2\",\"id\":\"t2\"}");
+		poll(null, reply + "/c/trailer_notification.php"); // before the mend: the Timer thread died
+		assertFalse(video("t2").exists());
+		assertEquals(0, notifications().getAllNotifications().size());
 	}
 
 	@Test

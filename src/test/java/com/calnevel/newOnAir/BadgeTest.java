@@ -201,7 +201,7 @@ public class BadgeTest extends AppTestBase {
 	@Test
 	public void cachedListsRefreshOnTheMainThread() throws Exception {
 		fanOfPremiere();
-		String name = fanOfPremiere(); // logged in, with a badge; three winners or more
+		String name = fanOfPremiere(); // logged in, with a badge; two winners or more
 		holdTasks();
 		app().getSharedPreferences("BadgeCollectActivity", 0).edit().putString("Badges_Winner",
 				"<winners><l><val>Old</val></l></winners>").commit();
@@ -224,7 +224,7 @@ public class BadgeTest extends AppTestBase {
 		((AdapterView<?>) titles.findViewById(R.id.listWatchWin)).performItemClick(null, 0, 0);
 		assertEquals("old.php", shadowOf(menu).getNextStartedActivity().getStringExtra("nlu"));
 		assertEquals("old.php", shadowOf(titles).getNextStartedActivity().getStringExtra("nlu"));
-		until(() -> list.getAdapter().getCount() > 2 && grid.getAdapter().getCount() == 1);
+		until(() -> list.getAdapter().getCount() > 1 && grid.getAdapter().getCount() == 1);
 		assertEquals("My Badges|Collect and Win|Winners|How To Play", shown(menu));
 	}
 

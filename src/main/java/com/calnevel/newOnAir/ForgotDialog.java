@@ -76,7 +76,7 @@ public class ForgotDialog extends Dialog implements View.OnClickListener {
 	// process after send forgot
 	private void afterForgot(ResponseObject r) {
 		// A null result comes from getting no stream or from a reply that cannot be parsed. It
-		// shows nothing and leaves the dialog open.
+		// is told as a failure and leaves the dialog open.
 		if(r != null) {
 			makeToast(r.getMessage());
 			// Only status "1" closes the dialog. Any other status leaves it open with the server
@@ -85,7 +85,8 @@ public class ForgotDialog extends Dialog implements View.OnClickListener {
 				// successfull remind forgot
 				this.dismiss();
 			}
-		}
+		} else
+			makeToast(networkSlow ? "Network problem.\nPlease check connection." : "Sending credential failed");
 	}
 	
 	// make toast message

@@ -210,14 +210,7 @@ public class AccountTest extends AppTestBase {
 	/** The menu kept from an earlier visit shows at once; the fresh one replaces it on the main thread. */
 	@Test
 	public void cachedMenuRefreshesOnTheMainThread() throws Exception {
-		holdTasks();
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("WatchActivity", 0).edit().putString("http://guide.example/c/l_4_n.php",
-				"<l><r><t>Old</t><nlu>u</nlu><nlp>p</nlp></r></l>").commit();
-		WatchActivity watch = launch(new Intent(app, WatchActivity.class));
-		assertEquals(1, list(watch).getCount());
-		runHeldTasks();
-		assertEquals(list(watch).getCount(), list(watch).getAdapter().getCount());
-		until(() -> list(watch).getCount() == 3);
+		refreshes(new Intent(RuntimeEnvironment.getApplication(), WatchActivity.class), R.id.listWatchWin, "http://guide.example/c/l_4_n.php",
+				"<l><r><t>Old</t><nlu>u</nlu><nlp>p</nlp></r></l>", 3);
 	}
 }

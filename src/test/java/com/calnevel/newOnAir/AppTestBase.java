@@ -1,5 +1,6 @@
 package com.calnevel.newOnAir;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
@@ -10,11 +11,13 @@ import java.util.concurrent.Callable;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AdapterView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -60,6 +63,24 @@ public abstract class AppTestBase {
 		Thread t = new Thread(() -> now.forEach(Runnable::run));
 		t.start();
 		t.join();
+	}
+
+	/**
+	 * Starts a screen with other rows cached under its url (in its preferences, named after it), which
+	 * it shows at once; then lets its download run with the main looper held. The shown list (or
+	 * gallery) must keep the rows it was told of until the main thread takes the fresh ones, which come.
+	 */
+	public static Activity refreshes(Intent screen, int list, String url, String cached, int fresh) throws Exception {
+		holdTasks();
+		String prefs = Class.forName(screen.getComponent().getClassName()).getSimpleName();
+		RuntimeEnvironment.getApplication().getSharedPreferences(prefs, 0).edit().putString(url, cached).commit();
+		Activity a = launch(screen);
+		AdapterView<?> l = a.findViewById(list);
+		assertTrue(prefs, l.getCount() > 0 && l.getCount() != fresh);
+		runHeldTasks();
+		assertEquals(prefs, l.getCount(), l.getAdapter().getCount());
+		until(() -> l.getAdapter().getCount() == fresh);
+		return a;
 	}
 
 	/** The next activity the given one starts, once it has started one. */

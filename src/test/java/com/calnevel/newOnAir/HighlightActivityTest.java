@@ -98,27 +98,12 @@ public class HighlightActivityTest extends AppTestBase {
 	/** Cached rows show at once; the fresh ones replace them on the main thread, never under the shown list or gallery. */
 	@Test
 	public void cachedListsRefreshOnTheMainThread() throws Exception {
-		holdTasks();
 		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("HighlightActivity", 0).edit().putString("http://tvguide.example/c/l_3_n.php",
-				"<l><r><t>Old</t><nlu>u</nlu><nlp>p</nlp></r></l>").commit();
-		HighlightActivity highlights = launch(new Intent(app, HighlightActivity.class));
-		ListView genres = highlights.findViewById(R.id.listGenre);
-		assertEquals(1, genres.getCount());
-		runHeldTasks();
-		assertEquals(genres.getCount(), genres.getAdapter().getCount());
-		until(() -> genres.getCount() == 3);
-
+		refreshes(new Intent(app, HighlightActivity.class), R.id.listGenre, "http://tvguide.example/c/l_3_n.php",
+				"<l><r><t>Old</t><nlu>u</nlu><nlp>p</nlp></r></l>", 3);
 		String url = "http://tvguide.example/c/highlight_list.php?id=2";
-		app.getSharedPreferences("HighlightGenreActivity", 0).edit().putString(url, "<l><r><iu>"
-				+ "http://tvguide.example/timthumb.php?src=hl303.jpg</iu><title>Old</title><nlu>u</nlu><nlp>p</nlp></r></l>").commit();
-		HighlightGenreActivity genre = launch(new Intent(app, HighlightGenreActivity.class)
-				.putExtra("url", url).putExtra("path", "Live Sports"));
-		Gallery gallery = genre.findViewById(R.id.gallery);
-		assertEquals(1, gallery.getCount());
-		runHeldTasks();
-		assertEquals(gallery.getCount(), gallery.getAdapter().getCount());
-		until(() -> gallery.getCount() == 3);
+		refreshes(new Intent(app, HighlightGenreActivity.class).putExtra("url", url).putExtra("path", "Live Sports"), R.id.gallery, url,
+				"<l><r><iu>http://tvguide.example/timthumb.php?src=hl303.jpg</iu><title>Old</title><nlu>u</nlu><nlp>p</nlp></r></l>", 3);
 	}
 
 	/** Turned while its first download runs, with nothing cached: the detail stays open and then shows the item. */

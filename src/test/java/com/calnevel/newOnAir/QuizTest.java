@@ -132,15 +132,8 @@ public class QuizTest extends AppTestBase {
 	/** A cached list is shown at once; the fresh one replaces it on the main thread, never under the shown list. */
 	@Test
 	public void cachedListRefreshesOnTheMainThread() throws Exception {
-		holdTasks();
-		RuntimeEnvironment.getApplication().getSharedPreferences("QuizActivity", 0).edit().putString(BASE + "quiz_list.php",
-				"<l><r><t>Old</t><nlu>u</nlu><nlp>p</nlp></r></l>").commit();
-		QuizActivity list = start(QuizActivity.class, BASE + "quiz_list.php", "Quiz");
-		ListView rows = (ListView) list.findViewById(R.id.listWatchWin);
-		assertEquals(1, rows.getCount());
-		runHeldTasks();
-		assertEquals(rows.getCount(), rows.getAdapter().getCount());
-		until(() -> rows.getAdapter().getCount() == 2);
+		refreshes(new Intent(RuntimeEnvironment.getApplication(), QuizActivity.class).putExtra("url", BASE + "quiz_list.php").putExtra("path", "Quiz"),
+				R.id.listWatchWin, BASE + "quiz_list.php", "<l><r><t>Old</t><nlu>u</nlu><nlp>p</nlp></r></l>", 2);
 	}
 
 	@Test

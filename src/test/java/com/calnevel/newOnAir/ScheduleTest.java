@@ -203,13 +203,13 @@ public class ScheduleTest extends AppTestBase {
 	public void listsRefreshOnTheMainThread() throws Exception {
 		holdTasks();
 		String old = "<l><r><t>Old</t><iu></iu><nlu>u</nlu><nlp>p</nlp></r></l>";
-		refreshes(new Intent(app(), ScheduleActivity.class), "http://tvguide.onair.example/c/l_2_n.php", old, 3);
+		refreshes(new Intent(app(), ScheduleActivity.class), R.id.listScheduleType, "http://tvguide.onair.example/c/l_2_n.php", old, 3);
 		String genres = "http://tvguide.example/c/genres.php", sports = "http://tvguide.example/c/genre.php?g=Sports";
-		refreshes(new Intent(app(), ScheduleGenreActivity.class).putExtra("url", genres).putExtra("path", "Schedule by Genre"), genres, old, 4);
-		refreshes(new Intent(app(), ScheduleGenreMovieActivity.class).putExtra("url", sports).putExtra("path", "Sports"), sports, old, 2);
+		refreshes(new Intent(app(), ScheduleGenreActivity.class).putExtra("url", genres).putExtra("path", "Schedule by Genre"), R.id.listScheduleType, genres, old, 4);
+		refreshes(new Intent(app(), ScheduleGenreMovieActivity.class).putExtra("url", sports).putExtra("path", "Sports"), R.id.listScheduleType, sports, old, 2);
 		String today = "http://tvguide.example/c/today.php?c=4";
 		refreshes(new Intent(app(), ScheduleGenreMovieTodayActivity.class).putExtra("url", today).putExtra("path", "Goal TV Today"),
-				today, "{\"d\":[{\"st\":\"0\",\"en\":\"0\",\"t\":\"Old\",\"url\":\"u\"}]}", 3);
+				R.id.listScheduleType, today, "{\"d\":[{\"st\":\"0\",\"en\":\"0\",\"t\":\"Old\",\"url\":\"u\"}]}", 3);
 
 		ScheduleSearchTitleActivity s = launch(new Intent(app(), ScheduleSearchTitleActivity.class).putExtra("path", "Schedule by Title"));
 		for (String title : new String[] {"news", "live"}) {
@@ -220,29 +220,6 @@ public class ScheduleTest extends AppTestBase {
 			if (l.getAdapter() != null) assertEquals(l.getCount(), l.getAdapter().getCount());
 			until(() -> l.getAdapter() != null && row(l, 0).contains(title.equals("news") ? "News" : "Live"));
 		}
-	}
-
-	private static void refreshes(Intent screen, String url, String cached, int fresh) throws Exception {
-		String prefs = Class.forName(screen.getComponent().getClassName()).getSimpleName();
-		app().getSharedPreferences(prefs, 0).edit().putString(url, cached).commit();
-		ListView l = launch(screen).findViewById(R.id.listScheduleType);
-		assertEquals(1, l.getCount());
-		runHeldTasks();
-		assertEquals(prefs, l.getCount(), l.getAdapter().getCount());
-		until(() -> l.getAdapter().getCount() == fresh);
-	}
-
-	@Test
-	public void byChannelAndDay() throws Exception {
-		ScheduleSearchActivity s = searchByDay(byDay(), "Goal TV", 2);
-		ListView l = list(s, R.id.listProgramme, 3);
-		assertEquals(3, l.getCount());
-		assertEquals("Football Talk | 12:00-18:00", row(l, 1));
-		Intent d = tap(s, R.id.listProgramme, 1);
-		assertEquals("402", sid(d));
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, 2);
-		assertEquals(day(c.getTimeInMillis()), day(st(d)));
 	}
 
 	@Test

@@ -129,16 +129,9 @@ public class TrailerTest extends AppTestBase {
 	/** A cached gallery is shown at once; the fresh one replaces it on the main thread, never under the shown gallery. */
 	@Test
 	public void cachedGalleryRefreshesOnTheMainThread() throws Exception {
-		holdTasks();
-		RuntimeEnvironment.getApplication().getSharedPreferences("TrailerGalleryActivity", 0).edit().putString("http://tvguide.example/c/trailers.php",
-				"<l><r><iu>http://tvguide.example/timthumb.php?src=old.jpg</iu><t>Old</t><nlu>u</nlu><nlp>p</nlp><nlid>t0</nlid></r></l>").commit();
-		TrailerGalleryActivity gallery = launch(new Intent(RuntimeEnvironment.getApplication(), TrailerGalleryActivity.class)
-				.putExtra("url", "http://tvguide.example/c/trailers.php").putExtra("path", "Trailers"));
-		Gallery thumbs = (Gallery) gallery.findViewById(R.id.gallery);
-		assertEquals(1, thumbs.getCount());
-		runHeldTasks();
-		assertEquals(thumbs.getCount(), thumbs.getAdapter().getCount());
-		until(() -> thumbs.getAdapter().getCount() == 2);
+		String url = "http://tvguide.example/c/trailers.php";
+		refreshes(new Intent(RuntimeEnvironment.getApplication(), TrailerGalleryActivity.class).putExtra("url", url).putExtra("path", "Trailers"),
+				R.id.gallery, url, "<l><r><iu>http://tvguide.example/timthumb.php?src=old.jpg</iu><t>Old</t><nlu>u</nlu><nlp>p</nlp><nlid>t0</nlid></r></l>", 2);
 	}
 
 	@Test

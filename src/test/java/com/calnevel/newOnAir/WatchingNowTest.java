@@ -175,27 +175,12 @@ public class WatchingNowTest extends AppTestBase {
 	/** Cached lists are shown at once; the fresh ones replace them on the main thread, never under the shown list. */
 	@Test
 	public void cachedListsRefreshOnTheMainThread() throws Exception {
-		holdTasks();
-		RuntimeEnvironment.getApplication().getSharedPreferences("NowRevisionActivity", 0).edit().putString(
-				"http://tvguide.7langit.com/c/l_1_n.php", "<l><r><t>Old</t><nlu>u</nlu><nlp>p</nlp></r></l>").commit();
-		NowRevisionActivity menu = launch(fromHome(NowRevisionActivity.class));
-		ListView l = (ListView) menu.findViewById(R.id.listWatchWin);
-		assertEquals(1, l.getCount());
-		runHeldTasks();
-		assertEquals(l.getCount(), l.getAdapter().getCount());
-		until(() -> l.getAdapter().getCount() == 3);
-
-		RuntimeEnvironment.getApplication().getSharedPreferences("NowGenreActivity", 0).edit().putString(
-				"http://tvguide.7langit.com/new_nowplaying.php?c=6", "{\"d\":[{\"sid\":\"1\",\"t\":\"Old\",\"img\":\"\",\"url\":\"u\"},"
-						+ "{\"sid\":\"2\",\"t\":\"Older\",\"img\":\"\",\"url\":\"u\"}]}").commit();
+		refreshes(fromHome(NowRevisionActivity.class), R.id.listWatchWin, "http://tvguide.7langit.com/c/l_1_n.php",
+				"<l><r><t>Old</t><nlu>u</nlu><nlp>p</nlp></r></l>", 3);
 		Intent music = new Intent(RuntimeEnvironment.getApplication(), NowGenreActivity.class).putExtra("genre", "Music")
 				.putStringArrayListExtra("id", list("6")).putStringArrayListExtra("title", list("Music Live"));
-		NowGenreActivity onAir = launch(music);
-		ListView g = (ListView) onAir.findViewById(R.id.listWatchingNowGenre);
-		assertEquals(2, g.getCount());
-		runHeldTasks();
-		assertEquals(g.getCount(), g.getAdapter().getCount());
-		until(() -> g.getAdapter().getCount() == 1);
+		refreshes(music, R.id.listWatchingNowGenre, "http://tvguide.7langit.com/new_nowplaying.php?c=6", "{\"d\":["
+				+ "{\"sid\":\"1\",\"t\":\"Old\",\"img\":\"\",\"url\":\"u\"},{\"sid\":\"2\",\"t\":\"Older\",\"img\":\"\",\"url\":\"u\"}]}", 1);
 	}
 
 	@Test

@@ -223,6 +223,19 @@ public class ScheduleTest extends AppTestBase {
 	}
 
 	@Test
+	public void byChannelAndDay() throws Exception {
+		ScheduleSearchActivity s = searchByDay(byDay(), "Goal TV", 2);
+		ListView l = list(s, R.id.listProgramme, 3);
+		assertEquals(3, l.getCount());
+		assertEquals("Football Talk | 12:00-18:00", row(l, 1));
+		Intent d = tap(s, R.id.listProgramme, 1);
+		assertEquals("402", sid(d));
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, 2);
+		assertEquals(day(c.getTimeInMillis()), day(st(d)));
+	}
+
+	@Test
 	public void pickedDayOutlivesATurn() throws Exception {
 		ActivityController<ScheduleSearchActivity> c = Robolectric.buildActivity(ScheduleSearchActivity.class,
 				tap(schedule(), R.id.listScheduleType, 1)).setup();

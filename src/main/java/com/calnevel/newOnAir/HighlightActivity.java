@@ -151,7 +151,7 @@ public class HighlightActivity extends Activity {
         	bar.setVisibility(View.VISIBLE);
         	
         	//	preference -----------------------
-        	SharedPreferences xmlPref = getPreferences(0);
+        	SharedPreferences xmlPref = getPreferences(MODE_PRIVATE);
         	// Cached XML from the last successful fetch is stored in this activity's private
         	// preferences, keyed by the feed URL. It is shown at once while the fresh download
         	// runs.
@@ -237,7 +237,7 @@ public class HighlightActivity extends Activity {
 	}
 	
 	private void saveXMLToPreference(String key, String text){
-		SharedPreferences xmlPref = getPreferences(0);
+		SharedPreferences xmlPref = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor xmlPrefEditor = xmlPref.edit();
 		xmlPrefEditor.putString(key, text);
 	    xmlPrefEditor.commit();

@@ -124,7 +124,7 @@ public class HighlightDetailActivity extends Activity {
         	bar.setVisibility(View.VISIBLE);
         	
         	//	preference -----------------------
-        	SharedPreferences xmlPref = getPreferences(0);
+        	SharedPreferences xmlPref = getPreferences(MODE_PRIVATE);
         	// Cached JSON for this URL, from this activity's private preferences, is shown before
         	// the download starts.
         	if(xmlPref.contains(url)){
@@ -323,7 +323,7 @@ public class HighlightDetailActivity extends Activity {
 	}
 	
 	private void saveJsonToPreference(String key, String text){
-		SharedPreferences xmlPref = getPreferences(0);
+		SharedPreferences xmlPref = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor xmlPrefEditor = xmlPref.edit();
 		xmlPrefEditor.putString(key, text);
 	    xmlPrefEditor.commit();

@@ -159,9 +159,9 @@ public class HighlightGenreActivity extends Activity  {
 
     private void saveXMLToPreference(String key, String text)
     {
-    	// Mode 0 is MODE_PRIVATE, and getPreferences uses a file private to this activity. Each
-    	// genre url keeps its own cached copy.
-    	SharedPreferences xmlPref=getPreferences(0);
+    	// getPreferences uses a file private to this activity. Each genre url keeps its own
+    	// cached copy.
+    	SharedPreferences xmlPref=getPreferences(MODE_PRIVATE);
    	    SharedPreferences.Editor xmlPrefEditor=xmlPref.edit();
 
    	    xmlPrefEditor.putString(key, text);
@@ -336,7 +336,7 @@ public class HighlightGenreActivity extends Activity  {
     			bar = (ProgressBar)findViewById(R.id.progress);
 	        	bar.setVisibility(View.VISIBLE);
 
-                SharedPreferences xmlPref=getPreferences(0);
+                SharedPreferences xmlPref=getPreferences(MODE_PRIVATE);
 
 	        	// Without a cached copy the gallery stays empty until onPostExecute.
 	        	if(xmlPref.contains(url)){

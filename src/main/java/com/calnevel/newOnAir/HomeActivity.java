@@ -166,7 +166,7 @@ public class HomeActivity extends Activity {
     	DeviceID d_id = new DeviceID(this);
     	String uid = d_id.getDeviceID();
     	
-    	SharedPreferences prefData = getPreferences(0);
+    	SharedPreferences prefData = getPreferences(MODE_PRIVATE);
   		SharedPreferences.Editor prefDataEditor = prefData.edit();
   		prefDataEditor.putString("UID", uid);
   		prefDataEditor.commit();   	    

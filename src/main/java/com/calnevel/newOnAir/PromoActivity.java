@@ -128,8 +128,8 @@ public class PromoActivity extends Activity {
 	private void init() {
 		url = "http://tvguide.example/c/l_5.php";
         connection = new ConnectionDetector(getApplicationContext());
-		// Mode 0 is private; getPreferences keeps one file per activity.
-		prefData = getPreferences(0);						//preparing shared preference
+		// getPreferences keeps one file per activity.
+		prefData = getPreferences(MODE_PRIVATE);						//preparing shared preference
 		KEY_DATA = "special_promo";				//key shared preference
 		listArray = new ArrayList<SpecialPromo_Object>();
 		list_place = (ListView) findViewById(R.id.listMenuType);
@@ -231,7 +231,7 @@ public class PromoActivity extends Activity {
 	
 	/* define storing datastream to preference */
 	private void saveInputStreamToPreference(String insStr) {
-		SharedPreferences prefData = getPreferences(0);
+		SharedPreferences prefData = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor prefDataEditor = prefData.edit();
 		prefDataEditor.putString(KEY_DATA, insStr);
 		prefDataEditor.commit();

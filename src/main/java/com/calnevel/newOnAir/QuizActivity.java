@@ -141,7 +141,7 @@ public class QuizActivity extends Activity {
 	}
 
 	private void saveXMLToPreference(String key, String text) {
-		SharedPreferences xmlPref = getPreferences(0);
+		SharedPreferences xmlPref = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor xmlPrefEditor = xmlPref.edit();
 		xmlPrefEditor.putString(key, text);
 		xmlPrefEditor.commit();
@@ -214,7 +214,7 @@ public class QuizActivity extends Activity {
 			bar.setVisibility(View.VISIBLE);
 
 			// check whether the xml is available locally
-			SharedPreferences xmlPref = getPreferences(0);
+			SharedPreferences xmlPref = getPreferences(MODE_PRIVATE);
 			// onPreExecute runs on the UI thread, so cached results appear before the download
 			// starts.
 			if (xmlPref.contains(url)) {

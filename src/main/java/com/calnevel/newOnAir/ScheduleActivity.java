@@ -124,7 +124,7 @@ public class ScheduleActivity extends Activity {
 	}
 	
 	private void saveXMLToPreference(String key, String text) {
-		SharedPreferences xmlPref = getPreferences(0);
+		SharedPreferences xmlPref = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor xmlPrefEditor = xmlPref.edit();
 
 		xmlPrefEditor.putString(key, text);
@@ -247,7 +247,7 @@ public class ScheduleActivity extends Activity {
 			bar.setVisibility(View.VISIBLE);
 			
 			String url = "http://tvguide.onair.example/c/l_2_n.php";
-			SharedPreferences xmlPref =  getPreferences(0);
+			SharedPreferences xmlPref =  getPreferences(MODE_PRIVATE);
 			if (xmlPref.contains(url)) {
 				String tempXml = xmlPref.getString(url, "");
 		    	populateOldData(tempXml);

@@ -159,7 +159,7 @@ public class TrailerGalleryActivity extends Activity {
 	}
 	
 	private void saveXMLToPreference(String key, String text){
-		SharedPreferences xmlPref = getPreferences(0);
+		SharedPreferences xmlPref = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor xmlPrefEditor = xmlPref.edit();
 		xmlPrefEditor.putString(key, text);
 		xmlPrefEditor.commit();
@@ -462,7 +462,7 @@ public class TrailerGalleryActivity extends Activity {
 			bar.setVisibility(View.VISIBLE);
 			
 			// Show the cached XML for this url while fresh data is loading
-			SharedPreferences xmlPref = getPreferences(0);
+			SharedPreferences xmlPref = getPreferences(MODE_PRIVATE);
 			// The XML cached for this url is shown at once so the gallery is not empty while the
 			// network parse runs; populateOldData leaves flag false.
 			if(xmlPref.contains(url)){

@@ -136,7 +136,7 @@ public class ChatRoomActivity extends Activity {
 		   					if(fromName==null||fromName.trim().equals("")){
 		   					}else{
 		   						if (avatarBytes!=null) {
-		   							encodedImage = Base64.encodeToString(avatarBytes,0);
+		   							encodedImage = Base64.encodeToString(avatarBytes,Base64.DEFAULT);
 		   						}
 		   					
 		   						ChatData d = new ChatData();

@@ -60,7 +60,7 @@ public class HowtoplayActivity extends Activity {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setBackground(WebView viewer) {
 		// This only runs from API 12 upward and switches the WebView to software rendering.
-		if(android.os.Build.VERSION.SDK_INT > 11) {
+		if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			viewer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}

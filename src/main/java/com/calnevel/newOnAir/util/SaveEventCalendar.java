@@ -46,14 +46,14 @@ public class SaveEventCalendar extends Activity {
     splittingEndTime(endTime);
 
     /* Below Android SDK 4.0 */
-    if (Build.VERSION.SDK_INT < 14) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
       /* URI for new and old version */
       String calendars = "";
       String calendarEvent = ""; 
       String calendarReminder = "";
 
-      if (Build.VERSION.SDK_INT >= 8) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
         calendars = "content://com.android.calendar/calendars";
         calendarEvent = "content://com.android.calendar/events"; 
         calendarReminder = "content://com.android.calendar/reminders";

@@ -25,6 +25,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -290,7 +291,7 @@ public class HighlightDetailActivity extends Activity {
 			httpResponse = httpClient.execute(httpGet);
 			// Any status other than 200, or an I/O, HTTP parse or JSON error, returns null with
 			// flag false. populateData passes that result on.
-			if(httpResponse.getStatusLine().getStatusCode()==200){
+			if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				System.out.println("ok, hitted url: "+finalUrl);
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				// The raw body is cached before parsing, so the cache holds whatever a 200

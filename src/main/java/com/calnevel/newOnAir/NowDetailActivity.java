@@ -27,6 +27,7 @@ import java.sql.Date;
 import java.text.SimpleDateFormat;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -147,7 +148,7 @@ public class NowDetailActivity extends Activity {
 	private void populateJson() {
 		try {
 			HttpResponse httpResponse = new DefaultHttpClient().execute(new HttpGet(url));
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				processJson(result);
 				SharedPreferences.Editor jsonPrefEditor = getPreferences(Context.MODE_PRIVATE).edit();

@@ -26,6 +26,7 @@ import java.util.Vector;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -393,7 +394,7 @@ public class NowGenreActivity extends Activity {
 			    		HttpGet httpGet = new HttpGet(finalUrl);
 			    		HttpResponse httpResponse = httpClient.execute(httpGet);
 			    		int status = httpResponse.getStatusLine().getStatusCode();
-			    		if(status==200){
+			    		if(status==HttpStatus.SC_OK){
 			    			System.out.println("ok, hitted url: "+finalUrl);
 				    		HttpEntity entity = httpResponse.getEntity();
 				    		String result = EntityUtils.toString(entity);

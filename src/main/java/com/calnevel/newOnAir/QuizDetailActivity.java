@@ -48,6 +48,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -249,7 +250,7 @@ public class QuizDetailActivity extends Activity {
 		httpGet = new HttpGet(url);
 		try {
 			HttpResponse httpResponse = httpClient.execute(httpGet);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				System.out.println("ok, hitted url: " + url + " status: "
 						+ httpResponse.getStatusLine().getStatusCode());
 				is = httpResponse.getEntity().getContent();
@@ -904,7 +905,7 @@ public class QuizDetailActivity extends Activity {
 			HttpResponse response = httpclient.execute(httppost);
 
 			// Only a 200 response is parsed; otherwise flagSend keeps its previous value.
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = response.getEntity().getContent();
 
 				// parse input stream

@@ -29,6 +29,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -360,7 +361,7 @@ public class ScheduleGenreMovieTodayActivity extends Activity {
 	    try {
 	        HttpResponse httpResponse = httpClient.execute(httpGet);
 	        // Any status other than 200 counts as a failure: flag goes false and null is returned.
-	        if(httpResponse.getStatusLine().getStatusCode() == 200){
+	        if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 	        	String result = EntityUtils.toString(httpResponse.getEntity());
 	        	// The raw body is stored before parsing, under the same url key that onPreExecute
 	        	// reads on the next start.

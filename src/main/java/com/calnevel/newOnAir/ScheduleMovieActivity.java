@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
@@ -821,7 +822,7 @@ public class ScheduleMovieActivity extends Activity {
 		HttpGet httpGet = new HttpGet(finalUrl);
 		try {
 			HttpResponse httpResponse = httpClient.execute(httpGet);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				System.out.println("ok, hitted url: " + finalUrl);
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				saveJsonToPreference(finalUrl, result);

@@ -36,6 +36,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -454,7 +455,7 @@ public class ScheduleSearchActivity extends Activity {
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 
 			// checking connection status
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				System.out.println("ok, hitted url: " + url);
 				String result = EntityUtils.toString(httpResponse.getEntity());
 

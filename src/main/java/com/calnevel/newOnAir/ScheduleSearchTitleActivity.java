@@ -33,6 +33,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -420,7 +421,7 @@ public class ScheduleSearchTitleActivity extends Activity{
 			httpResponse = httpClient.execute(httpGet);
 		
 			
-			if (httpResponse.getStatusLine().getStatusCode()==200)
+			if (httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 			{	System.out.println("ok, hitted url: "+url);
 		 
 			    String responseString = EntityUtils.toString(httpResponse.getEntity());

@@ -26,6 +26,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -326,7 +327,7 @@ public class SplashActivity extends Activity {
 		try {
 			// try to connect
 			HttpResponse httpResponse = client.execute(get);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				System.out.println("ok, hitted url: " + url);
 				jsonString = EntityUtils.toString(httpResponse.getEntity());
 				// save the JSON string

@@ -28,6 +28,7 @@ import java.net.MalformedURLException;
 import java.util.Calendar;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -227,7 +228,7 @@ public class TrailerActivity extends Activity {
 				HttpGet httpget = new HttpGet(fileURL);
 				HttpResponse response = httpclient.execute(httpget);
 				int connectStatus = response.getStatusLine().getStatusCode();
-				if (connectStatus == 200) {
+				if (connectStatus == HttpStatus.SC_OK) {
 					Log.i(TAG, "connected");
 					InputStream input = response.getEntity().getContent();
 					FileOutputStream output = new FileOutputStream(target);

@@ -29,6 +29,7 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -385,7 +386,7 @@ public class TrailerNotificationService extends Service {
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			// Only status 200 is parsed. A missing xs or size throws JSONException, so such a reply
 			// counts as unparsed; optString turns another missing field into "".
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				System.out.println("ok, hitted url: " + finalUrl);
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				JSONObject jsonObj = new JSONObject(result);

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 
 import android.content.Context;
@@ -27,7 +28,7 @@ public class GetInputStream {
 	}
 
 	private InputStream content(HttpResponse response) {
-		if (response == null || response.getStatusLine().getStatusCode() != 200) return null;
+		if (response == null || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) return null;
 		try {
 			return response.getEntity().getContent();
 		} catch (IOException e) {

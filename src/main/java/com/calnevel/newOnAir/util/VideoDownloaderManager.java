@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -48,7 +49,7 @@ public class VideoDownloaderManager {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(fileURL);
 			HttpResponse response = httpclient.execute(httpget);
-			if (response.getStatusLine().getStatusCode()==200){
+			if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				Log.v("VIDEO DOWNLOADER","connected");
 				InputStream is=response.getEntity().getContent();
 				// object to write the video

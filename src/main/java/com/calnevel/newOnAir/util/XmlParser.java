@@ -16,6 +16,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -96,7 +97,7 @@ public class XmlParser {
 			HttpClient client = new DefaultHttpClient();  
 			HttpGet request = new HttpGet(url);
 			HttpResponse response=client.execute(request);
-			if (response.getStatusLine().getStatusCode()==200){
+			if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				System.out.println("ok, hitted url: "+url+" code: "+response.getStatusLine().getStatusCode());
 
 				InputStream is=response.getEntity().getContent();
@@ -138,7 +139,7 @@ public class XmlParser {
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			// send data
 			HttpResponse response=httpclient.execute(httppost);
-			if (response.getStatusLine().getStatusCode()==200){
+			if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				
 				xml=Utils.readInputStreamAsString(response.getEntity().getContent());	
 				// Set before parsing, so that a failed parse leaves it false.

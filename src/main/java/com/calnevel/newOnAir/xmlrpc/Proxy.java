@@ -13,6 +13,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -61,7 +62,7 @@ public class Proxy {
 			HttpResponse response = httpclient.execute(httppost);
                         // Any status other than 200 only clears the flag; allData and flagResponse
                         // keep the values from the previous call.
-                        if(response.getStatusLine().getStatusCode() == 200                               ){
+                        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                             InputStream is = response.getEntity().getContent();
                             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                             // Do not resolve document types or external entities from the response
@@ -122,7 +123,7 @@ public class Proxy {
                         se.setContentType("application/atom+xml");      
                         httppost.setEntity(se);
 			HttpResponse response = httpclient.execute(httppost);
-                        if(response.getStatusLine().getStatusCode() == 200                               ){
+                        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                             
                             InputStream is = response.getEntity().getContent();
                             // Set before parsing. A pull-parser error reaching the catch below

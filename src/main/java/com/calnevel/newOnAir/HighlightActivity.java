@@ -42,7 +42,6 @@ public class HighlightActivity extends Activity {
 	private ProgressBar bar;
 	private boolean resumeHasRun = false;
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -51,9 +50,9 @@ public class HighlightActivity extends Activity {
 		highlightNextUrl.clear();
 		Bundle b = this.getIntent().getExtras();
 		if(b != null) {
-			listUrlImages = (ArrayList<String>) b.getStringArrayList("urlImage");
-			highlightTitle = (ArrayList<String>) b.getStringArrayList("title");
-			highlightNextUrl = (ArrayList<String>) b.getStringArrayList("nextUrl");
+			listUrlImages = b.getStringArrayList("urlImage");
+			highlightTitle = b.getStringArrayList("title");
+			highlightNextUrl = b.getStringArrayList("nextUrl");
 		}
 		showView();
 		new DownloadData().execute();

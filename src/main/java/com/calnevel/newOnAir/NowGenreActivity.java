@@ -255,7 +255,7 @@ public class NowGenreActivity extends Activity {
 			  private void processData(int selectedIndex){
 				 // position comes from the adapter over dataListProgramme, so it must also be a
 				 // valid index in listNextUrl.
-				 nextUrl = (String)listNextUrl.get(selectedIndex);
+				 nextUrl = listNextUrl.get(selectedIndex);
 				 
 				  
 			  }

@@ -255,8 +255,8 @@ public class NowRevisionActivity extends Activity  {
 			String path;
 			
 			  private void processData(int selectedIndex){
-				 nextUrl = (String)listNextUrl.get(selectedIndex);
-				 path = (String)listNextPath.get(selectedIndex);
+				 nextUrl = listNextUrl.get(selectedIndex);
+				 path = listNextPath.get(selectedIndex);
 				 
 			  }
 

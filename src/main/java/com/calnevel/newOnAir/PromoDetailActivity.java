@@ -461,9 +461,8 @@ public class PromoDetailActivity extends Activity {
 		nameValuePairs.add(new BasicNameValuePair("member", str_indno));
 
 		GetInputStream getIS = new GetInputStream(this);
-		InputStream is = (InputStream) getIS.postInputStream(url,
+		return getIS.postInputStream(url,
 				nameValuePairs);
-		return is;
 	}
 
 	private void parsing(XmlPullParser parser, InputStream is)

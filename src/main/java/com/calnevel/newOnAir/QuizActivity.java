@@ -180,8 +180,8 @@ public class QuizActivity extends Activity {
 				String nextUrl, path;
 
 				private void processData(int selectedIndex) {
-					nextUrl = (String) listNextUrl.get(selectedIndex);
-					path = (String) listNextPath.get(selectedIndex);
+					nextUrl = listNextUrl.get(selectedIndex);
+					path = listNextPath.get(selectedIndex);
 				}
 
 				// arg2 is the adapter position, which is also the index into listNextUrl and

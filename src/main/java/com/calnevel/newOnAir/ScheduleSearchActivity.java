@@ -88,10 +88,10 @@ public class ScheduleSearchActivity extends Activity {
 				System.out.println(str_date);
 
 				SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
-				Date date = (Date) formatter.parse(str_date);
+				Date date = formatter.parse(str_date);
 
 				Calendar cal = Calendar.getInstance();
-				cal.setTime((Date) date);
+				cal.setTime(date);
 
 				// The parsed date has no time part, so param2 becomes local midnight of the chosen
 				// day in epoch milliseconds.
@@ -124,8 +124,8 @@ public class ScheduleSearchActivity extends Activity {
 
 		Bundle b = this.getIntent().getExtras();
 		if (b != null) {
-			listChannel = (ArrayList<String>) b.getStringArrayList("title");
-			listIDChannel = (ArrayList<String>) b.getStringArrayList("id");
+			listChannel = b.getStringArrayList("title");
+			listIDChannel = b.getStringArrayList("id");
 			path = b.getString("path");
 		}
 
@@ -220,7 +220,7 @@ public class ScheduleSearchActivity extends Activity {
 
 			private void processData(Object object) {
 
-				param1 = (String) hash.get(object);
+				param1 = hash.get(object);
 				setParamID(param1);
 				System.out.println("param1: " + param1);
 			}

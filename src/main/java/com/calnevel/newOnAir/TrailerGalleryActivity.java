@@ -404,7 +404,7 @@ public class TrailerGalleryActivity extends Activity {
 		          					  warningDialog();
 		          				  }
 		         				 else{
-		         					 Toast.makeText(getApplicationContext(), ""+String.valueOf(_listText.get(position)),
+		         					 Toast.makeText(getApplicationContext(), String.valueOf(_listText.get(position)),
 		         							 Toast.LENGTH_SHORT).show();
 		         					 if(isVideoExist(position)){
 		         						 jumpActivity(position);

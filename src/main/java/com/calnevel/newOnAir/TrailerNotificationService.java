@@ -203,8 +203,7 @@ public class TrailerNotificationService extends Service {
 		String formatDate = "dd-MMMM-yyyy HH:mm:ss";
 		SimpleDateFormat formatterDate = new SimpleDateFormat(formatDate);
 		// java.sql.Date extends java.util.Date, so the formatter accepts it.
-		String date = (String) formatterDate.format(new Date(time));
-		return date;
+		return formatterDate.format(new Date(time));
 
 	}
 

@@ -171,8 +171,7 @@ public class BadgeActivity extends Activity {
 
 	private InputStream getData(String url) {
 		GetInputStream getIS = new GetInputStream(this);
-		InputStream is = getIS.getInputStream(url);
-		return is;
+		return getIS.getInputStream(url);
 	}
 
 	/**

@@ -166,8 +166,7 @@ public class BadgeCollectActivity extends Activity {
 
 	private InputStream getData(String url) {
 		GetInputStream getIS = new GetInputStream(this);
-		InputStream is = getIS.getInputStream(url);
-		return is;
+		return getIS.getInputStream(url);
 	}
 
 	/**

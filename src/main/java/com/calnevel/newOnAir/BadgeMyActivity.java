@@ -186,9 +186,7 @@ public class BadgeMyActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
-				Intent newActivity;
-				newActivity = new Intent();
-				newActivity = new Intent(getApplicationContext(), BadgeDetailActivity.class);
+				Intent newActivity = new Intent(getApplicationContext(), BadgeDetailActivity.class);
 				newActivity.putExtra("nlu",listArray.get(position).getNlu());
 				newActivity.putExtra("nlp",listArray.get(position).getNlp());
 				newActivity.putExtra("tid",listArray.get(position).getTid());

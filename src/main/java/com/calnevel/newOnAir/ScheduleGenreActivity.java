@@ -172,8 +172,7 @@ public class ScheduleGenreActivity extends Activity
 	    		}
 	    	});
 	    	//get status of XML url
-	    	boolean tempFlag = xp.getStatus();
-	    	setFlag(tempFlag);
+	    	setFlag(xp.getStatus());
 	    	//populate Preference with XML
 	    	String tempXml = xp.getOriginalXml();
 	    	// Replaces the cached copy for this url, so the next visit first shows this response.

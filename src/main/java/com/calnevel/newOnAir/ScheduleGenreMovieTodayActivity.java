@@ -233,8 +233,7 @@ public class ScheduleGenreMovieTodayActivity extends Activity {
 		SimpleDateFormat formatterTime = new SimpleDateFormat(formatTime);
 		String startTime = formatterTime.format(new java.sql.Date(unixTime));
 		String endTime = formatterTime.format(new java.sql.Date(unixTime2));
-		String scheduleTime = startTime.substring(0,5)+"-"+endTime.substring(0, 5);
-		return scheduleTime;
+		return startTime.substring(0,5)+"-"+endTime.substring(0, 5);
     }
     
     class ListAdapterCostumize extends ArrayAdapter{

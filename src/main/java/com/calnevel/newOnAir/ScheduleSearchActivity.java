@@ -408,10 +408,8 @@ public class ScheduleSearchActivity extends Activity {
 		// "HH:mm Z" always begins with five fixed characters, so substring(0, 5) keeps only the
 		// clock time; a start that formats as "20:30 +0700" and an end as "21:00 +0700" give
 		// "20:30-21:00".
-		String scheduleTime = startTime.substring(0, 5) + "-"
+		return startTime.substring(0, 5) + "-"
 				+ endTime.substring(0, 5);
-
-		return scheduleTime;
 	}
 
 	private void makeDialog() {

@@ -192,8 +192,7 @@ public class ScheduleSearchTitleActivity extends Activity{
 			String nextUrl;
 			private void processData(int selectedIndex)
         	{
-        		Hashtable row = null;
-        		row =(Hashtable) nextV.elementAt(selectedIndex);
+        		Hashtable row = (Hashtable) nextV.elementAt(selectedIndex);
         		nextUrl = row.get("url").toString();
         	}
 			

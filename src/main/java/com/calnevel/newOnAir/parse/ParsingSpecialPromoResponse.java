@@ -18,7 +18,6 @@ public class ParsingSpecialPromoResponse {
 	public ArrayList<Response_Object> getArrayListObject(XmlPullParser myParser, InputStream inputStream)throws XmlPullParserException, IOException {
 		int event;
 		boolean arraySize=false;
-		String text="";
 		String val="";
 
         myParser.setInput(new InputStreamReader(inputStream));
@@ -34,8 +33,7 @@ public class ParsingSpecialPromoResponse {
         		// Only text directly after <val> is read. An empty element leaves val empty.
         		event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
-    				text = myParser.getText();
-    				val=text;
+    				val = myParser.getText();
     				}
         	} else if (event == XmlPullParser.END_TAG && name.equals("r") && arraySize) {
         		arraySize = false;

@@ -13,7 +13,6 @@ public class DeviceID extends Activity {
 
   public String getDeviceID() {
 
-    String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 
-    return android_id;
+    return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
   }
 }

@@ -118,8 +118,7 @@ public class TrailerTimeStamp {
 	private String setTime (long time){
 		String formatDate="dd-MMMM-yyyy HH:mm:ss";
 		SimpleDateFormat formatterDate=new SimpleDateFormat(formatDate);
-		String date=formatterDate.format(new Date(time));
-		return date;
+		return formatterDate.format(new Date(time));
 	}
 
 }

@@ -36,7 +36,6 @@ public class HowtoplayActivity extends Activity {
 			// The URL comes only from the "nlu" extra; no default is applied when it is absent.
 			url = intent.getStringExtra("nlu");
 			
-			viewer.getSettings();
 			viewer.setBackgroundColor(getResources().getColor(R.color.blue));
 			
 			viewer.loadUrl(url);

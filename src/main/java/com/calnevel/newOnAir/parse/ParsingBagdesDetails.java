@@ -31,7 +31,6 @@ public class ParsingBagdesDetails {
 		String imgeUrl = "";
         // The reader decodes bytes with the platform default charset.
         myParser.setInput(new InputStreamReader(inputStream));
-        myParser.getEventType();
         while ((event = myParser.next()) != XmlPullParser.END_DOCUMENT) {        	
             String name = myParser.getName();
         	// An r start tag at any depth opens a record and clears all four fields, so values

@@ -24,7 +24,6 @@ public class ParsingCollectWin {
 		String val="";
 		
         myParser.setInput(new InputStreamReader(inputStream));
-        myParser.getEventType();
         while ((event = myParser.next()) != XmlPullParser.END_DOCUMENT ) {        	
             String name = myParser.getName();
         	// Clearing val here means an l with no val child still yields an item, holding an

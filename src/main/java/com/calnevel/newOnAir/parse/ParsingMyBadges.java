@@ -35,7 +35,6 @@ public class ParsingMyBadges {
         String notifMessage="";
 
         myParser.setInput(new InputStreamReader(inputStream));
-        myParser.getEventType();
         while ((event = myParser.next()) != XmlPullParser.END_DOCUMENT ) {
             String name = myParser.getName();
         	// The root element is at depth 1, so depth 2 limits records to its children. An r

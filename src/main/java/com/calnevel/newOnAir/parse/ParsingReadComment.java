@@ -28,7 +28,6 @@ public class ParsingReadComment {
         String dateTime="";
 
         myParser.setInput(new InputStreamReader(inputStream));
-        myParser.getEventType();
         while ((event = myParser.next()) != XmlPullParser.END_DOCUMENT ) {        	
             String name = myParser.getName();
         	// The depth-2 test ignores r elements nested below the root's children. Clearing the

@@ -24,7 +24,6 @@ public class ParsingRegisterResponse {
 		String val="";
 
         myParser.setInput(new InputStreamReader(inputStream));
-        myParser.getEventType();
         while ((event = myParser.next()) != XmlPullParser.END_DOCUMENT ) {        	
             String name = myParser.getName();
         	// Any r start, at any depth, opens a record and clears val. An r without val yields an

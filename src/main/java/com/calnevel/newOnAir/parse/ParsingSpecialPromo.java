@@ -39,7 +39,6 @@ public class ParsingSpecialPromo {
 		String redeem="";
 
         myParser.setInput(new InputStreamReader(inputStream));
-        myParser.getEventType();
         while ((event = myParser.next()) != XmlPullParser.END_DOCUMENT ) {        	
             String name = myParser.getName();
         	// Depth 2 means a direct child of the root. Deeper r elements neither open nor close a

@@ -21,7 +21,6 @@ public class ParsingSpecialPromoResponse {
 		String val="";
 
         myParser.setInput(new InputStreamReader(inputStream));
-        myParser.getEventType();
         while ((event = myParser.next()) != XmlPullParser.END_DOCUMENT ) {        	
             String name = myParser.getName();
         	// An r start tag at any depth opens a record and clears val. A record with no val

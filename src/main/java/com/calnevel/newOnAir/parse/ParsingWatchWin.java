@@ -34,7 +34,6 @@ public class ParsingWatchWin {
         String notifMessage="";
 
         myParser.setInput(new InputStreamReader(inputStream));
-        myParser.getEventType();
         while ((event = myParser.next()) != XmlPullParser.END_DOCUMENT ) {        	
             String name = myParser.getName();
         	// The root is depth 1, so only its direct r children open a record. Nested r elements

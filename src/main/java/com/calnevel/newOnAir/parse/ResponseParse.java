@@ -25,7 +25,6 @@ public class ResponseParse {
 		String message = "";
 
 		myParser.setInput(new InputStreamReader(stream));
-		myParser.getEventType();
 		while ((event = myParser.next()) != XmlPullParser.END_DOCUMENT) {
 			String name = myParser.getName();
 			// Any r start tag, at any depth, opens a record and clears both fields.

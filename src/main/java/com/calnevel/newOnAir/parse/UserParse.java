@@ -33,7 +33,6 @@ public class UserParse {
 
 		myParser.setInput(new InputStreamReader(stream));
 		// The loop starts with next(), so the START_DOCUMENT event itself is never handled.
-		myParser.getEventType();
 		while ((event = myParser.next()) !=XmlPullParser.END_DOCUMENT) {
 			String name=myParser.getName();
 			// An r start tag at any depth opens a record. Clearing every field keeps one user's

@@ -227,13 +227,10 @@ public class HighlightDetailActivity extends Activity {
 			// image is requested at the screen width
 			String s = url + "&w=" + widthScreen;
 
-			// no resize
-			{
-					// The width is appended with "&", so url must already carry a query string.
-					// For example, a 720 px screen appends "&w=720".
-					ImageView frame = (ImageView) findViewById(R.id.frame);
-					nostraLoader.displayImage(s, frame, nostraOptions);
-			}
+			// The width is appended with "&", so url must already carry a query string.
+			// For example, a 720 px screen appends "&w=720".
+			ImageView frame = (ImageView) findViewById(R.id.frame);
+			nostraLoader.displayImage(s, frame, nostraOptions);
 		}
 	}
 	

@@ -123,10 +123,6 @@ public class HomeActivity extends Activity {
 	        	highlightNextUrl = b.getStringArrayList("nextUrl");
 	        }
 	        
-	        if(numOfImages > 0){
-
-	        }
-	        
 	        // Stopping before starting makes the notification service be created anew.
 	        // Notifications are therefore on after every launch, even if they were disabled from
 	        // the menu before.

@@ -48,9 +48,6 @@ public void onCreate(Bundle savedInstanceState) {
 		if (!user.isLoggedIn(getApplicationContext())) {
 			finish();
 		}
-		if(networkSlow){
-			
-		}
 		
 		setContentView(R.layout.profile_layout); 	
 		

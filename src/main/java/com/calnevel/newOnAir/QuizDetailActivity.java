@@ -142,22 +142,6 @@ public class QuizDetailActivity extends Activity {
 			// The download runs in the background; showResult runs only after it succeeds.
 			new DownloadData().execute();
 			
-			if (postList != null) {
-				
-			}
-			if (bitmap != null) {	
-				
-			}
-			if (radioGroup != null) {
-				
-			}
-			if (ID_DEVICE != null) {
-				
-			}
-			if (quest != null) {
-				
-			}
-			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -334,12 +334,12 @@ public class ScheduleMovieActivity extends Activity {
 				if (eventType == XmlPullParser.START_TAG) {
 					name = parser.getName();
 					// The text node after "l" is consumed and ignored.
-					if ("l".equals(name)) if ((parser.next() == XmlPullParser.TEXT)) ;
+					if ("l".equals(name)) if (parser.next() == XmlPullParser.TEXT) ;
 					// sum and count change only when their tags carry text, so a reply without
 					// them leaves the previous values in place.
-					if ("srate".equals(name)) if ((parser.next() == XmlPullParser.TEXT))
+					if ("srate".equals(name)) if (parser.next() == XmlPullParser.TEXT)
 						sum = Float.parseFloat(parser.getText());
-					if ("crate".equals(name)) if ((parser.next() == XmlPullParser.TEXT))
+					if ("crate".equals(name)) if (parser.next() == XmlPullParser.TEXT)
 						count = Integer.parseInt(parser.getText());
 				}
 			}

@@ -95,9 +95,6 @@ public class ScheduleSearchTitleActivity extends Activity{
 		noResult = (TextView) findViewById(R.id.noResult);
 		
 		TextView screenName = (TextView) findViewById(R.id.textHeaderSearchByTitle);
-        if(path != null && path.length()>0)
-        {
-        }
         screenName.setText("Schedule");
 
         

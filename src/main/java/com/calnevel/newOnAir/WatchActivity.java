@@ -53,7 +53,7 @@ public class WatchActivity extends Activity {
 			user = UserSingleton.getInstance();
 			// The layout must be set before DownloadData.onPreExecute looks up R.id.progress.
 			showView();
-			(new DownloadData()).execute();
+			new DownloadData().execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

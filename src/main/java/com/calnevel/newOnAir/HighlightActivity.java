@@ -82,10 +82,10 @@ public class HighlightActivity extends Activity {
 			// Sizes scale from a 480 px wide baseline. For example, a 720 px screen gives dens 1.5
 			// and a 474 x 345 container.
 			float dens = (float)(widthScreen / 480.0);
-			float uuh = 316;
-			float yeah = 230;
-			int wadah_x = Math.round(uuh*dens);
-			int wadah_y = Math.round(yeah*dens);
+			float baseWidth = 316;
+			float baseHeight = 230;
+			int wadah_x = Math.round(baseWidth*dens);
+			int wadah_y = Math.round(baseHeight*dens);
 			gallery = (Gallery) findViewById(R.id.gallery);
 			galleryAdapter = new GalleryAdapter(this, listUrlImages, wadah_x, wadah_y, dens);
 			gallery.setAdapter(galleryAdapter);

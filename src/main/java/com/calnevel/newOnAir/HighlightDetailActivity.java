@@ -219,10 +219,10 @@ public class HighlightDetailActivity extends Activity {
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			int widthScreen = dm.widthPixels;
 			float dens = (float) (widthScreen / 480.0);
-			float uuh = 316;
-			float yeah = 230;
-			int wadah_x = Math.round(uuh * dens);
-			int wadah_y = Math.round(yeah * dens);
+			float baseWidth = 316;
+			float baseHeight = 230;
+			int wadah_x = Math.round(baseWidth * dens);
+			int wadah_y = Math.round(baseHeight * dens);
 
 			// image is requested at the screen width
 			String s = url + "&w=" + widthScreen;

@@ -228,10 +228,10 @@ public class HighlightGenreActivity extends Activity  {
         	
         	
         	float dens = (float)(widthScreen/480.0);
-        	float uuh = (float)300.0;
-        	float yeah = (float)200.0;
-        	int wadah_x = Math.round(uuh*dens);
-        	int wadah_y = Math.round(yeah*dens);
+        	float baseWidth = (float)300.0;
+        	float baseHeight = (float)200.0;
+        	int wadah_x = Math.round(baseWidth*dens);
+        	int wadah_y = Math.round(baseHeight*dens);
         	
         	gallery = (Gallery)findViewById(R.id.gallery);
         	galleryAdapter = new GalleryAdapter(this,listImageUrl, wadah_x, wadah_y, dens);

@@ -60,7 +60,7 @@ public class HomeActivity extends Activity {
 	 * Id passed to showDialog. onCreateDialog builds the dialog once per id, and the framework
 	 * reuses it on later calls.
 	 */
-	private static final int	LOGOUT_DIALOG_ID	= 0;
+	private static final int	EXIT_DIALOG_ID	= 0;
 	private ImageLoader nostraLoader;
 	@Override
     protected Dialog onCreateDialog(int id) {
@@ -68,7 +68,7 @@ public class HomeActivity extends Activity {
            AlertDialog.Builder builder;
            switch(id)
            {
-               case LOGOUT_DIALOG_ID:
+               case EXIT_DIALOG_ID:
                      builder = new AlertDialog.Builder(this);
                      builder.setMessage("Are you sure want to exit this apps?")
                             .setCancelable(false)
@@ -108,7 +108,7 @@ public class HomeActivity extends Activity {
 			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).build();
 			nostraLoader.init(config);
 	        // Stores the device id under "UID" in this activity's private preferences file.
-	        getDeviceId_2();
+	        saveDeviceId();
 	        
 	        Bundle b = getIntent().getExtras();
 	        if(b != null){
@@ -158,7 +158,7 @@ public class HomeActivity extends Activity {
          handler.removeCallbacksAndMessages(null);
     }
     
-    private void getDeviceId_2(){
+    private void saveDeviceId(){
     	DeviceID d_id = new DeviceID(this);
     	String uid = d_id.getDeviceID();
     	
@@ -234,7 +234,7 @@ public class HomeActivity extends Activity {
      * Back asks for confirmation through the exit dialog instead of finishing directly.
      */
     public void onBackPressed() {
-    	showDialog(LOGOUT_DIALOG_ID);
+    	showDialog(EXIT_DIALOG_ID);
     }
     
     /**

@@ -62,8 +62,8 @@ public class ScheduleSearchActivity extends Activity {
 	private ArrayAdapter listAdapter;
 	private ListView list;
 
-	private String param1;
-	private long param2;
+	private String channelId;
+	private long dayMillis;
 
 	private TextView noResult;
 
@@ -93,10 +93,10 @@ public class ScheduleSearchActivity extends Activity {
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(date);
 
-				// The parsed date has no time part, so param2 becomes local midnight of the chosen
+				// The parsed date has no time part, so dayMillis becomes local midnight of the chosen
 				// day in epoch milliseconds.
-				param2 = cal.getTimeInMillis();
-				setParamEpoch(param2);
+				dayMillis = cal.getTimeInMillis();
+				setParamEpoch(dayMillis);
 
 				SimpleDateFormat formatter1 = new SimpleDateFormat(formatDate);
 				text = formatter1.format(date);
@@ -153,7 +153,7 @@ public class ScheduleSearchActivity extends Activity {
 
 		// showView rebuilds every view and resets the button and the search's day to today, so the
 		// remembered index, date and day are reapplied afterwards.
-		long day = param2;
+		long day = dayMillis;
 		showView();
 		setParamEpoch(day);
 		spinner.setSelection(selectedIndex);
@@ -220,9 +220,9 @@ public class ScheduleSearchActivity extends Activity {
 
 			private void processData(Object object) {
 
-				param1 = hash.get(object);
-				setParamID(param1);
-				System.out.println("param1: " + param1);
+				channelId = hash.get(object);
+				setParamID(channelId);
+				System.out.println("channelId: " + channelId);
 			}
 		});
 
@@ -245,12 +245,12 @@ public class ScheduleSearchActivity extends Activity {
 
 		// Until a date is picked, searches use the current moment as the time parameter.
 		Calendar c = Calendar.getInstance();
-		param2 = c.getTimeInMillis();
-		setParamEpoch(param2);
+		dayMillis = c.getTimeInMillis();
+		setParamEpoch(dayMillis);
 
 		String formatDate = "EEEE, MMMM dd, yyyy";
 		SimpleDateFormat formatterDate = new SimpleDateFormat(formatDate);
-		String startDate = formatterDate.format(new Date(param2));
+		String startDate = formatterDate.format(new Date(dayMillis));
 		setDefaultDate(startDate);
 		updateDate(startDate);
 
@@ -308,11 +308,11 @@ public class ScheduleSearchActivity extends Activity {
 	private int myDay;
 
 	private void setParamID(String param) {
-		param1 = param;
+		channelId = param;
 	}
 
 	private void setParamEpoch(long param) {
-		param2 = param;
+		dayMillis = param;
 	}
 
 	private void showData() {
@@ -438,15 +438,15 @@ public class ScheduleSearchActivity extends Activity {
 		flag = boo;
 	}
 
-	private Vector<Hashtable<String, String>> populateJson(String param1,
-			long param2) {
+	private Vector<Hashtable<String, String>> populateJson(String channelId,
+			long dayMillis) {
 
 		HttpClient httpClient = new DefaultHttpClient();
 		Vector<Hashtable<String, String>> vector = new Vector<Hashtable<String, String>>();
 
-		// c is the channel id from the spinner and t is the epoch-millisecond value in param2.
-		String url = "http://schedule.example/new_search.php?c=" + param1
-				+ "&t=" + param2;
+		// c is the channel id from the spinner and t is the epoch-millisecond value in dayMillis.
+		String url = "http://schedule.example/new_search.php?c=" + channelId
+				+ "&t=" + dayMillis;
 		HttpGet httpGet = new HttpGet(url);
 
 		try {
@@ -525,7 +525,7 @@ public class ScheduleSearchActivity extends Activity {
 			// reached when flag is true.
 			rowData = new Vector();
 			rowData.clear();
-			rowData = populateJson(param1, param2);
+			rowData = populateJson(channelId, dayMillis);
 			if (rowData != null) {
 				final Vector fresh = rowData;
 				// the shown list's data and the rows its clicks read change on the main thread only

@@ -59,7 +59,7 @@ public class PromoActivity extends Activity {
 	final PromoActivity this_class = this;
 	
 	ConnectionDetector connection;
-	ProgressBar dialog;
+	ProgressBar bar;
 	
 	/* store data */
 	String old_data;
@@ -133,7 +133,7 @@ public class PromoActivity extends Activity {
 		KEY_DATA = "special_promo";				//key shared preference
 		listArray = new ArrayList<SpecialPromo_Object>();
 		list_place = (ListView) findViewById(R.id.listMenuType);
-     	dialog = (ProgressBar) findViewById(R.id.progress);
+     	bar = (ProgressBar) findViewById(R.id.progress);
      	
      	DeviceID d_id = new DeviceID(this);
         uid = d_id.getDeviceID();
@@ -322,7 +322,7 @@ public class PromoActivity extends Activity {
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			dialog.setVisibility(ProgressBar.VISIBLE);
+			bar.setVisibility(ProgressBar.VISIBLE);
 		}
 		
 		@Override
@@ -339,16 +339,16 @@ public class PromoActivity extends Activity {
 			if(status == IS_EXCEPTION) {
 				Toast.makeText(getApplicationContext(), 
 						"Sorry, no data can be retrieved.", Toast.LENGTH_LONG).show();
-				dialog.setVisibility(ProgressBar.GONE);
+				bar.setVisibility(ProgressBar.GONE);
 			}
 			else if(status == CONNECTION_ERROR) {
 				Toast.makeText(getApplicationContext(), 
 						"Connection error", Toast.LENGTH_LONG).show();
-				dialog.setVisibility(ProgressBar.GONE);
+				bar.setVisibility(ProgressBar.GONE);
 			}
 			else if(status == SET_VIEW) {
 				setDataToView();
-				dialog.setVisibility(ProgressBar.GONE);
+				bar.setVisibility(ProgressBar.GONE);
 			}
 		}
 		

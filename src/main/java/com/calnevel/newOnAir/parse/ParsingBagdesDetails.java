@@ -21,10 +21,10 @@ public class ParsingBagdesDetails {
 	 * Items are appended to this instance's list, so a second call on the same instance also
 	 * returns the records from the first stream.
 	 */
-	ArrayList<ObjectBagdesDetails> TO = new ArrayList<ObjectBagdesDetails>();
+	ArrayList<ObjectBagdesDetails> items = new ArrayList<ObjectBagdesDetails>();
 	public ArrayList<ObjectBagdesDetails> getArrayListObject(XmlPullParser myParser, InputStream inputStream) throws XmlPullParserException, IOException {
 		int event;
-		boolean arraySize=false;
+		boolean inRecord=false;
 		String recordId = "";
 		String title = "";
 		String desc = "";
@@ -36,12 +36,12 @@ public class ParsingBagdesDetails {
         	// An r start tag at any depth opens a record and clears all four fields, so values
         	// never carry over from the previous record.
         	if (event == XmlPullParser.START_TAG && name.equals("r")) {
-        		arraySize = true;
+        		inRecord = true;
         		recordId = "";
         		title = "";
         		desc = "";
         		imgeUrl = "";       		        			
-        	} else if ("ri".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	} else if ("ri".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
         		// Only a TEXT event directly after the start tag is read. An empty element such as
         		// <ri/> gives END_TAG and leaves the field empty.
         		event = myParser.next();
@@ -49,27 +49,27 @@ public class ParsingBagdesDetails {
                 	recordId = myParser.getText();
     				Log.e("BadRI", recordId);
     				}   		
-        	} else if ("t".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	} else if ("t".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
         		event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                 	title = myParser.getText();
     				}
-        	} else if ("desc".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	} else if ("desc".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
         		event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                 	desc = myParser.getText();
     				}
-        	}else if ("iu".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	}else if ("iu".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
         		event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                 	imgeUrl = myParser.getText();
                 	Log.d("iu", imgeUrl);
     				}
-        	} else if (event == XmlPullParser.END_TAG && name.equals("r") && arraySize) {
-        		arraySize = false;
+        	} else if (event == XmlPullParser.END_TAG && name.equals("r") && inRecord) {
+        		inRecord = false;
         		ObjectBagdesDetails item = new ObjectBagdesDetails(recordId, title, desc,imgeUrl);
-        		TO.add(item);
+        		items.add(item);
         	}
         }
-	return TO;    
+	return items;    
 }}

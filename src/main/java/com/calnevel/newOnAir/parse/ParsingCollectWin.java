@@ -16,10 +16,10 @@ import org.xmlpull.v1.XmlPullParserException;
  * Builds one ObjectCollectWin per l element from the unescaped text of its val child.
  */
 public class ParsingCollectWin {
-	ArrayList<ObjectCollectWin>TO = new ArrayList<ObjectCollectWin>();
+	ArrayList<ObjectCollectWin>items = new ArrayList<ObjectCollectWin>();
 	public ArrayList<ObjectCollectWin> getArrayListObject(XmlPullParser myParser,InputStream inputStream)throws XmlPullParserException, IOException {
 		int event;
-		boolean arraySize=false;
+		boolean inRecord=false;
 		String text="";
 		String val="";
 		
@@ -29,9 +29,9 @@ public class ParsingCollectWin {
         	// Clearing val here means an l with no val child still yields an item, holding an
         	// empty string.
         	if (event == XmlPullParser.START_TAG && name.equals("l")) {
-        		arraySize = true;
+        		inRecord = true;
         		val = "";
-        		} else if ("val".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        		} else if ("val".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
         		event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
     				text = myParser.getText();
@@ -39,13 +39,13 @@ public class ParsingCollectWin {
     				Log.d("val", text);
     				val=text;
     				}
-        	} else if (event == XmlPullParser.END_TAG && name.equals("l") && arraySize) {
-        		arraySize = false;
+        	} else if (event == XmlPullParser.END_TAG && name.equals("l") && inRecord) {
+        		inRecord = false;
         		ObjectCollectWin item = new ObjectCollectWin(val);
-        		TO.add(item);
+        		items.add(item);
         	}
         }
-	return TO;
+	return items;
 }
 	/**
 	 * Turns escaped "\n" sequences into real line breaks.

@@ -20,10 +20,10 @@ public class ParsingMyBadges {
 	/**
 	 * Results accumulate across calls on the same instance.
 	 */
-	ArrayList<ObjectMyBadges>TO = new ArrayList<ObjectMyBadges>();
+	ArrayList<ObjectMyBadges>items = new ArrayList<ObjectMyBadges>();
 	public ArrayList<ObjectMyBadges> getArrayListObject(XmlPullParser myParser, InputStream inputStream)throws XmlPullParserException, IOException {
 		int event;
-		boolean arraySize=false;
+		boolean inRecord=false;
 		String recordId = "";
 		String listId = "";
         String title="";
@@ -40,7 +40,7 @@ public class ParsingMyBadges {
         	// The root element is at depth 1, so depth 2 limits records to its children. An r
         	// nested deeper neither opens nor closes a record. All nine fields are cleared here.
         	if (event == XmlPullParser.START_TAG && name.equals("r") && myParser.getDepth()==2) {
-        		arraySize = true;
+        		inRecord = true;
         		recordId = "";
         		listId = "";
         		title = "";
@@ -51,7 +51,7 @@ public class ParsingMyBadges {
         		notifLinkParam="";
         		notifMessage="";
         		
-        	} else if ("ri".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	} else if ("ri".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
         		// Field tags match at any depth while a record is open, so a ri inside a nested r
         		// overwrites the outer value. If a field repeats, the last one wins. Only text
         		// directly after the start tag is taken, so <ri/> leaves the field empty.
@@ -60,59 +60,59 @@ public class ParsingMyBadges {
                 	recordId = myParser.getText();
     				Log.d("ri", recordId);
     				}
-        	}else if ("lid".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	}else if ("lid".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
         		event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                 	listId = myParser.getText();    				
     				}   			
 
-        	} else if ("t".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	} else if ("t".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
 				event = myParser.next();
 				if (event == XmlPullParser.TEXT) {
 					title = myParser.getText();					
 				}
 
-			} else if ("tid".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+			} else if ("tid".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
 				event = myParser.next();
 				if (event == XmlPullParser.TEXT) {
 					titleId = myParser.getText();
 					Log.d("tid", titleId);
 				}
 
-			} else if ("nlt".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+			} else if ("nlt".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
 				event = myParser.next();
 				if (event == XmlPullParser.TEXT) {
 					notifLinkTitle = myParser.getText();
 				}
-			} else if ("nlu".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+			} else if ("nlu".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
 				event = myParser.next();
 				if (event == XmlPullParser.TEXT) {
 					notifLinkUrl = myParser.getText();
 				}
-			} else if ("nlid".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+			} else if ("nlid".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
 				event = myParser.next();
 				if (event == XmlPullParser.TEXT) {
 					notifLinkId = myParser.getText();
 				}
-			} else if ("nlp".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+			} else if ("nlp".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
 				event = myParser.next();
 				if (event == XmlPullParser.TEXT) {
 					notifLinkParam = myParser.getText();
 				}
-			} else if ("nms".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+			} else if ("nms".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
 				event = myParser.next();
 				if (event == XmlPullParser.TEXT) {
 					notifMessage = myParser.getText();
 				}
         	
-        	} else if (event == XmlPullParser.END_TAG && name.equals("r") && arraySize && myParser.getDepth()==2) {
+        	} else if (event == XmlPullParser.END_TAG && name.equals("r") && inRecord && myParser.getDepth()==2) {
         		// The depth test mirrors the start test, so the end tag of a nested r cannot close
         		// the outer record early.
-        		arraySize = false;
+        		inRecord = false;
         		ObjectMyBadges item = new ObjectMyBadges(recordId,listId,title,titleId,notifLinkTitle,notifLinkUrl,notifLinkId,notifLinkParam,notifMessage);
-        		TO.add(item);
+        		items.add(item);
         	}
         }
-	return TO;
+	return items;
 }
 }

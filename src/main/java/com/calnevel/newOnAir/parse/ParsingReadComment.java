@@ -17,10 +17,10 @@ import org.xmlpull.v1.XmlPullParserException;
  * kept as raw strings, and datetime is not parsed.
  */
 public class ParsingReadComment {
-	ArrayList<ObjectReadComment>TO = new ArrayList<ObjectReadComment>();
+	ArrayList<ObjectReadComment>items = new ArrayList<ObjectReadComment>();
 	public ArrayList<ObjectReadComment> getArrayListObject(XmlPullParser myParser, InputStream inputStream)throws XmlPullParserException, IOException {
 		int event;
-		boolean arraySize=false;
+		boolean inRecord=false;
 		
 		String recordId="";
         String title="";
@@ -33,12 +33,12 @@ public class ParsingReadComment {
         	// The depth-2 test ignores r elements nested below the root's children. Clearing the
         	// fields keeps one comment's values out of the next.
         	if (event == XmlPullParser.START_TAG && name.equals("r") && myParser.getDepth()==2) {
-        		arraySize = true;
+        		inRecord = true;
         		recordId="";
     	        title="";
     	        commentFull="";
     	        dateTime="";
-        	} else if ("ri".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	} else if ("ri".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
         		// Only text directly after the start tag is read. An empty element leaves its
         		// field as an empty string.
         		event = myParser.next();
@@ -46,31 +46,31 @@ public class ParsingReadComment {
                 	recordId = myParser.getText();
                 	Log.d("ri", recordId);
     				}
-        	}else if ("t".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	}else if ("t".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
         		event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                 	title = myParser.getText();
     				}   			
 
-        	} else if ("comment".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	} else if ("comment".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
         		event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                 	commentFull = myParser.getText();
                 	Log.d("comment", commentFull);
     				}
-        	}else if ("datetime".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	}else if ("datetime".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
         		event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                 	dateTime = myParser.getText();
     				}
-        	} else if (event == XmlPullParser.END_TAG && name.equals("r") && arraySize && myParser.getDepth()==2) {
+        	} else if (event == XmlPullParser.END_TAG && name.equals("r") && inRecord && myParser.getDepth()==2) {
         		// The record is stored only when the closing r is at the same depth as the one
         		// that opened it.
-        		arraySize = false;
+        		inRecord = false;
         		ObjectReadComment item = new ObjectReadComment(recordId,title,commentFull,dateTime);
-        		TO.add(item);
+        		items.add(item);
         	}
         }
-	return TO;
+	return items;
 }
 }

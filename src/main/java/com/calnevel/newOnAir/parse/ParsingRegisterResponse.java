@@ -16,10 +16,10 @@ import org.xmlpull.v1.XmlPullParserException;
  * Builds one Response_Object per r element, holding the text of its val child.
  */
 public class ParsingRegisterResponse {
-	ArrayList<Response_Object>TO = new ArrayList<Response_Object>();
+	ArrayList<Response_Object>items = new ArrayList<Response_Object>();
 	public ArrayList<Response_Object> getArrayListObject(XmlPullParser myParser, InputStream inputStream)throws XmlPullParserException, IOException {
 		int event;
-		boolean arraySize=false;
+		boolean inRecord=false;
 		String text="";
 		String val="";
 
@@ -29,9 +29,9 @@ public class ParsingRegisterResponse {
         	// Any r start, at any depth, opens a record and clears val. An r without val yields an
         	// item with an empty string.
         	if (event == XmlPullParser.START_TAG && name.equals("r")) {
-        		arraySize = true;
+        		inRecord = true;
         		val = "";
-        	} else if ("val".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	} else if ("val".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
         		// Only text directly after the start tag is read. <val/> leaves val empty.
         		event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
@@ -39,12 +39,12 @@ public class ParsingRegisterResponse {
     				Log.e("response reg", text);
     				val=text;
     				}
-        	} else if (event == XmlPullParser.END_TAG && name.equals("r") && arraySize) {
-        		arraySize = false;
+        	} else if (event == XmlPullParser.END_TAG && name.equals("r") && inRecord) {
+        		inRecord = false;
         		Response_Object item = new Response_Object(val);
-        		TO.add(item);
+        		items.add(item);
         	}
         }
-	return TO;
+	return items;
 	}
 }

@@ -20,10 +20,10 @@ public class ParsingSpecialPromo {
 	/**
 	 * Results accumulate across calls on the same instance.
 	 */
-	ArrayList<SpecialPromo_Object>TO = new ArrayList<SpecialPromo_Object>();
+	ArrayList<SpecialPromo_Object>items = new ArrayList<SpecialPromo_Object>();
 	public ArrayList<SpecialPromo_Object> getArrayListObject(XmlPullParser myParser, InputStream inputStream)throws XmlPullParserException, IOException {
 		int event;
-        boolean arraySize=false;
+        boolean inRecord=false;
 		String recordId="";
 		String listId="";
 		String titleId="";
@@ -44,7 +44,7 @@ public class ParsingSpecialPromo {
         	// Depth 2 means a direct child of the root. Deeper r elements neither open nor close a
         	// record. Every field is cleared so nothing leaks from the previous promo.
         	if (event == XmlPullParser.START_TAG && name.equals("r") && myParser.getDepth()==2) {
-        		arraySize=true;
+        		inRecord=true;
         		recordId="";
                 listId="";
                 titleId="";
@@ -59,7 +59,7 @@ public class ParsingSpecialPromo {
                 thumbnail="";
                 redeem="";
         		
-        	} else if ("ri".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	} else if ("ri".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
                 // Field tags match at any depth while a record is open. Only a TEXT event right
                 // after the start tag is taken, so an empty element or one that starts with a
                 // child element leaves the field empty. A repeated field keeps its last value.
@@ -68,75 +68,75 @@ public class ParsingSpecialPromo {
                         recordId = myParser.getText();
                         Log.d("ri", recordId);
                 }
-        	}else if ("lid".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	}else if ("lid".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
                 event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                         listId = myParser.getText();
                 }
-        	}else if ("tid".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	}else if ("tid".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
                 event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                         titleId = myParser.getText();
                 }
-        	}else if ("pid".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	}else if ("pid".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
                 event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                         pid = myParser.getText();
                 }
-            } else if ("t".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+            } else if ("t".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
                 event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                         title = myParser.getText();
                 }
-			} else if ("iu".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+			} else if ("iu".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
 				event = myParser.next();
 				if (event == XmlPullParser.TEXT) {
 					imgeUrl = myParser.getText();
 				}
-			} else if ("desc".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+			} else if ("desc".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
                         event = myParser.next();
                         if (event == XmlPullParser.TEXT) {
                                 desc = myParser.getText();
                         }
-        	}else if ("nlu".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	}else if ("nlu".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
                 event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                         notifLinkUrl = myParser.getText();
                 }
-        	}else if ("nlid".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	}else if ("nlid".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
                 event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                         notifLinkId = myParser.getText();
                 }
-        	}else if ("nms".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	}else if ("nms".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
                 event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                         notifMessage = myParser.getText();
                 }
-        	}else if ("phone".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	}else if ("phone".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
                 event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                         phone = myParser.getText();
                 }        		
-        	}else if ("thumbnail".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	}else if ("thumbnail".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
                 event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                         thumbnail = myParser.getText();
                 }        		
-        	}else if ("redeem".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	}else if ("redeem".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
                 event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                         redeem = myParser.getText();
                 }
-            } else if (event == XmlPullParser.END_TAG && name.equals("r") && arraySize && myParser.getDepth()==2  ) {
-                arraySize = false;
+            } else if (event == XmlPullParser.END_TAG && name.equals("r") && inRecord && myParser.getDepth()==2  ) {
+                inRecord = false;
 				// Every argument is a String, so the order must follow the constructor exactly.
 				// Swapping two arguments still compiles and silently mislabels the data.
 				SpecialPromo_Object item = new SpecialPromo_Object(recordId, listId, titleId, pid, title, imgeUrl,desc, notifLinkUrl, notifLinkId, notifMessage, phone, thumbnail,redeem);
-                TO.add(item);
+                items.add(item);
         	}
         }
-	return TO;
+	return items;
 
 	}
 }

@@ -20,10 +20,10 @@ public class ParsingWatchWin {
 	/**
 	 * Results accumulate across calls on the same instance.
 	 */
-	ArrayList<ObjectWatchWin>TO = new ArrayList<ObjectWatchWin>();
+	ArrayList<ObjectWatchWin>items = new ArrayList<ObjectWatchWin>();
 	public ArrayList<ObjectWatchWin> getArrayListObject(XmlPullParser myParser, InputStream inputStream)throws XmlPullParserException, IOException {
 		int event;
-		boolean arraySize=false;
+		boolean inRecord=false;
 		String recordId = "";
 		String listId = "";
         String title="";
@@ -39,7 +39,7 @@ public class ParsingWatchWin {
         	// The root is depth 1, so only its direct r children open a record. Nested r elements
         	// do not reset the fields or store anything.
         	if (event == XmlPullParser.START_TAG && name.equals("r") && myParser.getDepth()==2) {
-        		arraySize = true;
+        		inRecord = true;
         		recordId = "";
         		listId = "";
         		title = "";
@@ -48,7 +48,7 @@ public class ParsingWatchWin {
         		notifLinkId="";
         		notifLinkParam="";
         		notifMessage="";
-        	} else if ("ri".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	} else if ("ri".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
         		// Field tags match at any depth while a record is open, and a repeated field keeps
         		// its last value. Only text directly after the start tag is read, so <ri/> leaves
         		// recordId empty.
@@ -58,51 +58,51 @@ public class ParsingWatchWin {
                 	Log.d("ri", recordId);
     				}
         	}
-        	else if ("lid".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        	else if ("lid".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
         		event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                 	listId = myParser.getText();    				
     				}
-        		} else if ("t".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        		} else if ("t".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
 				event = myParser.next();
 				if (event == XmlPullParser.TEXT) {
 					title = myParser.getText();
 				}
-			} else if ("nlt".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+			} else if ("nlt".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
 				event = myParser.next();
 				if (event == XmlPullParser.TEXT) {
 					notifLinkTitle = myParser.getText();
 				}
-			}else if ("nlu".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+			}else if ("nlu".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
 				event = myParser.next();
 				if (event == XmlPullParser.TEXT) {
 					notifLinkUrl = myParser.getText();    				
     				}   			
 
-        		} else if ("nlid".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        		} else if ("nlid".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
         		event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                 	notifLinkId = myParser.getText();    				
     				}
-        		} else if ("nlp".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        		} else if ("nlp".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
 
         		event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                 	notifLinkParam = myParser.getText();                	
     				}
-        		} else if ("nms".equals(name) && arraySize && event==XmlPullParser.START_TAG) {
+        		} else if ("nms".equals(name) && inRecord && event==XmlPullParser.START_TAG) {
         		event = myParser.next();
                 if (event == XmlPullParser.TEXT) {
                 	notifMessage = myParser.getText();    				
     				}
-        	} else if (event == XmlPullParser.END_TAG && name.equals("r") && arraySize && myParser.getDepth()==2) {
+        	} else if (event == XmlPullParser.END_TAG && name.equals("r") && inRecord && myParser.getDepth()==2) {
         		// All eight arguments are Strings, so their order must match the ObjectWatchWin
         		// constructor. A mismatch compiles but mislabels fields.
-        		arraySize = false;
+        		inRecord = false;
         		ObjectWatchWin item = new ObjectWatchWin(recordId, listId, title,notifLinkTitle,notifLinkUrl,notifLinkId,notifLinkParam,notifMessage);
-        		TO.add(item);
+        		items.add(item);
         	}
         }
-	return TO;
+	return items;
 }
 }

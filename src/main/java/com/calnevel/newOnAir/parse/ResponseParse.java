@@ -14,13 +14,13 @@ import org.xmlpull.v1.XmlPullParserException;
  * Builds one ResponseObject per r element from its status and message text.
  */
 public class ResponseParse {
-	ArrayList<ResponseObject> TO = new ArrayList<ResponseObject>();
+	ArrayList<ResponseObject> items = new ArrayList<ResponseObject>();
 	public ArrayList<ResponseObject> getArrayListObject(
 			XmlPullParser myParser, InputStream stream)
 			throws XmlPullParserException, IOException {
 
 		int event;
-		boolean arraySize = false;
+		boolean inRecord = false;
 		String status = "";
 		String message = "";
 
@@ -29,16 +29,16 @@ public class ResponseParse {
 			String name = myParser.getName();
 			// Any r start tag, at any depth, opens a record and clears both fields.
 			if (event == XmlPullParser.START_TAG && name.equals("r")) {
-				arraySize = true;
+				inRecord = true;
 				status = "";
 				message = "";
-			} else if ("status".equals(name) && arraySize
+			} else if ("status".equals(name) && inRecord
 					&& event == XmlPullParser.START_TAG) {
 				event = myParser.next();
 				if (event == XmlPullParser.TEXT) {
 					status = myParser.getText();
 				}
-			} else if ("messsage".equals(name) && arraySize
+			} else if ("messsage".equals(name) && inRecord
 					&& event == XmlPullParser.START_TAG) {
 				// Message text is read only from an element named messsage with three s. An
 				// element spelled message is ignored and leaves message empty.
@@ -47,13 +47,13 @@ public class ResponseParse {
 					message = myParser.getText();
 				}
 			} else if (event == XmlPullParser.END_TAG && name.equals("r")
-					&& arraySize) {
+					&& inRecord) {
 				// A record without status or message text is still stored, with empty strings.
-				arraySize = false;
+				inRecord = false;
 				ResponseObject item = new ResponseObject(status, message);
-				TO.add(item);
+				items.add(item);
 			}
 		}
-		return TO;
+		return items;
 	}
 }

@@ -18,10 +18,10 @@ public class UserParse {
 	/**
 	 * Results accumulate across calls on the same instance.
 	 */
-	ArrayList<UserObject> TO = new ArrayList<UserObject>();
+	ArrayList<UserObject> items = new ArrayList<UserObject>();
 	public ArrayList<UserObject> getArrayListObject(XmlPullParser myParser,InputStream stream) throws XmlPullParserException, IOException {
 		int event;
-		boolean arraySize = false;
+		boolean inRecord = false;
 
 		String username = "";
 		String fullname = "";
@@ -38,7 +38,7 @@ public class UserParse {
 			// An r start tag at any depth opens a record. Clearing every field keeps one user's
 			// values out of the next.
 			if(event==XmlPullParser.START_TAG && name.equals("r")){
-				arraySize=true;
+				inRecord=true;
 				username = "";
 				fullname = "";
 				email = "";
@@ -47,50 +47,50 @@ public class UserParse {
 				idcard = "";
 				indovision = "";
 				
-			}else if	("username".equals(name) && arraySize && event==XmlPullParser.START_TAG){
+			}else if	("username".equals(name) && inRecord && event==XmlPullParser.START_TAG){
 				// Only a TEXT event directly after the start tag is read. An empty element like
 				// <email/> leaves the field empty, and a repeated tag keeps its last value.
 				event=myParser.next();
 				if(event==XmlPullParser.TEXT){
 					username=myParser.getText();					
 				}				
-			}else if ("fullname".equals(name) && arraySize && event==XmlPullParser.START_TAG){
+			}else if ("fullname".equals(name) && inRecord && event==XmlPullParser.START_TAG){
 				event=myParser.next();
 				if(event==XmlPullParser.TEXT){
 					fullname=myParser.getText();					
 				}				
-			}else if ("email".equals(name) && arraySize && event==XmlPullParser.START_TAG){
+			}else if ("email".equals(name) && inRecord && event==XmlPullParser.START_TAG){
 				event=myParser.next();
 				if(event==XmlPullParser.TEXT){
 					email=myParser.getText();					
 				}
-			}else if ("phone".equals(name) && arraySize && event==XmlPullParser.START_TAG){			
+			}else if ("phone".equals(name) && inRecord && event==XmlPullParser.START_TAG){			
 				event=myParser.next();
 				if(event==XmlPullParser.TEXT){
 					phone=myParser.getText();					
 				}
-			}else if ("gender".equals(name) && arraySize && event==XmlPullParser.START_TAG){			
+			}else if ("gender".equals(name) && inRecord && event==XmlPullParser.START_TAG){			
 				event=myParser.next();
 				if(event==XmlPullParser.TEXT){
 					gender=myParser.getText();					
 				}
-			}else if ("idcard".equals(name) && arraySize && event==XmlPullParser.START_TAG){			
+			}else if ("idcard".equals(name) && inRecord && event==XmlPullParser.START_TAG){			
 				event=myParser.next();
 				if(event==XmlPullParser.TEXT){
 					idcard=myParser.getText();					
 				}			
-			}else if ("indovision".equals(name) && arraySize && event==XmlPullParser.START_TAG){			
+			}else if ("indovision".equals(name) && inRecord && event==XmlPullParser.START_TAG){			
 				event=myParser.next();
 				if(event==XmlPullParser.TEXT){
 					indovision=myParser.getText();					
-				}			}else if(event==XmlPullParser.END_TAG && name.equals("r") && arraySize){
+				}			}else if(event==XmlPullParser.END_TAG && name.equals("r") && inRecord){
 				// All seven arguments are Strings, so their order must follow the UserObject
 				// constructor. Swapping two still compiles.
-				arraySize=false;
+				inRecord=false;
 				UserObject item = new UserObject(username,fullname,email,phone,gender,idcard,indovision);
-				TO.add(item);
+				items.add(item);
 			}			
 		}
-		return TO;	
+		return items;	
 	}
 }

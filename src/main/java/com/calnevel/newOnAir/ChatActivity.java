@@ -197,7 +197,7 @@ public class ChatActivity extends Activity {
     		loginDialog.setRoomName(roomName);
     		loginDialog.show();
     	}else{
-    		new ChatForceLog().execute(new String[]{roomId,roomName});	
+    		new ChatForceLog().execute(roomId, roomName);	
     	}
     }
     //-------------------------------------------------------------------------    
